@@ -51,14 +51,14 @@ public final class Mp4Writer {
         file = new File(path);
         File dir = file.getParentFile();
         if (dir != null && !dir.exists()) dir.mkdirs();
-        raf = new RandomAccessFile(file, "");
+        raf = new RandomAccessFile(file, "rw");
         raf.setLength(0L);
         try {
             // 先落 ftyp；moov 要流结束后才能生成，放在 mdat 之后
             writeFtyp();
             mdatSizePos = written;
             // 先占 mdat 头，finish() 时回填真实大小
-            writeBytes(new byte[]{}, 0, 8);
+            writeBytes(new byte[]{0, 0, 0, 0, 'm', 'd', 'a', 't'}, 0, 8);
             mdatDataStart = written;
         } catch (IOException e) {
             closeQuietly();
@@ -304,7 +304,7 @@ public final class Mp4Writer {
     }
 
     private Box buildMvhd(long duration) {
-        Box b = new Box("");
+        Box b = new Box("mvhd");
         b.bigEndian()
                 .u32(0)              // v0 + flags
                 .u32(0)              // creation
@@ -326,7 +326,7 @@ public final class Mp4Writer {
     }
 
     private Box buildTkhd(long duration) {
-        Box b = new Box("");
+        Box b = new Box("tkhd");
         b.bigEndian()
                 .u32(0x00000007L)    // enabled | in_movie | in_preview
                 .u32(0)              // creation
@@ -351,7 +351,7 @@ public final class Mp4Writer {
     private Box buildMdia(long totalDur, int[] durations) {
         Box mdia = new Box("mdia");
 
-        Box mdhd = new Box("");
+        Box mdhd = new Box("mdhd");
         mdhd.bigEndian()
                 .u32(0)              // v0
                 .u32(0).u32(0)       // creation/modification
@@ -361,17 +361,17 @@ public final class Mp4Writer {
                 .u16(0);
         mdia.add(mdhd);
 
-        Box hdlr = new Box("");
+        Box hdlr = new Box("hdlr");
         hdlr.bigEndian()
                 .u32(0)              // v0
                 .u32(0)              // pre-defined
                 .fourcc("vide")
                 .u32(0).u32(0).u32(0)// reserved x3
-                .bytes(new byte[]{});
+                .bytes(new byte[]{0});
         mdia.add(hdlr);
 
         Box minf = new Box("minf");
-        Box vmhd = new Box("");
+        Box vmhd = new Box("vmhd");
         vmhd.bigEndian().u32(1).u16(0).u16(0).u16(0).u16(0);
         minf.add(vmhd);
         Box dref = new Box("dref");
@@ -389,12 +389,12 @@ public final class Mp4Writer {
 
     private Box buildStbl(int[] durations) {
         int n = count;
-        Box stbl = new Box("");
+        Box stbl = new Box("stbl");
 
         // stsd + avc1 + avcC
-        Box avcc = new Box("");
+        Box avcc = new Box("avcC");
         avcc.raw(buildAvcC());
-        Box avc1 = new Box("");
+        Box avc1 = new Box("avc1");
         avc1.bigEndian()
                 .zeros(6)            // reserved
                 .u16(1)              // data_reference_index
@@ -410,7 +410,7 @@ public final class Mp4Writer {
                 .u16(0x0018)         // depth
                 .u16(0xFFFF);        // pre-defined
         avc1.add(avcc);
-        Box stsdBody = new Box("");
+        Box stsdBody = new Box("stsd");
         stsdBody.bigEndian().u32(0).u32(1);   // v0 + entry count 1
         stsdBody.add(avc1);
         stbl.add(stsdBody);
@@ -426,7 +426,7 @@ public final class Mp4Writer {
                 runN++;
             }
         }
-        Box stts = new Box("");
+        Box stts = new Box("stts");
         Be s = stts.bigEndian().u32(0).u32(runN);
         int idx = 0;
         while (idx < n) {
@@ -445,7 +445,7 @@ public final class Mp4Writer {
             if (keyFlags[i]) keys++;
         }
         if (keys > 0) {
-            Box stss = new Box("");
+            Box stss = new Box("stss");
             Be k = stss.bigEndian().u32(0).u32(keys);
             for (int i = 0; i < n; i++) {
                 if (keyFlags[i]) k.u32(i + 1);
@@ -454,12 +454,12 @@ public final class Mp4Writer {
         }
 
         // stsc：1 chunk 含全部样本
-        Box stsc = new Box("");
+        Box stsc = new Box("stsc");
         stsc.bigEndian().u32(0).u32(1).u32(1).u32(n).u32(1);
         stbl.add(stsc);
 
         // stsz：按样本大小
-        Box stsz = new Box("");
+        Box stsz = new Box("stsz");
         Be szb = stsz.bigEndian().u32(0).u32(0).u32(n);
         for (int i = 0; i < n; i++) szb.u32(sizes[i]);
         stbl.add(stsz);
@@ -500,8 +500,8 @@ public final class Mp4Writer {
                 .u32(0x00000200L)
                 .fourcc("isom")
                 .fourcc("iso2")
-                .fourcc("")
-                .fourcc("");
+                .fourcc("avc1")
+                .fourcc("mp41");
         byte[] b = ftyp.bytes();
         writeBytes(b, 0, b.length);
     }
