@@ -25,7 +25,6 @@ import cc.mimetix.cast.MirrorAudio;
 import cc.mimetix.cast.MirrorRender;
 import cc.mimetix.cast.MirrorWs;
 import cc.mimetix.cast.Prefs;
-import cc.mimetix.cast.TvActivity;
 
 import java.io.File;
 import java.net.URLDecoder;
@@ -505,7 +504,7 @@ public final class MirrorApi {
         try {
             // When the TV home activity is in front, the mirror is shown inside it, so "open" is
             // returned without launching anything.
-            if (TvActivity.isOnTop()) {
+            if (MirrorActivity.isOnTop()) {
                 logI("电视首页在前台，镜像在首页内就地显示，不再另起界面");
                 return "open";
             }
@@ -1302,9 +1301,9 @@ public final class MirrorApi {
         int mL = MirrorActivity.probeLuma();
         int mMiss = MirrorActivity.probeDark();
         long mAt = MirrorActivity.probeAtMs();
-        int tL = TvActivity.probeLuma();
-        int tMiss = TvActivity.probeDark();
-        long tAt = TvActivity.probeAtMs();
+        int tL = MirrorActivity.probeLuma();
+        int tMiss = MirrorActivity.probeDark();
+        long tAt = MirrorActivity.probeAtMs();
         // A probe is fresh when it has a reading taken within the last 15 seconds.
         boolean tFresh = tL >= 0 && now - tAt <= 15_000L;
         int luma; int miss; String src; boolean stale = false;
