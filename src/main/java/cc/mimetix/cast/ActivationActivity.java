@@ -10,6 +10,8 @@
 package cc.mimetix.cast;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
@@ -157,6 +159,7 @@ public class ActivationActivity extends Activity {
         buildExtraUi();
         wireFocus();
 
+        if (!PrivacyGate.isAccepted(this)) askPrivacy();   // 首次启动先征得隐私同意
         askNotification();   // Android 13+ 通知权限
         askLocationOnce();   // 读取 WiFi 名称需要定位授权，只申请一次
 
@@ -493,6 +496,26 @@ public class ActivationActivity extends Activity {
         } catch (Throwable t) {
             L.e("Act", "启动服务失败", t);
         }
+    }
+
+    /** 隐私确认：同意后记下、申请权限并拉起服务；不同意则一切保持关闭。 */
+    private void askPrivacy() {
+        new AlertDialog.Builder(this)
+                .setTitle("隐私说明")
+                .setMessage("投屏需要在局域网内开启服务端口，并读取本机 IP、WiFi 名称和设备编号，"
+                        + "让手机能发现这台电视、完成卡密激活。同意后开启投屏服务；不同意则不开启任何网络功能。")
+                .setCancelable(false)
+                .setPositiveButton("同意", new DialogInterface.OnClickListener() {
+                    @Override public void onClick(DialogInterface d, int which) {
+                        PrivacyGate.accept(ActivationActivity.this);
+                        askNotification();
+                        askLocationOnce();
+                        ensureService();
+                        refresh();
+                    }
+                })
+                .setNegativeButton("不同意", null)
+                .show();
     }
 
     /** 激活状态变了 → 服务在运行就重启引擎，否则拉起服务。 */

@@ -29,11 +29,11 @@ public final class K {
         } catch (Throwable ignored) {}
     }
 
-    // ---------- 授权端点 ----------
-    public static final String API_VERIFY  = "https://admin.vendor.example/api/cast/verify";
+    // ---------- 授权端点（系统属性 cast.api.verify 可改指向，如本机的替身服务） ----------
+    public static final String API_VERIFY  = System.getProperty("cast.api.verify", "https://admin.vendor.example/api/cast/verify");
 
-    // ---------- 版本检查端点 ----------
-    public static final String API_VERSION = "https://admin.vendor.example/api/cast/version";
+    // ---------- 版本检查端点（系统属性 cast.api.version 可改指向） ----------
+    public static final String API_VERSION = System.getProperty("cast.api.version", "https://admin.vendor.example/api/cast/version");
 
     /** 30 天宽限。 */
     public static final long GRACE_MS = 30L * 24 * 3600 * 1000;

@@ -115,7 +115,7 @@ public final class License {
             // Any later failure, whether network, a non-JSON body or a JSON put, lands in the
             // catch and is reported as offline, so a malformed reply also keeps the stored
             // license.
-            String resp = U.postJson("https://license.example/api/cast/verify", body.toString(), 12000);
+            String resp = U.postJson(K.API_VERIFY, body.toString(), 12000);
             JSONObject jo = new JSONObject(resp);
             // A missing code field yields -1, which is not 0 and so counts as a rejection.
             int codeNum = jo.optInt("code", -1);

@@ -1,6 +1,6 @@
 /*
  * Reports privacy consent conservatively: it returns true only when the "state" entry of the
- * "kongcast_privacy" file equals "1".
+ * "kongcast_privacy" file equals "1", which accept writes when the user agrees.
  */
 package cc.mimetix.cast;
 
@@ -23,6 +23,12 @@ public final class PrivacyGate {
         } catch (Throwable ignore) {
             return false;
         }
+    }
+
+    /** 记下用户已同意（ActivationActivity 的隐私确认）。 */
+    public static void accept(Context ctx) {
+        ctx.getApplicationContext().getSharedPreferences(PREFS, 0)
+            .edit().putString(KEY_STATE, STATE_ACCEPTED).commit();
     }
 
     private PrivacyGate() {}

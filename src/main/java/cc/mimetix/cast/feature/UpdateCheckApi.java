@@ -123,7 +123,7 @@ public final class UpdateCheckApi {
             r.put("message", "6 小时内已检查过，这里显示的是缓存结果（force=1 可强制联网复查）");
             return r.toString();
         }
-        String raw = U.postJson("https://update-server.example/api/cast/version", "{}", 8000);
+        String raw = U.postJson(K.API_VERSION, "{}", 8000);
         JSONObject j = new JSONObject(raw);
         JSONObject d = j.optJSONObject("data");
         // Version, download and notes are looked up under alternative keys in "data" first, then
