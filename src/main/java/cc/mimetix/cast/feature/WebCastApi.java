@@ -94,7 +94,8 @@ public final class WebCastApi {
             URI uri = new URI(u);
             String sch = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase(Locale.US);
             if (!sch.equals("http") && !sch.equals("https")) return "只允许 http/https 地址";
-            String host = uri.getHost();
+            // URI gives no host for names it finds odd (127.1, my_box): take URL's reading then.
+            String host = uri.getHost() != null ? uri.getHost() : new URL(u).getHost();
             if (host == null || host.length() == 0) return "地址里没有主机名";
             return hostRule(host);
         } catch (Throwable t) {
