@@ -135,11 +135,14 @@ public final class Playback {
         if (n == 0) return "";
         int idx = -1;
         String cu = uri;
+        // 清单里的 /media/ 相对地址按当前地址的 /media/ 前面那段补全（没有就用本机 8099）。
+        int mk = cu.indexOf("/media/");
+        String base = mk > 0 ? cu.substring(0, mk) : "http://127.0.0.1:8099";
         // The first playlist entry whose url equals the current address sets the position.
         if (cu.length() > 0) {
             for (int i = 0; i < n; i++) {
                 org.json.JSONObject it = arr.optJSONObject(i);
-                if (it != null && cu.equals(it.optString("url", ""))) { idx = i; break; }
+                if (it != null && cu.equals(abs(base, it.optString("url", "")))) { idx = i; break; }
             }
         }
         if (idx < 0) idx = Prefs.ctlCur();
@@ -149,7 +152,7 @@ public final class Playback {
         if (idx < 0 || idx >= n) return "";
         org.json.JSONObject it = arr.optJSONObject(idx);
         if (it == null) return "";
-        String u = it.optString("url", "");
+        String u = abs(base, it.optString("url", ""));
         // URLs shorter than five characters count as missing.
         if (u.length() < 5) return "";
         // 记住走到哪儿了。
@@ -157,6 +160,9 @@ public final class Playback {
         L.i("Play", "\u961f\u5217\u5207\u96c6\uff1a\u7b2c " + (idx + 1) + " / " + n + " \u96c6 " + u);
         return u;
     }
+
+    /** 以 / 开头的相对地址拼上 base，其余原样。 */
+    private static String abs(String base, String u) { return u.startsWith("/") ? base + u : u; }
 
     /**
      * 本机放不了：记下原因和时间，并在允许时交给兜底。

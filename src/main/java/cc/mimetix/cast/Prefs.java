@@ -184,9 +184,10 @@ public final class Prefs {
     public static void setCtlAutoNext(boolean v)
         { ctlSp().edit().putBoolean("auto_next", v).apply(); }
     /**
-     * Returns "" when no playlist has been stored; this class has no setter for this key.
+     * Returns "" when no playlist has been stored.
      */
     public static String ctlPlaylistJson()         { return ctlSp().getString("playlist", ""); }
+    public static void setCtlPlaylistJson(String v) { ctlSp().edit().putString("playlist", v == null ? "" : v).apply(); }
     // 当前播放索引，默认 -1
     public static int ctlCur()                     { return ctlSp().getInt("cur", -1); }
     public static void setCtlCur(int v)            { ctlSp().edit().putInt("cur", v).apply(); }

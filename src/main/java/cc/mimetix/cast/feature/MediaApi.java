@@ -4,7 +4,8 @@
  * whitelist for photos, audio track selection, a stored batch cast queue, a wallpaper marker, a
  * front-end playlist and deletion. handle() routes each sub-path to one static method, which reads
  * parameters through arg()/intArg() (query first, then JSON body) and returns a JSON string.
- * Lasting state lives in one SharedPreferences file: the queue, playlist and whitelist are JSON
+ * Lasting state lives in one SharedPreferences file, except the playlist, which is kept in Prefs'
+ * playback-control store so Playback steps through it. The queue, playlist and whitelist are JSON
  * arrays rewritten whole under LOCK, while carousel state is guarded by CAR_LOCK and driven by a
  * daemon Timer. Playback itself is requested by calling /api/cast over loopback on a single
  * background thread, so cast replies only show up in later responses.
@@ -60,7 +61,6 @@ public class MediaApi {
      */
     private static final String SP = "kongcast_media";
 
-    private static final String K_PLAYLIST = "playlist";
     private static final String K_BATCH = "media_batch_queue";
     private static final String K_AUDIO_CUR = "media_audio_current";
     private static final String K_AUDIO_MODE = "media_audio_mode";
@@ -1139,7 +1139,6 @@ public class MediaApi {
 
     private static String playlist(Context ctx, String query, String body) throws Exception {
         String act = arg(query, body, "act");
-        SharedPreferences sp = sp(ctx);
         String base = baseUrl(ctx);
         JSONObject r = new JSONObject();
         String msg;
@@ -1147,7 +1146,7 @@ public class MediaApi {
         // Playlist edits run under LOCK; the playlist is written back on every successful call,
         // including a plain list.
         synchronized (LOCK) {
-            JSONArray pl = readPlaylist(sp);
+            JSONArray pl = readPlaylist();
 
             if ("add".equals(act)) {
                 // An empty name reaches the existence check as "file", because cleanName never
@@ -1199,7 +1198,7 @@ public class MediaApi {
                 return err("不认识的 act（list / add / remove / clear / sort / move）");
             }
 
-            writePlaylist(sp, pl);
+            writePlaylist(pl);
             r.put("ok", true);
             r.put("playlist", pl);
             r.put("count", pl.length());
@@ -1535,16 +1534,16 @@ public class MediaApi {
 
     // ===== 小工具：播放列表 / 队列 JSON =====
 
-    private static JSONArray readPlaylist(SharedPreferences sp) {
+    private static JSONArray readPlaylist() {
         // Empty or damaged stored text reads as an empty playlist rather than an error; readQueue
         // below behaves the same for the batch queue.
-        String s = sp.getString(K_PLAYLIST, "");
+        String s = Prefs.ctlPlaylistJson();
         if (s.length() == 0) return new JSONArray();
         try { return new JSONArray(s); } catch (Throwable t) { return new JSONArray(); }
     }
 
-    private static void writePlaylist(SharedPreferences sp, JSONArray a) {
-        sp.edit().putString(K_PLAYLIST, a.toString()).apply();
+    private static void writePlaylist(JSONArray a) {
+        Prefs.setCtlPlaylistJson(a.toString());
     }
 
     private static JSONArray readQueue(SharedPreferences sp) {
@@ -1596,16 +1595,15 @@ public class MediaApi {
     }
 
     private static void removeFromPlaylist(Context ctx, String name) {
-        SharedPreferences sp = sp(ctx);
         synchronized (LOCK) {
-            JSONArray pl = readPlaylist(sp);
+            JSONArray pl = readPlaylist();
             JSONArray n = new JSONArray();
             for (int i = 0; i < pl.length(); i++) {
                 JSONObject it = pl.optJSONObject(i);
                 if (it != null && name.equals(it.optString("name", ""))) continue;
                 n.put(pl.opt(i));
             }
-            if (n.length() != pl.length()) writePlaylist(sp, n);
+            if (n.length() != pl.length()) writePlaylist(n);
         }
     }
 
