@@ -396,8 +396,7 @@ public final class BoardApi {
         }
         sb.append("</svg>\n");
 
-        File inbox = new File(ctx.getFilesDir(), "inbox");
-        if (!inbox.exists()) inbox.mkdirs();
+        File inbox = cc.mimetix.cast.UploadApi.inbox(ctx);
         // The page number and current millisecond are in the name, so repeated exports of one page
         // get separate files; the returned url joins /media/ with this name.
         String name = "board-p" + page + "-" + System.currentTimeMillis() + ".svg";
