@@ -1623,11 +1623,12 @@ public class MediaApi {
         n = n.replaceAll("[:*?\"<>|]", "_");
         n = n.trim();
         while (n.startsWith(".")) n = n.substring(1);
-        // Over 96 characters, the stem is cut to leave room for the extension. With "jpg", room is
-        // 96-4 = 92, giving 92 characters plus ".jpg", exactly 96. Room never drops below 8.
-        if (n.length() > 96) {
+        // Over 120 characters (UploadApi's bound), the stem is cut to leave room for the extension.
+        // With "jpg", room is 120-4 = 116, giving 116 characters plus ".jpg", exactly 120. Room never
+        // drops below 8.
+        if (n.length() > 120) {
             String e = ext(n);
-            int room = 96 - (e.length() + 1);
+            int room = 120 - (e.length() + 1);
             if (room < 8) room = 8;
             String base = n.substring(0, Math.min(room, n.length()));
             n = base + (e.length() > 0 ? "." + e : "");
