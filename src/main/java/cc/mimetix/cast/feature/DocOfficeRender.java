@@ -69,7 +69,6 @@ public final class DocOfficeRender {
      * Elsewhere, elements are matched by local name alone through local().
      */
     private static final String WORDML_NS = "http://schemas.openxmlformats.org/wordprocessingml/2006/main";
-    private static final String DRAWINGML_NS = "http://schemas.openxmlformats.org/drawingml/2006/main";
     private static final String PRESENTATIONML_NS = "http://schemas.openxmlformats.org/presentationml/2006/main";
     private static final String RELATIONSHIPS_NS = "http://schemas.openxmlformats.org/officeDocument/2006/relationships";
 
@@ -141,12 +140,10 @@ public final class DocOfficeRender {
             // A fresh counter of image bytes, shared by every image in the document for the
             // MAX_IMG_TOTAL check.
             walkDocx(out, body, styleHeadings, rels, new int[1], 0);
-            out.out.append("</div>");
         } catch (Throwable t) {
             // Throwable is caught, so even errors raised mid-walk keep whatever HTML was already
             // produced.
             note = addProblem(note, "docx 解析中断：" + brief(t));
-            out.out.append("</div>");
         } finally {
             closeZip(zip);
         }
@@ -533,8 +530,9 @@ public final class DocOfficeRender {
             StringBuilder style = new StringBuilder();
             Element pPr = firstChild(p, "pPr");
             if (pPr != null) {
-                // Reads algn in the DrawingML namespace; l or a missing value adds nothing.
-                String algn = pPr.getAttributeNS(DRAWINGML_NS, "algn");
+                // DrawingML attributes are unprefixed, so they are read without a namespace; l or a
+                // missing value adds nothing.
+                String algn = pPr.getAttribute("algn");
                 if ("ctr".equals(algn)) {
                     style.append("text-align:center;");
                 } else if ("r".equals(algn)) {
@@ -556,15 +554,15 @@ public final class DocOfficeRender {
                     StringBuilder rstyle = new StringBuilder();
                     Element rPr = firstChild(run, "rPr");
                     if (rPr != null) {
-                        if ("1".equals(rPr.getAttributeNS(DRAWINGML_NS, "b"))) {
+                        if ("1".equals(rPr.getAttribute("b"))) {
                             rstyle.append("font-weight:bold;");
                         }
-                        if ("1".equals(rPr.getAttributeNS(DRAWINGML_NS, "i"))) {
+                        if ("1".equals(rPr.getAttribute("i"))) {
                             rstyle.append("font-style:italic;");
                         }
                         // sz is in hundredths of a point, so 1800 gives 18pt. Integer division
                         // turns anything under 100 into 0, which is then dropped.
-                        int sz = parseInt(rPr.getAttributeNS(DRAWINGML_NS, "sz"), 0) / 100;
+                        int sz = parseInt(rPr.getAttribute("sz"), 0) / 100;
                         if (sz > 0 && sz <= 200) {
                             rstyle.append("font-size:").append(sz).append("pt;");
                         }
@@ -578,7 +576,7 @@ public final class DocOfficeRender {
                                 for (int m = 0; m < fc.getLength(); m++) {
                                     if (fc.item(m).getNodeType() == Node.ELEMENT_NODE
                                         && "srgbClr".equals(local(fc.item(m)))) {
-                                        String hex = ((Element) fc.item(m)).getAttributeNS(DRAWINGML_NS, "val");
+                                        String hex = ((Element) fc.item(m)).getAttribute("val");
                                         if (hex != null && hex.matches("[0-9a-fA-F]{6}")) {
                                             rstyle.append("color:#").append(hex).append(";");
                                         }
