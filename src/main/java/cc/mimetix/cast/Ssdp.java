@@ -22,7 +22,6 @@ import java.net.InetSocketAddress;
 import java.net.InterfaceAddress;
 import java.net.MulticastSocket;
 import java.net.NetworkInterface;
-import java.net.SocketAddress;
 import java.net.SocketTimeoutException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -135,7 +134,7 @@ public final class Ssdp implements Runnable {
 
     // ---------- 网络 ----------
 
-    /** 先按首选 IP 绑 1900，再退到 0.0.0.0:1900；仍失败则改用 1901 兜底。 */
+    /** 先在首选 IP 的网卡上绑 1900，再退到默认网卡；仍失败则改用 1901 兜底。 */
     private synchronized boolean bind() {
         closeQuietly();
         if (core.ip != null && core.ip.length() > 0
@@ -151,17 +150,20 @@ public final class Ssdp implements Runnable {
         return false;
     }
 
-    /** 在 host:port 上绑定：host 为 null 表示绑定 0.0.0.0。 */
+    /**
+     * 绑 0.0.0.0:port：绑在单播 IP 上的套接字收不到发往 239.255.255.250 的包。host 只用来挑网卡
+     * （入组和发多播都走它），不是本机地址就算失败；host 为 null 用默认网卡。
+     */
     private boolean bindOn(String host, int port) {
         MulticastSocket s = null;
         try {
+            NetworkInterface ni = host == null ? null : NetworkInterface.getByInetAddress(InetAddress.getByName(host));
+            if (host != null && ni == null) return false;
             // Created unbound so reuse-address is set before bind, where it takes effect.
             s = new MulticastSocket(null);
             s.setReuseAddress(true);
-            SocketAddress sa = host == null
-                    ? new InetSocketAddress(port)
-                    : new InetSocketAddress(InetAddress.getByName(host), port);
-            s.bind(sa);
+            s.bind(new InetSocketAddress(port));
+            if (ni != null) s.setNetworkInterface(ni);
             // TTL 8 caps how many routers an outgoing multicast can cross.
             s.setTimeToLive(8);
             // The 2 s timeout makes receive return regularly so the loop can check poke and its
@@ -170,12 +172,12 @@ public final class Ssdp implements Runnable {
             try {
                 // A failed join still keeps the socket: it can send multicast and unicast but will
                 // not receive group traffic.
-                s.joinGroup(InetAddress.getByName("239.255.255.250"));
+                s.joinGroup(new InetSocketAddress(InetAddress.getByName("239.255.255.250"), 0), ni);
             } catch (Throwable e) {
                 L.w("Ssdp", "joinGroup 失败（继续用单播宣告）：" + e);
             }
             sock = s;
-            L.i("Ssdp", "已绑定 " + (host == null ? "0.0.0.0" : host) + ":" + port);
+            L.i("Ssdp", "已绑定 0.0.0.0:" + port + (host == null ? "" : "（网卡 " + host + "）"));
             return true;
         } catch (Throwable e) {
             // Closes a half-set-up socket so a failed attempt leaves no open port behind.
