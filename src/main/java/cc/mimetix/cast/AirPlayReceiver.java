@@ -252,7 +252,8 @@ public final class AirPlayReceiver {
                 }
             } else if (path.equals("/rate")) {
                 String value = strParam(query, "value");
-                boolean play = !("0".equals(value) || "0.0".equals(value));
+                boolean play; // 发送端发 value=0.000000 暂停，按数值比；没给或读不出按播放
+                try { play = Float.parseFloat(value) != 0f; } catch (Throwable e) { play = true; }
                 L.i("AirPlay", "发送端 " + (play ? "继续播放" : "暂停"));
                 playCommand(play ? "play" : "pause");
                 sendXml(out, 200, emptyDict());
