@@ -432,7 +432,7 @@ public class UploadApi {
         // GIF
         if (h[0]=='G' && h[1]=='I' && h[2]=='F' && h[3]=='8') return "gif";
         // BMP
-        if (h[0]=='B' && h[1]=='M' && n>=14 && h[6]==0 && h[7]==0 && h[8]==0 && h[9]==0) return "bmp";
+        if (h[0]=='B' && h[1]=='M' && n>=10 && h[6]==0 && h[7]==0 && h[8]==0 && h[9]==0) return "bmp";
         // RIFF 容器：WEBP / WAVE / AVI
         if (h[0]=='R' && h[1]=='I' && h[2]=='F' && h[3]=='F' && n>=12) {
             if (h[8]=='W' && h[9]=='E' && h[10]=='B' && h[11]=='P') return "webp";
