@@ -171,6 +171,8 @@ public final class MirrorRender {
             String bad = listen(port);
             if (bad.length() > 0) return err("端口 " + port + " 监听失败：" + bad);
             boolean fresh = s == null;
+            // 第一路开播时重新取 MirrorApi 落盘的布局（它在没有会话时只落盘、说下次开播生效）
+            if (SESS.isEmpty()) layout = null;
             if (fresh) add(sid, port); else s.port = port;
             closeIdleListeners();
             return obj("ok", true, "session", sid, "port", port, "fresh", fresh, "listening", true).toString();
@@ -316,11 +318,11 @@ public final class MirrorRender {
 
     // ======================== 布局与 Surface ========================
 
+    /** 还没定时取 MirrorApi 落盘的布局（kongcast_mirror / mirror_layout），免得 status.layout 与画面不一致 */
     public static String currentLayout() {
         String l = layout;
         Context c = l == null ? ctx() : null;
         if (c != null) {
-            // MirrorApi 把布局落在自己的配置里；重启后先跟它对齐，免得 status.layout 与画面不一致
             try { l = layout = c.getSharedPreferences("kongcast_mirror", Context.MODE_PRIVATE).getString("mirror_layout", "single"); } catch (Throwable ignore) {}
         }
         return l == null ? "single" : l;
@@ -424,8 +426,8 @@ public final class MirrorRender {
         while (!ss.isClosed()) {
             try {
                 Socket so = ss.accept();
-                if (!allowPeer(so)) {
-                    L.w("Mirror", "拒绝被安全规则拦下的设备：" + so.getInetAddress());
+                if (!allowPeer(so) || CONNS.size() >= MAX_SESSIONS) {
+                    L.w("Mirror", "拒绝手机连接（安全规则拦下或连接数已满）：" + so.getInetAddress());
                     so.close();
                     continue;
                 }
