@@ -8,6 +8,7 @@
  */
 package cc.mimetix.cast;
 
+import android.media.AudioAttributes;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
@@ -122,8 +123,11 @@ public final class MirrorAudio {
                 }
                 if (t == null) {
                     int min = AudioTrack.getMinBufferSize(RATE, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
-                    t = new AudioTrack(AudioManager.STREAM_MUSIC, RATE, AudioFormat.CHANNEL_OUT_STEREO,
-                            AudioFormat.ENCODING_PCM_16BIT, Math.max(min, CHUNK * 8), AudioTrack.MODE_STREAM);
+                    t = new AudioTrack(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA)
+                            .setContentType(AudioAttributes.CONTENT_TYPE_MOVIE).build(),
+                            new AudioFormat.Builder().setSampleRate(RATE).setChannelMask(AudioFormat.CHANNEL_OUT_STEREO)
+                                    .setEncoding(AudioFormat.ENCODING_PCM_16BIT).build(),
+                            Math.max(min, CHUNK * 8), AudioTrack.MODE_STREAM, AudioManager.AUDIO_SESSION_ID_GENERATE);
                     t.play();
                     playing = true;
                 }

@@ -209,7 +209,7 @@ public final class MirrorRender {
             return obj("ok", true, "session", s.id, "online", online(s, now), "via", s.via, "port", s.port,
                     "frames", s.frames, "bytes", s.bytes, "lost", s.lost,
                     "avg_fps", s.frames > 1 && span > 0 ? Math.round((s.frames - 1) / span * 10) / 10.0 : 0.0,
-                    "fps", s.fps, "bitrate_kbps", s.kbps, "width", s.w, "height", s.h,
+                    "fps", fps(s, now), "bitrate_kbps", fps(s, now) > 0 ? s.kbps : 0, "width", s.w, "height", s.h,
                     "dec_fed", s.fed, "dec_out", s.out,
                     "dec_mode", s.dec != null ? "surface" : (s.surface != null ? "wait_idr" : "unbound"),
                     "decoder", s.decName, "dec_error", s.decErr,
@@ -245,7 +245,7 @@ public final class MirrorRender {
         for (S s : l) {
             synchronized (s) {
                 list.put(obj("session", s.id, "online", online(s, now), "slot", s.slot, "width", s.w, "height", s.h,
-                        "fps", s.fps, "idle_ms", idle(s, now), "pinned", s.pinned));
+                        "fps", fps(s, now), "idle_ms", idle(s, now), "pinned", s.pinned));
             }
         }
         return obj("ok", true, "layout", currentLayout(), "visible", surfaceCount(), "count", l.size(),
@@ -315,6 +315,9 @@ public final class MirrorRender {
     private static boolean online(S s, long now) { return s.lastRx > 0 && now - s.lastRx < OFFLINE_MS; }
 
     private static long idle(S s, long now) { return now - (s.lastRx > 0 ? s.lastRx : s.created); }
+
+    /** 最近一秒窗口的帧率；超过 2 秒没来视频就算 0 */
+    private static int fps(S s, long now) { return now - s.winAt > 2000 ? 0 : s.fps; }
 
     // ======================== 布局与 Surface ========================
 
@@ -642,7 +645,7 @@ public final class MirrorRender {
             s.dec = d;
             s.needKey = true;
             s.decErr = "";
-            try { s.decName = d.getName(); } catch (Throwable ignore) {}
+            try { s.decName = java.util.Objects.toString(d.getName(), ""); } catch (Throwable ignore) {}
             final MediaCodec fd = d;
             spawn("mirror-dec", () -> drain(s, fd));
         } catch (Throwable t) {
@@ -884,7 +887,7 @@ public final class MirrorRender {
                 d = MediaCodec.createDecoderByType("video/avc");
                 d.configure(avcFormat(sp, pp, wh == null ? 0 : wh[0], wh == null ? 0 : wh[1]), null, null, 0);
                 d.start();
-                try { dn = d.getName(); } catch (Throwable ignore) {}
+                try { dn = java.util.Objects.toString(d.getName(), ""); } catch (Throwable ignore) {}
                 MediaCodec.BufferInfo bi = new MediaCodec.BufferInfo();
                 long end = System.currentTimeMillis() + 3000;
                 for (int i = 0; i < aus.size() && i < TEST_AUS && System.currentTimeMillis() < end; i++) {

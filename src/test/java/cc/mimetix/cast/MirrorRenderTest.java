@@ -58,7 +58,7 @@ public class MirrorRenderTest {
     }
 
     @Test public void startThroughWsPortThenPhoneFramesAreCountedDecodedAndQueued() throws Exception {
-        MirrorWs.ensure(app);
+        assertEquals("已在监听 9011", MirrorWs.ensure(app));
         JSONObject st = new JSONObject(get("http://127.0.0.1:9011/api/start?port=19310&ip=10.0.0.7"));
         String sid = st.getString("session");
         assertTrue(st.getJSONObject("render").getBoolean("ok"));
@@ -110,7 +110,7 @@ public class MirrorRenderTest {
 
     @Test public void webSocketPusherReachesSubscriberWithConfigAndAnnexBFrames() throws Exception {
         assertTrue(MirrorRender.start("w", 19312).contains("\"ok\":true"));
-        MirrorWs.ensure(app);
+        assertEquals("已在监听 9011", MirrorWs.ensure(app));
         try (Socket sub = ws("w"); Socket push = ws("w")) {
             send(sub, 1, "{\"act\":\"sub\",\"session\":\"w\"}".getBytes(StandardCharsets.UTF_8));
             assertFalse(new JSONObject(new String(read(sub), StandardCharsets.UTF_8)).getBoolean("have_csd"));
@@ -249,7 +249,7 @@ public class MirrorRenderTest {
                 + "Connection: Upgrade\r\nSec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n")
                 .getBytes(StandardCharsets.US_ASCII));
         String head = "";
-        while (!head.endsWith("\r\n\r\n")) head += (char) s.getInputStream().read();
+        for (int ch = 0; ch >= 0 && !head.endsWith("\r\n\r\n"); head += (char) ch) ch = s.getInputStream().read();
         assertTrue(head, head.startsWith("HTTP/1.1 101"));
         return s;
     }
