@@ -30,6 +30,7 @@ public class SecurityWebCastTest {
         assertTrue(SecurityApi.allowed(ctx, "192.168.1.30"));
         assertTrue(SecurityApi.allowed(ctx, "::ffff:192.168.1.30"));
         assertFalse(SecurityApi.allowed(ctx, "192.168.1.31"));
+        Prefs.setRequirePin(false);
     }
 
     @Test public void outboundGuardPassesLanAndWebHostsAndRefusesThisMachineAndSpecialAddresses() {

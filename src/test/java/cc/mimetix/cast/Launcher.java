@@ -1,0 +1,68 @@
+package cc.mimetix.cast;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Service;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The start (mvn -Pstart test): runs the app under Robolectric as Android would. It creates App from
+ * the manifest, launches ActivationActivity as the TV's home screen does, accepts the privacy prompt
+ * (the one thing it does for the user), then idles the main looper in step with real time and starts
+ * each activity and service the app asks Android to start, with the intent it was given. It runs
+ * until stopped. Left out of the normal test run by its name.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launcher {
+
+    @Test
+    public void run() throws Exception {
+        ShadowLog.stream = System.out;
+        Application app = RuntimeEnvironment.getApplication();
+        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
+        Robolectric.buildActivity(ActivationActivity.class, home).setup();
+        AlertDialog privacy = ShadowAlertDialog.getLatestAlertDialog();
+        if (privacy != null && privacy.isShowing()) privacy.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        System.out.println("控制台 http://127.0.0.1:" + K.WEB_PORT + "/ （Ctrl-C 停止）");
+        ShadowApplication sa = shadowOf(app);
+        Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+        int startId = 0;
+        while (true) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Intent it;
+            while ((it = sa.getNextStartedService()) != null) {
+                Class<? extends Service> cls = Class.forName(it.getComponent().getClassName()).asSubclass(Service.class);
+                ServiceController<? extends Service> sc = services.get(cls);
+                if (sc != null && shadowOf(sc.get()).isStoppedBySelf()) sc.destroy();
+                if (sc == null || shadowOf(sc.get()).isStoppedBySelf()) services.put(cls, sc = Robolectric.buildService(cls, it).create());
+                sc.withIntent(it).startCommand(0, ++startId);
+            }
+            while ((it = sa.getNextStartedActivity()) != null) {
+                // An implicit intent (system settings and the like) opens another app: nothing here runs it.
+                if (it.getComponent() == null) { System.out.println("系统界面（不在本应用）：" + it); continue; }
+                Class<? extends Activity> cls = Class.forName(it.getComponent().getClassName()).asSubclass(Activity.class);
+                Robolectric.buildActivity(cls, it).setup();
+            }
+        }
+    }
+}
