@@ -111,6 +111,7 @@ public class WebServerTest {
         assertEquals(206, c.getResponseCode());
         assertEquals("tv", new String(c.getInputStream().readAllBytes(), "UTF-8"));
         assertFalse(new JSONObject(http("POST", "/api/upload?name=fake.mp4", "not a video")[1]).getBoolean("ok"));
+        assertEquals("404", http("GET", "/media/..%2Fshared_prefs%2Fkongcast.xml", null)[0]);
     }
 
     @Test public void castNeedsLicenceAndPastTheGateOpensThePlayer() throws Exception {
