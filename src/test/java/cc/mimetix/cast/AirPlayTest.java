@@ -98,7 +98,7 @@ public class AirPlayTest {
     }
 
     /** Waits for CastService's rebuild worker, then runs what it posted to the main looper. */
-    static void settle() {
+    public static void settle() {
         for (int i = 0; i < 300; i++) {
             boolean busy = false;
             for (Thread t : Thread.getAllStackTraces().keySet()) busy |= t.getName().equals("kongcast-restart");

@@ -9,13 +9,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Boot resume with nothing saved, and the native-receiver probe on a device that has none. */
+/** Boot resume with nothing saved and with a saved entry, and the native-receiver probe on a device that has none. */
 @RunWith(RobolectricTestRunner.class)
 public class BootProbeTest {
 
     @Test public void resumeLastWithNothingSavedSaysSo() {
         String r = CollabApi.resumeLast(RuntimeEnvironment.getApplication());
         assertTrue(r, r.startsWith("没有可续投的内容"));
+    }
+
+    /** The saved entry (a /media/ address relative to the console) reaches /api/cast, which answers the licence gate. */
+    @Test public void resumeCastsTheSavedEntryThroughTheConsole() {
+        Prefs.init(RuntimeEnvironment.getApplication());
+        Prefs.setCtlPlaylistJson("[{\"url\":\"/media/a.mp4\",\"title\":\"第一集\"}]");
+        Prefs.setCtlCur(0);
+        WebServer web = new WebServer(RuntimeEnvironment.getApplication(), new Core());
+        web.start();
+        try {
+            assertEquals("续投失败：第一集（未激活：请先输入卡密）", CollabApi.resumeLast(RuntimeEnvironment.getApplication()));
+        } finally {
+            web.stop();
+            Prefs.setCtlPlaylistJson("");   // Prefs outlives the test's application
+        }
     }
 
     @Test public void probeFindsNoneAndClearsStaleNativeFields() {

@@ -49,6 +49,7 @@ public class WebServerTest {
         app = RuntimeEnvironment.getApplication();
         PrivacyGate.accept(app);
         svc = Robolectric.buildService(CastService.class).create();
+        AirPlayTest.settle();
     }
 
     @After public void stop() { svc.destroy(); }

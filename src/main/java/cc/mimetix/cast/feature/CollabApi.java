@@ -49,6 +49,8 @@ public final class CollabApi {
         String what = title.length() > 0 ? title : url;
         Core c = Core.I;
         int port = (c != null && c.webPort > 0) ? c.webPort : 8099;
+        // MediaApi's playlist keeps /media/ addresses relative to this TV's console.
+        if (url.startsWith("/")) url = "http://127.0.0.1:" + port + url;
         HttpURLConnection h = null;
         try {
             h = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/api/cast?url="

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
 
+import cc.mimetix.cast.AirPlayTest;
 import cc.mimetix.cast.CastService;
 import cc.mimetix.cast.Core;
 import cc.mimetix.cast.Keys;
@@ -60,6 +61,7 @@ public abstract class ConsoleCase {
         Keys.install(app);
         PrivacyGate.accept(app);
         svc = Robolectric.buildService(CastService.class).create();
+        AirPlayTest.settle();   // its first rebuild must not land after destroy, in the next test
         assertTrue("port 8099 is held by another process", Core.I.web.alive());
     }
 
