@@ -20,14 +20,18 @@ import org.robolectric.RuntimeEnvironment;
 public class MediaApiTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
 
-    /** Prefs keeps its first SharedPreferences in statics; each test starts from this app's files. */
-    @Before @After public void freshPrefs() throws Exception {
+    /** Prefs keeps its first SharedPreferences in statics: start from this app's files, leave none behind. */
+    @Before public void freshPrefs() throws Exception {
+        dropPrefs();
+        Prefs.init(ctx);
+    }
+
+    @After public void dropPrefs() throws Exception {
         for (String f : new String[] {"sp", "ctl"}) {
             Field fl = Prefs.class.getDeclaredField(f);
             fl.setAccessible(true);
             fl.set(null, null);
         }
-        Prefs.init(ctx);
         Playback.reset();
     }
 
