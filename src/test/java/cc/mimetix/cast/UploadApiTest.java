@@ -3,7 +3,6 @@ package cc.mimetix.cast;
 import static org.junit.Assert.*;
 
 import android.content.Context;
-import cc.mimetix.cast.feature.BoardApi;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -11,13 +10,12 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.function.Consumer;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** UploadApi as the console calls it: a loopback socket pair, the server end handed to receive/serve. */
+/** UploadApi as the console calls it: a loopback socket pair, the server end handed to receive. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadApiTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
@@ -43,15 +41,5 @@ public class UploadApiTest {
         assertTrue(r, r.startsWith("HTTP/1.1 200"));
         assertTrue(r, r.contains("\"magic_checked\":true"));
         assertEquals(58, new java.io.File(UploadApi.inbox(ctx), "pic.bmp").length());
-    }
-
-    @Test public void boardExportIsServedUnderMedia() throws Exception {
-        String p = "/api/f/board/";
-        BoardApi.handle(ctx, "POST", p + "open", "act=on", null);
-        assertTrue(BoardApi.handle(ctx, "POST", p + "stroke", null, "{\"p\":[0.1,0.1,0.5,0.5]}").contains("\"ok\":true"));
-        String url = new JSONObject(BoardApi.handle(ctx, "POST", p + "export", null, null)).getString("url");
-        String r = exchange(s -> UploadApi.serve(ctx, s, url, null));
-        assertTrue(r, r.startsWith("HTTP/1.1 200"));
-        assertTrue(r, r.contains("image/svg+xml") && r.contains("<polyline"));
     }
 }
