@@ -571,7 +571,7 @@ public final class AirPlayReceiver {
     // socket / HTTP 工具
     // ================================================================================
 
-    private static String readLine(InputStream in) {
+    static String readLine(InputStream in) {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         try {
             int b;

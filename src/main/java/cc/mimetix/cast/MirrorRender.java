@@ -988,17 +988,21 @@ public final class MirrorRender {
                 h.setDoOutput(true);
                 h.setRequestProperty("Content-Type", "application/json; charset=utf-8");
                 h.getOutputStream().write(json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
-                int code = h.getResponseCode();
-                agentOk = code < 400;
-                agentMsg = agentOk ? "电脑代理在线（HTTP " + code + "）" : "电脑代理回了 HTTP " + code;
+                noteAgent(h.getResponseCode(), null);
             } catch (Throwable t) {
-                agentOk = false;
-                agentMsg = "电脑代理连不上：" + brief(t);
+                noteAgent(0, t);
             } finally {
                 if (h != null) h.disconnect();
             }
         });
         return 1;
+    }
+
+    /** 记下电脑代理这次的应答（HTTP 码）或连不上的原因。 */
+    private static void noteAgent(int code, Throwable t) {
+        agentOk = t == null && code < 400;
+        agentMsg = t != null ? "连不上电脑代理：" + brief(t)
+                : agentOk ? "电脑代理在线（HTTP " + code + "）" : "电脑代理回了 HTTP " + code;
     }
 
     /** 只改内存里的代理地址，不碰网络（主线程会调） */
@@ -1022,12 +1026,9 @@ public final class MirrorRender {
         HttpURLConnection h = null;
         try {
             h = http(u);
-            int code = h.getResponseCode();
-            agentOk = code < 400;
-            agentMsg = agentOk ? "电脑代理在线（HTTP " + code + "）" : "电脑代理回了 HTTP " + code;
+            noteAgent(h.getResponseCode(), null);
         } catch (Throwable t) {
-            agentOk = false;
-            agentMsg = "连不上电脑代理：" + brief(t);
+            noteAgent(0, t);
         } finally {
             if (h != null) h.disconnect();
         }

@@ -24,7 +24,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -132,7 +131,7 @@ public class WebServer {
         try {
             sock.setSoTimeout(30_000);
             InputStream in = new BufferedInputStream(sock.getInputStream());
-            String line = readLine(in);
+            String line = AirPlayReceiver.readLine(in);
             if (line == null || line.length() == 0) { sock.close(); return; }
             String[] sp = line.split(" ");
             String method = sp[0].toUpperCase(Locale.US);
@@ -143,7 +142,7 @@ public class WebServer {
             long len = 0;
             String range = null, soapAction = "";
             String h;
-            while ((h = readLine(in)) != null && h.length() > 0) {
+            while ((h = AirPlayReceiver.readLine(in)) != null && h.length() > 0) {
                 int c = h.indexOf(':');
                 if (c <= 0) continue;
                 String k = h.substring(0, c).trim().toLowerCase(Locale.US);
@@ -612,17 +611,6 @@ public class WebServer {
 
     private static String err(String msg) {
         return "{\"ok\":false,\"message\":" + JSONObject.quote(msg) + "}";
-    }
-
-    private static String readLine(InputStream in) throws Exception {
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        int b;
-        while ((b = in.read()) >= 0 && b != '\n') {
-            if (b != '\r') bos.write(b);
-            if (bos.size() > 8192) break;
-        }
-        if (b < 0 && bos.size() == 0) return null;
-        return bos.toString("UTF-8");
     }
 
     private static void send(Socket sock, int code, String type, String body, String extra) throws Exception {

@@ -159,18 +159,20 @@ public final class WebCastApi {
         return new byte[]{(byte) (n >>> 24), (byte) (n >>> 16), (byte) (n >>> 8), (byte) n};
     }
 
+    /** 守卫不放行时的回复（不去连）；放行时返回 null。 */
+    private static JSONObject refused(String url) throws Exception {
+        String bad = outboundGuard(url);
+        if (bad.length() == 0) return null;
+        return new JSONObject().put("url", url).put("ok", false).put("message", "地址不安全，没有去连：" + bad);
+    }
+
     // ---------- check ----------
 
     /** 看一个地址的 Content-Type。 */
     private static JSONObject check(String url) throws Exception {
-        JSONObject r = new JSONObject();
-        r.put("url", url);
-        String bad = outboundGuard(url);
-        if (bad.length() > 0) {
-            r.put("ok", false);
-            r.put("message", "地址不安全，没有去连：" + bad);
-            return r;
-        }
+        JSONObject r = refused(url);
+        if (r != null) return r;
+        r = new JSONObject().put("url", url);
         Resp h = null;
         String why = "";
         try {
@@ -228,14 +230,9 @@ public final class WebCastApi {
 
     /** 抓分享页，捞出 m3u8 / mp4 链接并逐条验活。 */
     private static JSONObject resolve(String url) throws Exception {
-        JSONObject r = new JSONObject();
-        r.put("url", url);
-        String bad = outboundGuard(url);
-        if (bad.length() > 0) {
-            r.put("ok", false);
-            r.put("message", "地址不安全，没有去连：" + bad);
-            return r;
-        }
+        JSONObject r = refused(url);
+        if (r != null) return r;
+        r = new JSONObject().put("url", url);
         Resp page;
         try {
             page = open(url, "GET", PAGE_MAX);
