@@ -14,6 +14,7 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -36,7 +37,7 @@ public final class MirrorAudio {
     private static final long IDLE_MS = 5000;
 
     private static volatile boolean enabled = true;
-    private static final Set<String> MUTED = ConcurrentHashMap.newKeySet();
+    private static final Set<String> MUTED = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
     private static final Map<String, Buf> BUFS = new ConcurrentHashMap<>();
     private static Thread mixer;
     private static volatile boolean playing;

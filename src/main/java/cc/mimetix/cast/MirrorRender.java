@@ -88,7 +88,7 @@ public final class MirrorRender {
     private static final Object LOCK = new Object();
     private static final Map<String, S> SESS = new HashMap<>();
     private static final Map<Integer, ServerSocket> LISTEN = new HashMap<>();
-    private static final Set<Conn> CONNS = ConcurrentHashMap.newKeySet();
+    private static final Set<Conn> CONNS = Collections.newSetFromMap(new ConcurrentHashMap<Conn, Boolean>());
     /** 反控写出（socket 与 HTTP）都排到这条线程，调用方（含主线程）从不阻塞 */
     private static final ExecutorService OUT = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "mirror-ctl");
@@ -196,7 +196,7 @@ public final class MirrorRender {
             if (s.rec != null) finishRec(s, "会话已停止");
         }
         MirrorAudio.forget(s.id);
-        L.w("Mirror", "渲染层已停止会话 " + s.id);
+        L.i("Mirror", "渲染层已停止会话 " + s.id);
         return obj("ok", true, "stopped", true, "session", s.id, "frames", s.frames).toString();
     }
 
@@ -403,7 +403,7 @@ public final class MirrorRender {
             ss.bind(new InetSocketAddress(port));
             LISTEN.put(port, ss);
             spawn("mirror-accept-" + port, () -> acceptLoop(ss, port));
-            L.w("Mirror", "手机镜像接收已监听 " + port);
+            L.i("Mirror", "手机镜像接收已监听 " + port);
             return "";
         } catch (Throwable t) {
             return brief(t);
@@ -421,7 +421,7 @@ public final class MirrorRender {
             it.remove();
             try { e.getValue().close(); } catch (Throwable ignore) {}
             for (Conn c : CONNS) if (c.port == port) c.close();
-            L.w("Mirror", "端口 " + port + " 已无会话，停止监听");
+            L.i("Mirror", "端口 " + port + " 已无会话，停止监听");
         }
     }
 
@@ -472,7 +472,7 @@ public final class MirrorRender {
         }
         c.close();
         S s = c.s;
-        if (s != null && s.conn == c) { s.conn = null; L.w("Mirror", "手机已断开，会话 " + s.id + " 保留"); }
+        if (s != null && s.conn == c) { s.conn = null; L.i("Mirror", "手机已断开，会话 " + s.id + " 保留"); }
     }
 
     private static void onFrame(Conn c, int type, byte[] p) {
@@ -506,7 +506,7 @@ public final class MirrorRender {
         }
         synchronized (s) { s.via = "tcp"; s.needKey = true; }
         if (old != null && old != c) old.close();
-        L.w("Mirror", "手机已接入会话 " + s.id + "（端口 " + c.port + "）");
+        L.i("Mirror", "手机已接入会话 " + s.id + "（端口 " + c.port + "）");
         return s;
     }
 
@@ -774,7 +774,7 @@ public final class MirrorRender {
         r.mp4f = new File(dir, "mirror-" + stamp + "-" + safe + ".mp4");
         try { r.mp4 = new Mp4Writer(r.mp4f.getAbsolutePath()); } catch (Throwable t) { r.mp4 = null; r.err = brief(t); }
         s.rec = r;
-        L.w("Mirror", "开始录制会话 " + s.id + " → " + r.raw.getName());
+        L.i("Mirror", "开始录制会话 " + s.id + " → " + r.raw.getName());
         return null;
     }
 
@@ -823,7 +823,7 @@ public final class MirrorRender {
         if (r.mp4 != null) {
             try { r.mp4.finish(); r.mp4Ok = true; } catch (Throwable t) { r.err = "mp4 封装失败，只留下 .h264 裸流：" + brief(t); }
         }
-        L.w("Mirror", "录制结束（" + reason + "）：" + r.raw.getName() + (r.mp4Ok ? " + " + r.mp4f.getName() : ""));
+        L.i("Mirror", "录制结束（" + reason + "）：" + r.raw.getName() + (r.mp4Ok ? " + " + r.mp4f.getName() : ""));
     }
 
     private static JSONObject recJson(Rec r, boolean on, String msg) {

@@ -3,7 +3,8 @@
  * connection, one worker thread per connection, bound on all interfaces so loopback callers reach
  * it too. It serves the console page, /api/status, activation and settings (both work while
  * unlicensed), /api/cast and the playback commands under /api/f/ctl, the DLNA MediaRenderer that
- * Ssdp advertises (/description.xml and its AVTransport control), /dd.xml for DIAL, uploads and
+ * Ssdp advertises (/description.xml; AVTransport, RenderingControl on the media volume and
+ * ConnectionManager control), /dd.xml for DIAL, uploads and
  * /media through UploadApi, and every /api/f/* feature handler through its own handle(...), which
  * gets the raw path, the raw query and the body as UTF-8; a null reply means "not mine".
  */
@@ -13,6 +14,7 @@ import android.app.ActivityOptions;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -53,6 +55,8 @@ public class WebServer {
     private final Core core;
     private volatile ServerSocket server;
     private volatile Thread acceptThread;
+    /** 手机最近一次设的音量（0–100）；电视音量档仍是它换算的那一档时照原值回报。 */
+    private volatile int volume;
 
     public WebServer(Context ctx, Core core) {
         this.ctx = ctx.getApplicationContext();
@@ -64,7 +68,7 @@ public class WebServer {
                 new Thread(new Runnable() {
                     @Override public void run() {
                         Core c = Core.I;
-                        if (nativeReady(c) && pushNative(c, uri)) L.w("Web", "已转原生渲染器：" + uri);
+                        if (nativeReady(c) && pushNative(c, uri)) L.i("Web", "已转原生渲染器：" + uri);
                     }
                 }, "web-fallback").start();
             }
@@ -527,10 +531,38 @@ public class WebServer {
             out = "<Track>1</Track><TrackDuration>" + hms(Playback.durMs()) + "</TrackDuration><TrackMetaData></TrackMetaData>"
                     + "<TrackURI>" + esc(Playback.uri()) + "</TrackURI><RelTime>" + hms(Playback.posMs())
                     + "</RelTime><AbsTime>" + hms(Playback.posMs()) + "</AbsTime><RelCount>0</RelCount><AbsCount>0</AbsCount>";
+        } else if (action.equals("SetVolume")) {
+            try { volume = Math.max(0, Math.min(100, Integer.parseInt(tag(body, "DesiredVolume")))); } catch (Throwable ignored) {}
+            audio().setStreamVolume(AudioManager.STREAM_MUSIC, step(volume), 0);
+        } else if (action.equals("GetVolume")) {
+            int cur = audio().getStreamVolume(AudioManager.STREAM_MUSIC), max = audio().getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            out = "<CurrentVolume>" + (cur == step(volume) ? volume : max > 0 ? cur * 100 / max : cur) + "</CurrentVolume>";
+        } else if (action.equals("SetMute")) {
+            boolean m = truthy(tag(body, "DesiredMute"));
+            if (Build.VERSION.SDK_INT >= 23) audio().adjustStreamVolume(AudioManager.STREAM_MUSIC,
+                    m ? AudioManager.ADJUST_MUTE : AudioManager.ADJUST_UNMUTE, 0);
+            else audio().setStreamMute(AudioManager.STREAM_MUSIC, m);
+        } else if (action.equals("GetMute")) {
+            boolean m = Build.VERSION.SDK_INT >= 23 ? audio().isStreamMute(AudioManager.STREAM_MUSIC)
+                    : audio().getStreamVolume(AudioManager.STREAM_MUSIC) == 0;
+            out = "<CurrentMute>" + (m ? 1 : 0) + "</CurrentMute>";
+        } else if (action.equals("GetProtocolInfo")) {
+            out = "<Source></Source><Sink>http-get:*:video/*:*,http-get:*:audio/*:*,http-get:*:image/*:*</Sink>";
+        } else if (action.equals("GetCurrentConnectionIDs")) {
+            out = "<ConnectionIDs>0</ConnectionIDs>";
         }
         return "<?xml version=\"1.0\" encoding=\"utf-8\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" "
                 + "s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body><u:" + action + "Response xmlns:u=\""
                 + svc + "\">" + out + "</u:" + action + "Response></s:Body></s:Envelope>";
+    }
+
+    private AudioManager audio() {
+        return (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
+    }
+
+    /** DLNA 的 0–100 换成媒体音量档。 */
+    private int step(int v) {
+        return Math.round(v * audio().getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 100f);
     }
 
     private static String tag(String xml, String name) {
@@ -625,7 +657,7 @@ public class WebServer {
         sock.close();
     }
 
-    /** 控制台页面：状态、卡密激活、开关、上传、投链接。 */
+    /** 控制台页面：状态、卡密激活、开关、上传、投链接。保存只发改过的文本框（PIN 从不回显，留空不动）。 */
     private static String page() {
         return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width,initial-scale=1\">"
                 + "<title>投屏控制台</title><style>body{font-family:sans-serif;margin:16px;background:#F4F8FC;color:#1B2A3A}"
@@ -648,7 +680,7 @@ public class WebServer {
                 + "function show(j){document.getElementById('msg').textContent=j.message||'';load()}"
                 + "function post(u,o){fetch(u,{method:'POST',body:JSON.stringify(o)}).then(r=>r.json()).then(show)}"
                 + "function get(u){fetch(u).then(r=>r.json()).then(show)}"
-                + "function save(){var o={};['name','extra_subnets','log_level','pin'].forEach(k=>o[k]=v(k));"
+                + "var was={};function save(){var o={};['name','extra_subnets','log_level','pin'].forEach(k=>{if(v(k)!=(was[k]||''))o[k]=v(k)});"
                 + "['enabled','native_dmr','require_pin'].forEach(k=>o[k]=document.getElementById(k).checked);post('/api/settings',o)}"
                 + "function up(){var f=document.getElementById('file').files[0];if(!f)return;"
                 + "fetch('/api/upload?name='+encodeURIComponent(f.name),{method:'POST',body:f}).then(r=>r.json()).then(show)}"
@@ -656,6 +688,6 @@ public class WebServer {
                 + "s.name+'  '+s.ip+':8099\\n授权：'+s.license.state+' '+s.license.alert+'\\n设备编号：'+s.license.device_code"
                 + "+'\\n播放：'+s.playback.state+' '+s.playback.uri;"
                 + "['enabled','native_dmr','require_pin'].forEach(k=>document.getElementById(k).checked=s[k]);"
-                + "['extra_subnets','log_level'].forEach(k=>document.getElementById(k).value=s[k])})}load()</script></body></html>";
+                + "['name','extra_subnets','log_level'].forEach(k=>document.getElementById(k).value=was[k]=s[k])})}load()</script></body></html>";
     }
 }

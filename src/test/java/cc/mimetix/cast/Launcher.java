@@ -8,10 +8,13 @@ import android.app.Application;
 import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
@@ -28,8 +32,9 @@ import org.robolectric.shadows.ShadowLog;
  * The start (mvn -Pstart test): runs the app under Robolectric as Android would. It creates App from
  * the manifest, launches ActivationActivity as the TV's home screen does, accepts the privacy prompt
  * (the one thing it does for the user), then idles the main looper in step with real time and starts
- * each activity and service the app asks Android to start, with the intent it was given. It runs
- * until stopped. Left out of the normal test run by its name.
+ * each activity and service the app asks Android to start, with the intent it was given (a singleTop
+ * start reaches the live screen through onNewIntent, as on Android). It runs until stopped. Left
+ * out of the normal test run by its name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -39,7 +44,8 @@ public class Launcher {
         ShadowLog.stream = System.out;
         Application app = RuntimeEnvironment.getApplication();
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
-        Robolectric.buildActivity(ActivationActivity.class, home).setup();
+        List<ActivityController<? extends Activity>> screens = new ArrayList<>();   // back to front
+        screens.add(Robolectric.buildActivity(ActivationActivity.class, home).setup());
         AlertDialog privacy = ShadowAlertDialog.getLatestAlertDialog();
         if (privacy != null && privacy.isShowing()) privacy.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         System.out.println("控制台 http://127.0.0.1:" + K.WEB_PORT + "/ （Ctrl-C 停止）");
@@ -61,7 +67,26 @@ public class Launcher {
                 // An implicit intent (system settings and the like) opens another app: nothing here runs it.
                 if (it.getComponent() == null) { System.out.println("系统界面（不在本应用）：" + it); continue; }
                 Class<? extends Activity> cls = Class.forName(it.getComponent().getClassName()).asSubclass(Activity.class);
-                Robolectric.buildActivity(cls, it).setup();
+                screens.removeIf(c -> c.get().isFinishing());
+                ActivityController<? extends Activity> live = null, front = screens.isEmpty() ? null : screens.get(screens.size() - 1);
+                for (ActivityController<? extends Activity> c : screens) if (c.get().getClass() == cls) live = c;
+                boolean singleTop = (it.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+                        || app.getPackageManager().getActivityInfo(it.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
+                if (live != null && singleTop && (live == front || (it.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)) {
+                    // The live screen gets the intent (CLEAR_TOP first closes the screens above it): pause, onNewIntent, resume.
+                    while (screens.get(screens.size() - 1) != live) {
+                        ActivityController<? extends Activity> c = screens.remove(screens.size() - 1);
+                        c.get().finish();
+                        if (c.get().isResumed()) c.pause().stop();
+                        c.destroy();
+                    }
+                    if (live.get().isResumed()) live.pause(); else live.restart();
+                    live.newIntent(it).resume();
+                } else {
+                    // A new screen comes to the front; the one it covers is paused and stopped.
+                    if (front != null && front.get().isResumed()) front.pause().stop();
+                    screens.add(Robolectric.buildActivity(cls, it).setup());
+                }
             }
         }
     }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.media.AudioManager;
 
 import cc.mimetix.cast.feature.SecurityApi;
 
@@ -22,6 +23,9 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -103,6 +107,36 @@ public class WebServerTest {
         Prefs.setRequirePin(false);   // Prefs outlives the test's application: leave it as found
     }
 
+    /** The console page's own script (Rhino, fetch on the console): 保存 sends only what the user changed. */
+    @Test public void pageSaveKeepsNameAndPinTheUserLeft() throws Exception {
+        http("POST", "/api/settings", "{\"name\":\"客厅电视\",\"require_pin\":true,\"pin\":\"4321\",\"extra_subnets\":\"10.1.2.0/24\"}");
+        String page = http("GET", "/", null)[1];
+        Context cx = Context.enter();
+        try {
+            cx.setLanguageVersion(Context.VERSION_ES6);
+            Scriptable scope = cx.initStandardObjects();
+            ScriptableObject.putProperty(scope, "console", Context.javaToJS(new Console(), scope));
+            cx.evaluateString(scope, "var els={},document={getElementById:i=>els[i]||(els[i]={value:'',checked:false})};"
+                    + "function fetch(u,o){return Promise.resolve({json:()=>JSON.parse(String(console.call(u,o?o.body:null)))})}", "dom", 1, null);
+            cx.evaluateString(scope, page.substring(page.indexOf("<script>") + 8, page.indexOf("</script>")), "page", 1, null);
+            cx.processMicrotasks();
+            cx.evaluateString(scope, "els.extra_subnets.value='';save()", "user", 1, null);
+            cx.processMicrotasks();
+        } finally {
+            Context.exit();
+        }
+        assertEquals("客厅电视", Prefs.deviceName());
+        assertEquals("", Prefs.extraSubnets());
+        assertTrue(new JSONObject(http("GET", "/api/pin?pin=4321", null)[1]).getBoolean("ok"));
+        Prefs.setRequirePin(false);
+    }
+
+    public static class Console {
+        public String call(String path, String body) throws Exception {
+            return http(body == null ? "GET" : "POST", path, body)[1];
+        }
+    }
+
     @Test public void uploadThenServeWithRangeAndRefuseBadName() throws Exception {
         JSONObject up = new JSONObject(http("POST", "/api/upload?name=note.txt", "hello tv")[1]);
         assertTrue(up.getBoolean("ok"));
@@ -126,15 +160,32 @@ public class WebServerTest {
         assertEquals(Playback.NO_MEDIA, Playback.state());
     }
 
-    @Test public void dlnaControlAnswersTransportInfo() throws Exception {
-        String soap = "<s:Envelope><s:Body><u:GetTransportInfo><InstanceID>0</InstanceID></u:GetTransportInfo></s:Body></s:Envelope>";
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8099/upnp/control/AVTransport").openConnection();
+    private static String soap(String service, String action, String args) throws Exception {
+        String env = "<s:Envelope><s:Body><u:" + action + ">" + args + "</u:" + action + "></s:Body></s:Envelope>";
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8099/upnp/control/" + service).openConnection();
         c.setRequestMethod("POST");
-        c.setRequestProperty("SOAPAction", "\"urn:schemas-upnp-org:service:AVTransport:1#GetTransportInfo\"");
+        c.setRequestProperty("SOAPAction", "\"urn:schemas-upnp-org:service:" + service + ":1#" + action + "\"");
         c.setDoOutput(true);
-        c.getOutputStream().write(soap.getBytes("UTF-8"));
-        String r = new String(c.getInputStream().readAllBytes(), "UTF-8");
+        c.getOutputStream().write(env.getBytes("UTF-8"));
+        return new String(c.getInputStream().readAllBytes(), "UTF-8");
+    }
+
+    @Test public void dlnaControlAnswersTransportInfo() throws Exception {
+        String r = soap("AVTransport", "GetTransportInfo", "<InstanceID>0</InstanceID>");
         assertTrue(r.contains("<CurrentTransportState>" + Playback.state() + "</CurrentTransportState>"));
         assertTrue(http("GET", "/description.xml", null)[1].contains("<UDN>uuid:" + Core.I.udn + "</UDN>"));
+    }
+
+    /** The phone's volume slider moves the TV's media volume; ConnectionManager lists what the player takes. */
+    @Test public void dlnaVolumeMuteAndProtocolInfo() throws Exception {
+        soap("RenderingControl", "SetVolume", "<InstanceID>0</InstanceID><Channel>Master</Channel><DesiredVolume>30</DesiredVolume>");
+        assertTrue(soap("RenderingControl", "GetVolume", "<InstanceID>0</InstanceID><Channel>Master</Channel>").contains("<CurrentVolume>30</CurrentVolume>"));
+        AudioManager am = (AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE);
+        assertEquals(Math.round(30 * am.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 100f), am.getStreamVolume(AudioManager.STREAM_MUSIC));
+        soap("RenderingControl", "SetMute", "<InstanceID>0</InstanceID><Channel>Master</Channel><DesiredMute>1</DesiredMute>");
+        assertTrue(soap("RenderingControl", "GetMute", "<InstanceID>0</InstanceID><Channel>Master</Channel>").contains("<CurrentMute>1</CurrentMute>"));
+        String info = soap("ConnectionManager", "GetProtocolInfo", "");
+        assertTrue(info.contains("<Source></Source><Sink>http-get:*:video/*:*,"));
+        assertTrue(soap("ConnectionManager", "GetCurrentConnectionIDs", "").contains("<ConnectionIDs>0</ConnectionIDs>"));
     }
 }

@@ -320,7 +320,7 @@ public final class WebCastApi {
                 r.status = code;
                 r.url = u;
                 r.type = c.getContentType() == null ? "" : c.getContentType();
-                r.length = c.getContentLengthLong();
+                try { r.length = Long.parseLong(c.getHeaderField("Content-Length")); } catch (Throwable e) { r.length = -1; }
                 if (max > 0) {
                     InputStream in = code >= 400 ? c.getErrorStream() : c.getInputStream();
                     if (in != null) {
