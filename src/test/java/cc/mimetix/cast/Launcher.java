@@ -33,8 +33,8 @@ import org.robolectric.shadows.ShadowLog;
  * the manifest, launches ActivationActivity as the TV's home screen does, accepts the privacy prompt
  * (the one thing it does for the user), then idles the main looper in step with real time and starts
  * each activity and service the app asks Android to start, with the intent it was given (a singleTop
- * start reaches the live screen through onNewIntent, as on Android). It runs until stopped. Left
- * out of the normal test run by its name.
+ * start reaches the live screen through onNewIntent, as on Android; a screen that finishes is destroyed
+ * and the one beneath comes back). It runs until stopped. Left out of the normal test run by its name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -63,23 +63,22 @@ public class Launcher {
                 if (sc == null || shadowOf(sc.get()).isStoppedBySelf()) services.put(cls, sc = Robolectric.buildService(cls, it).create());
                 sc.withIntent(it).startCommand(0, ++startId);
             }
-            while ((it = sa.getNextStartedActivity()) != null) {
+            List<Intent> started = new ArrayList<>();
+            while ((it = sa.getNextStartedActivity()) != null) started.add(0, it);   // handed back newest first; Android opens them oldest first
+            while (!started.isEmpty()) {
+                it = started.remove(0);
                 // An implicit intent (system settings and the like) opens another app: nothing here runs it.
                 if (it.getComponent() == null) { System.out.println("系统界面（不在本应用）：" + it); continue; }
                 Class<? extends Activity> cls = Class.forName(it.getComponent().getClassName()).asSubclass(Activity.class);
-                screens.removeIf(c -> c.get().isFinishing());
+                close(screens);
                 ActivityController<? extends Activity> live = null, front = screens.isEmpty() ? null : screens.get(screens.size() - 1);
                 for (ActivityController<? extends Activity> c : screens) if (c.get().getClass() == cls) live = c;
                 boolean singleTop = (it.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
                         || app.getPackageManager().getActivityInfo(it.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
                 if (live != null && singleTop && (live == front || (it.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)) {
                     // The live screen gets the intent (CLEAR_TOP first closes the screens above it): pause, onNewIntent, resume.
-                    while (screens.get(screens.size() - 1) != live) {
-                        ActivityController<? extends Activity> c = screens.remove(screens.size() - 1);
-                        c.get().finish();
-                        if (c.get().isResumed()) c.pause().stop();
-                        c.destroy();
-                    }
+                    for (ActivityController<? extends Activity> c : screens.subList(screens.indexOf(live) + 1, screens.size())) c.get().finish();
+                    close(screens);
                     if (live.get().isResumed()) live.pause(); else live.restart();
                     live.newIntent(it).resume();
                 } else {
@@ -88,6 +87,19 @@ public class Launcher {
                     screens.add(Robolectric.buildActivity(cls, it).setup());
                 }
             }
+            // A screen that finished itself goes away; the one it leaves in front restarts and resumes.
+            close(screens);
+            if (!screens.isEmpty() && !screens.get(screens.size() - 1).get().isResumed()) screens.get(screens.size() - 1).restart().resume();
+        }
+    }
+
+    /** Pauses (if in front), stops and destroys each finishing screen and drops it from the stack, as Android does. */
+    private static void close(List<ActivityController<? extends Activity>> screens) {
+        for (ActivityController<? extends Activity> c : new ArrayList<>(screens)) {
+            if (!c.get().isFinishing()) continue;
+            screens.remove(c);
+            if (c.get().isResumed()) c.pause().stop();
+            c.destroy();
         }
     }
 }
