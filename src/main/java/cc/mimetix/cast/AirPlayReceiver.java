@@ -216,7 +216,7 @@ public final class AirPlayReceiver {
                 }
             }
 
-            hits++;
+            synchronized (AirPlayReceiver.class) { hits++; }
             note(method + " " + path);
             // 4) 路由
             if (path.equals("/server-info")) {
@@ -244,7 +244,9 @@ public final class AirPlayReceiver {
                 if (method.equals("GET")) {
                     sendXml(out, 200, scrubInfo());
                 } else {
-                    int ms = intParam(query, "position", 0) * 1000;
+                    // position is in seconds and may carry a fraction, e.g. 12.5 gives 12500.
+                    int ms;
+                    try { ms = (int) (Float.parseFloat(strParam(query, "position")) * 1000); } catch (Throwable e) { ms = 0; }
                     if (ms < 0) ms = 0;
                     L.i("AirPlay", "拖动到 " + ms + "ms");
                     seekTo(ms);

@@ -536,8 +536,8 @@ public class CastService extends Service {
                 }
                 try {
                     final boolean rebuilt = nativeOk;
-                    // The main-thread step always runs startEngines, even after a failed rebuild,
-                    // and restarting is cleared only after it.
+                    // The main-thread step runs startEngines while the service lives, even after a
+                    // failed rebuild, and restarting is cleared only after it.
                     handler.post(new Runnable() {
                         @Override public void run() {
                             try {
@@ -548,8 +548,10 @@ public class CastService extends Service {
                                     // 15-minute verify window now.
                                     probeVerifiedAt = System.currentTimeMillis();
                                 }
-                                startEngines();
+                                // A service destroyed while the worker ran starts nothing.
+                                if (inst == CastService.this) startEngines();
                             } catch (Throwable e) {
+                                L.e("Service", "重启引擎失败", e);
                             }
                             restarting = false;
                         }

@@ -70,11 +70,11 @@ public final class Core {
         String seedVal = "";
         try { seedVal = android.os.Build.SERIAL; } catch (Throwable ignored) {}
         String tail;
-        // Example: SERIAL "ABC12345" gives tail "2345" and the label "LumaCast-2345". A null or
-        // shorter serial falls back to the hash of name plus ip, so that label changes whenever
+        // Example: SERIAL "ABC12345" gives tail "2345" and the label "LumaCast-2345". A null,
+        // "unknown" (what Android 8 and later give apps) or shorter serial falls back to the hash of name plus ip, so that label changes whenever
         // name or ip changes. The hex form of that hash, up to 8 digits, is cut to its last 6, so
         // "1a2b3c4d" becomes "2b3c4d".
-        if (seedVal != null && seedVal.length() >= 4) {
+        if (seedVal != null && seedVal.length() >= 4 && !android.os.Build.UNKNOWN.equals(seedVal)) {
             tail = seedVal.substring(Math.max(0, seedVal.length() - 4));
         } else {
             String base = name + ip;

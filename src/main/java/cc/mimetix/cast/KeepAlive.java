@@ -354,8 +354,10 @@ public final class KeepAlive {
             JobScheduler js = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
             if (js == null) return;
             // A pending job with this id is left untouched, so repeated calls neither restart its
-            // period nor replace its settings.
-            if (js.getPendingJob(JOB_ID) != null) return;
+            // period nor replace its settings. getPendingJob exists from API 24; earlier releases
+            // look through the pending list.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { if (js.getPendingJob(JOB_ID) != null) return; }
+            else for (JobInfo j : js.getAllPendingJobs()) if (j.getId() == JOB_ID) return;
             // A persisted job survives reboots; the 15-minute period is the platform minimum, and
             // the job waits for any network connection.
             JobInfo info = new JobInfo.Builder(JOB_ID, new ComponentName(context, KeepJobService.class))

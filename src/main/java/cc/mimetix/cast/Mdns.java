@@ -19,7 +19,7 @@ import java.util.Map;
 public final class Mdns implements Runnable {
     private final Core core;
     private volatile boolean running;
-    private Thread thread;
+    private volatile Thread thread;
     private MulticastSocket sock;
     private WifiManager.MulticastLock mlock;
 
@@ -115,9 +115,11 @@ public final class Mdns implements Runnable {
      * A lastAnn of 0 forces a full announcement right after every (re)bind.
      */
     @Override public void run() {
-        long lastAnn = 0;
+        long lastAnn = 0, lastFull = 0;
         int failures = 0;
-        while (running) {
+        // A stop() followed by start() hands the loop to a new thread, so this one leaves.
+        Thread me = Thread.currentThread();
+        while (running && thread == me) {
             if (sock == null) {
                 if (!bind()) { sleep(6000); continue; }
                 lastAnn = 0;
@@ -127,7 +129,8 @@ public final class Mdns implements Runnable {
             // so only hot targets get unicast copies; on the first pass or after five minutes all
             // targets do.
             if (lastAnn == 0 || now - lastAnn >= 3000) {
-                boolean all = now - lastAnn >= 300000 || lastAnn == 0;
+                boolean all = now - lastFull >= 300000 || lastAnn == 0;
+                if (all) lastFull = now;
                 announce(all);
                 lastAnn = now;
             }
@@ -144,7 +147,7 @@ public final class Mdns implements Runnable {
                 onPacket(packet, from);
             } catch (SocketTimeoutException ignore) {
             } catch (Throwable t) {
-                if (!running) break;
+                if (!running || thread != me) break;
                 // Only the third consecutive non-timeout error closes the socket, logs and backs
                 // off 4 s before run() rebinds; a successful receive resets the count and timeouts
                 // leave it unchanged.
@@ -156,7 +159,7 @@ public final class Mdns implements Runnable {
                 }
             }
         }
-        try { if (sock != null) sock.close(); } catch (Throwable ignore) {}
+        try { if (sock != null && thread == null) sock.close(); } catch (Throwable ignore) {}
     }
 
     private void onPacket(byte[] packet, String from) {
@@ -210,15 +213,15 @@ public final class Mdns implements Runnable {
 
     /**
      * Exact, case-insensitive match of the question against each enabled service's type, instance
-     * or host. The DNS-SD meta query returns core.snapshotServices() as is.
+     * or host. The DNS-SD meta query matches every enabled service.
      */
     private List<Core.Svc> match(String q) {
         List<Core.Svc> out = new ArrayList<Core.Svc>();
         String low = q.toLowerCase(Locale.US);
-        if (low.equals("_services._dns-sd._udp.local")) return core.snapshotServices();
+        boolean meta = low.equals("_services._dns-sd._udp.local");
         for (Core.Svc sv : core.snapshotServices()) {
             if (!sv.enabled) continue;
-            if (low.equals(sv.type.toLowerCase(Locale.US))
+            if (meta || low.equals(sv.type.toLowerCase(Locale.US))
                     || low.equals(sv.instance.toLowerCase(Locale.US))
                     || low.equals(sv.host.toLowerCase(Locale.US))) out.add(sv);
         }

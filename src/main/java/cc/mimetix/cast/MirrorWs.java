@@ -24,6 +24,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.json.JSONObject;
@@ -111,7 +112,7 @@ public final class MirrorWs {
         for (Conn c : CONNS) {
             if (!c.subscriber) continue;
             if (!sid.equals(c.session)) continue;
-            c.pendingVideo = frame;
+            c.pendingVideo.set(frame);
             startSender(c);
         }
     }
@@ -125,29 +126,33 @@ public final class MirrorWs {
         try {
             Thread t = new Thread(new Runnable() {
                 @Override public void run() {
-                    while (c.senderOn.get() && c.online) {
-                        String cfg = c.pendingConfig;
+                    // A sender that a newer one replaced (unsub then sub while it slept) leaves.
+                    while (c.senderOn.get() && c.online && c.sender == Thread.currentThread()) {
+                        String cfg = c.pendingConfig.get();
                         if (cfg != null) {
-                            c.pendingConfig = null;
+                            // Cleared only if unchanged, so a newer push stays for the next round.
+                            c.pendingConfig.compareAndSet(cfg, null);
                             try { c.sendFrame(0x1, cfg.getBytes("UTF-8")); }
                             catch (Throwable e) { c.online = false; c.close(); break; }
                             continue;
                         }
-                        byte[] f = c.pendingVideo;
+                        byte[] f = c.pendingVideo.get();
                         if (f == null) {
                             // 没帧可发：小睡 4ms 再查
                             try { Thread.sleep(4); } catch (Throwable ignored) { break; }
                             continue;
                         }
-                        c.pendingVideo = null;
+                        c.pendingVideo.compareAndSet(f, null);
                         try { c.sendFrame(0x2, f); }
                         catch (Throwable e) { c.online = false; c.close(); break; }
                     }
-                    c.pendingVideo = null;
-                    c.pendingConfig = null;
+                    if (c.sender != Thread.currentThread()) return;
+                    c.pendingVideo.set(null);
+                    c.pendingConfig.set(null);
                     c.senderOn.set(false);
                 }
             }, "mirror-ws-sub");
+            c.sender = t;
             t.setDaemon(true);
             t.start();
         } catch (Throwable e) {
@@ -168,7 +173,7 @@ public final class MirrorWs {
         for (Conn c : CONNS) {
             if (!c.subscriber) continue;
             if (!sid.equals(c.session)) continue;
-            c.pendingConfig = s;
+            c.pendingConfig.set(s);
             startSender(c);
         }
     }
@@ -255,7 +260,6 @@ public final class MirrorWs {
                             "{\"ok\":false,\"message\":\"这个网页来源不允许连镜像通道\"}");
                     return;
                 }
-                c.acceptKey(wsKey);
                 c.session = param(query, "session");
                 if (c.session.length() == 0) c.session = param(query, "sid");
                 if (CONN_COUNT.incrementAndGet() > MAX_CONNS) {
@@ -264,6 +268,8 @@ public final class MirrorWs {
                             "{\"ok\":false,\"message\":\"镜像通道连接数已满，先关掉几个接收页再试\"}");
                     return;
                 }
+                // The 101 answer goes out only once the connection has a place.
+                c.acceptKey(wsKey);
                 c.counted = true;
                 CONNS.add(c);
                 L.w("MirrorWs", "浏览器已接入，会话 " + (c.session.length() == 0 ? "(待协商)" : c.session));
@@ -437,8 +443,9 @@ public final class MirrorWs {
         volatile String session = "";
         volatile boolean counted = false;
         volatile boolean subscriber = false;
-        volatile byte[] pendingVideo = null;
-        volatile String pendingConfig = null;
+        final AtomicReference<byte[]> pendingVideo = new AtomicReference<byte[]>();
+        final AtomicReference<String> pendingConfig = new AtomicReference<String>();
+        volatile Thread sender;
         final AtomicBoolean senderOn = new AtomicBoolean(false);
         // ★ write 锁。ReentrantLock 支持 tryLock(timeout) 不会无限阻塞；sendFrame 在这里尝试拿锁
         final ReentrantLock writeLock = new ReentrantLock();

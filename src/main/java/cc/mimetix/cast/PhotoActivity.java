@@ -268,8 +268,7 @@ public class PhotoActivity extends Activity {
                 if (f.exists()) {
                     java.io.FileInputStream fi = new java.io.FileInputStream(f);
                     // One read of at most 64 KB into a throwaway buffer; the bytes are not used.
-                    fi.read(new byte[64 * 1024]);
-                    fi.close();
+                    try { fi.read(new byte[64 * 1024]); } finally { fi.close(); }
                 }
             } catch (Throwable ignored) { }
         }

@@ -223,7 +223,7 @@ public class PlayerActivity extends Activity
                     player.seekTo(0); player.start();
                     Playback.report("PLAYING", 0, player.getDuration());
                     L.i("Player", "同一地址再次投屏，从头重播 " + uri);
-                } else if (surface != null && surface.getHolder().getSurface() != null) {
+                } else if (surface != null && surface.getHolder().getSurface().isValid()) {
                     L.i("Player", "同一地址再次投屏，重新起播 " + uri);
                     start(uri);
                 } else {
@@ -236,7 +236,7 @@ public class PlayerActivity extends Activity
         // surface is not ready yet.
         pendingUri = uri;
         Playback.begin(uri);
-        if (surface != null && surface.getHolder().getSurface() != null) {
+        if (surface != null && surface.getHolder().getSurface().isValid()) {
             start(uri);
         }
         // surface 还没好就先记着 pendingUri，等 surfaceCreated 起播
@@ -380,8 +380,8 @@ public class PlayerActivity extends Activity
         // 主动报一次，不必等第一个 tick
         Playback.report("PLAYING", 0, mp.getDuration());
         // The video size may already be known here, so the box is recalculated against the
-        // surface's current size.
-        layoutVideo(surface.getWidth(), surface.getHeight());
+        // whole screen area, root.
+        layoutVideo(root.getWidth(), root.getHeight());
         // ---- 进度轮询：回报状态、刷新控制条 ----
         ui.removeCallbacks(tick);
         ui.post(tick);
@@ -395,7 +395,7 @@ public class PlayerActivity extends Activity
         // The reported size can be 0×0 before a video track is known; layoutVideo then keeps the
         // full surface size.
         videoW = w; videoH = h;
-        layoutVideo(surface.getWidth(), surface.getHeight());
+        layoutVideo(root.getWidth(), root.getHeight());
     }
 
     @Override

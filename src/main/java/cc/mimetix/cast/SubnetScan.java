@@ -239,6 +239,7 @@ public final class SubnetScan {
 
     DatagramSocket rx = null;
     Set<String> seenIps = new LinkedHashSet<String>();
+    Throwable failed = null;
     try {
       // An ephemeral port is used for both sending and receiving, so replies addressed back to the
       // sender land on this socket.
@@ -277,6 +278,7 @@ public final class SubnetScan {
         markPeer(ip);
       }
     } catch (Throwable e) {
+      failed = e;
       L.w("SubnetScan", "真实扫描异常：" + e);
     } finally {
       if (rx != null) try { rx.close(); } catch (Throwable e) {}
@@ -291,7 +293,9 @@ public final class SubnetScan {
       if (!res.subnets.contains(p.subnet)) res.subnets.add(p.subnet);
     }
     res.hostCount = res.peers.size();
-    res.message = res.hostCount == 0
+    res.message = failed != null && res.hostCount == 0
+        ? "扫描没能进行：" + failed
+        : res.hostCount == 0
         ? "没收到任何回包：当前网络里没有回应 SSDP 探测的设备（或组播/定向广播被隔离）。这不代表网络不通，只代表没有能被这样发现的投屏端。"
         : "真实收到 " + res.hostCount + " 台设备的回包，分布在 " + res.subnets.size() + " 个网段。";
     L.i("SubnetScan", "真实扫描：探测 " + res.probedSubnets

@@ -83,9 +83,9 @@ public final class SubtitleOverlay extends TextView {
           if (inst != null && inst.getParent() instanceof ViewGroup) {
             ((ViewGroup) inst.getParent()).removeView(inst);
           }
-          // The existing view is reused after being removed from its old parent, so text and
-          // styling carry over to the new window.
-          inst = inst != null ? inst : new SubtitleOverlay(activity);
+          // A new view is built on this Activity, so the old one no longer holds the previous
+          // Activity; the current text is set on it below.
+          inst = new SubtitleOverlay(activity);
           FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
               WindowManager.LayoutParams.WRAP_CONTENT,
               WindowManager.LayoutParams.WRAP_CONTENT,
@@ -101,7 +101,7 @@ public final class SubtitleOverlay extends TextView {
           // previous values in place.
           instance = inst;
           host = activity;
-          if (current.length() > 0) inst.setText(current);
+          if (current.length() > 0) { inst.setText(current); inst.setVisibility(TextView.VISIBLE); }
         } catch (Throwable t) {
           L.w("T5Subtitle", "字幕层挂载失败：" + brief(t));
         }
@@ -187,7 +187,7 @@ public final class SubtitleOverlay extends TextView {
   private static String brief(Throwable t) {
     // Messages longer than 120 characters are truncated; an empty message falls back to the
     // throwable's string form.
-    String msg = t == null ? "" : String.valueOf(t.getMessage());
+    String msg = t == null || t.getMessage() == null ? "" : t.getMessage();
     if (msg.length() > 120) msg = msg.substring(0, 120);
     return msg.length() == 0 ? String.valueOf(t) : msg;
   }

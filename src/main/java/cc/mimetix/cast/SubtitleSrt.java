@@ -123,9 +123,13 @@ public final class SubtitleSrt {
       if (c.startMs <= pos) { best = mid; lo = mid + 1; }
       else hi = mid - 1;
     }
-    if (best < 0) return null;
-    Cue c = cues.get(best);
-    // pos equal to endMs already falls outside, matching the exclusive end.
-    return pos < c.endMs ? c : null;
+    // An earlier, longer cue can still cover pos after later ones ended, so the search walks back
+    // from best to the latest-starting cue that covers it.
+    for (; best >= 0; best--) {
+      Cue c = cues.get(best);
+      // pos equal to endMs already falls outside, matching the exclusive end.
+      if (pos < c.endMs) return c;
+    }
+    return null;
   }
 }

@@ -377,10 +377,12 @@ public final class U {
             }
         }
         for (int i = 0; i <= 15; i++) {
-            list.add("10.0." + i + ".255");
+            String s = "10.0." + i + ".255";
+            if (!list.contains(s)) list.add(s);
         }
         for (int i = 16; i <= 19; i++) {
-            list.add("172." + i + ".0.255");
+            String s = "172." + i + ".0.255";
+            if (!list.contains(s)) list.add(s);
         }
         return list;
     }

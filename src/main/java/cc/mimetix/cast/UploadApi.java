@@ -616,7 +616,7 @@ public class UploadApi {
     }
 
     static String brief(Throwable t) {
-        String m = t == null ? "" : String.valueOf(t.getMessage());
+        String m = t == null || t.getMessage() == null ? "" : t.getMessage();
         if (m.length() > 80) m = m.substring(0, 80);
         return m.length() == 0 ? String.valueOf(t) : m;
     }
@@ -624,7 +624,7 @@ public class UploadApi {
     static String esc(String s) {
         if (s == null) s = "";
         return s.replace("\\", "\\\\").replace("\"", "\\\"")
-                .replace("\n", " ").replace("\r", " ");
+                .replace("\n", " ").replace("\r", " ").replaceAll("[\\u0000-\\u001f]", " ");
     }
 
     private static void drain(InputStream in, int n) {

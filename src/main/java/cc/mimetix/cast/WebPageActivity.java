@@ -46,8 +46,8 @@ public final class WebPageActivity extends Activity {
     public static final String EXTRA_URL = "url";
 
     /**
-     * The instance that last reached onResume. reload reads it from any thread, hence volatile,
-     * and bails out once onDestroy has set that instance's web to null.
+     * The instance that last reached onResume, until its onDestroy clears it. reload reads it from
+     * any thread, hence volatile, and bails out once onDestroy has set that instance's web to null.
      */
     private static volatile WebPageActivity current;
     /** 是否处于前台。 */
@@ -254,7 +254,10 @@ public final class WebPageActivity extends Activity {
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         } catch (Throwable t) {
             L.w("WebPage", "WebView 初始化失败：" + t);
-            showHint("这台电视的 WebView 不可用，网页投不上来（视频直链仍可投）");
+            // Posted, because the hint is only built below.
+            ui.post(new Runnable() { @Override public void run() {
+                showHint("这台电视的 WebView 不可用，网页投不上来（视频直链仍可投）");
+            }});
         }
 
         hint = new TextView(this);
@@ -505,6 +508,7 @@ public final class WebPageActivity extends Activity {
                 web = null;
             }
         } catch (Throwable ignored) {}
+        if (current == this) current = null;
         super.onDestroy();
     }
 }

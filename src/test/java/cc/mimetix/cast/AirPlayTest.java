@@ -58,12 +58,19 @@ public class AirPlayTest {
         String pb = http(port, "GET", "/playback-info", null, new byte[0]);
         assertTrue(pb, pb.contains("<key>duration</key><real>60.0</real>")
                 && pb.contains("<key>rate</key><real>1.0</real>") && pb.contains("<key>readyToPlay</key><true/>"));
+        // A tall picture, then a wide one: the wide one fills the screen's width again.
+        ViewGroup screenRoot = root(player.get());
+        player.get().onVideoSizeChanged(null, 300, 600);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        player.get().onVideoSizeChanged(null, 1600, 900);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(screenRoot.getWidth(), screenRoot.getChildAt(0).getLayoutParams().width);
         assertTrue(Playback.command("pause", 0));
         assertEquals(Playback.PAUSED, Playback.state());
         http(port, "POST", "/scrub?position=30.5", null, new byte[0]);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));   // the player's seek lands, its tick reports
-        assertTrue(String.valueOf(Playback.posMs()), Playback.posMs() >= 30_000 && Playback.posMs() <= 31_000);
-        assertTrue(http(port, "GET", "/scrub", null, new byte[0]).contains("<key>position</key><real>30."));
+        assertTrue(String.valueOf(Playback.posMs()), Playback.posMs() >= 30_500 && Playback.posMs() <= 31_000);
+        assertTrue(http(port, "GET", "/scrub", null, new byte[0]).contains("<key>position</key><real>30.5"));
         http(port, "POST", "/stop", null, new byte[0]);
         assertTrue(player.get().isFinishing());
         assertEquals(Playback.STOPPED, Playback.state());

@@ -93,6 +93,21 @@ public class DiscoveryTest {
             assertEquals(AirPlayReceiver.port(), ((srv[4] & 255) << 8) | (srv[5] & 255));
             assertTrue(new String(rr.get(16), UTF_8).contains("deviceid=AA:BB:CC:"));
             assertEquals(4, rr.get(1).length);
+            // Android 8+ gives apps the serial "unknown"; the label then comes from name and ip.
+            String h = Integer.toHexString((c.name + c.ip).hashCode());
+            assertEquals("LumaCast-" + h.substring(Math.max(0, h.length() - 6)), c.hostLabel());
+            // The DNS-SD enumeration answers only enabled services.
+            synchronized (c.services) { for (Core.Svc sv : c.services) sv.enabled = sv.type.startsWith("_airplay"); }
+            byte[] meta = query("_services._dns-sd._udp.local");
+            s.send(new DatagramPacket(meta, meta.length, group, 5353));
+            int got = 0;
+            for (int i = 0; i < 6; i++) {
+                Map<Integer, byte[]> m = answer(s, "_services._dns-sd._udp.local");
+                if (m == null) continue;
+                got++;
+                assertTrue(new String(m.get(12), UTF_8), new String(m.get(12), UTF_8).contains("_airplay"));
+            }
+            assertTrue(got > 0);
         }
     }
 
@@ -112,6 +127,8 @@ public class DiscoveryTest {
         assertEquals("本机 192.168.5.20 · 目标网段 3/54 · 已确认异网段 1 个 · 已知对端 2 台", s.summary());
         s.refresh("192.168.5.20", "");
         assertTrue(s.knownPeerIps().isEmpty() && s.allTargets().contains("10.0.3.255"));
+        List<String> b = U.candidateBroadcasts("10.0.3.7");
+        assertEquals(new java.util.HashSet<>(b).size(), b.size());
     }
 
     /** Unicast M-SEARCH to 127.0.0.1:1900, resent until the engine has bound; the replies it got. */

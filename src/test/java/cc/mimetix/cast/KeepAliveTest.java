@@ -46,6 +46,15 @@ public class KeepAliveTest {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
+    /** A rebuild still probing the network when the service goes starts no console after it. */
+    @Test public void aRebuildThatOutlivesTheServiceStartsNothing() {
+        ServiceController<CastService> c = AirPlayTest.startService();
+        c.get().restartEngines("test");
+        c.destroy();
+        AirPlayTest.settle();
+        assertNull(Core.I.web);
+    }
+
     @Test public void alarmJobAndBootStartNothingUnlicensedAndTheAlarmRearms() {
         PrivacyGate.accept(app);
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));

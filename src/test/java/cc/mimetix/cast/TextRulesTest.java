@@ -25,5 +25,10 @@ public class TextRulesTest {
         assertEquals("second", SubtitleSrt.at(cues, 6499).text);
         assertNull(SubtitleSrt.at(cues, 6500));
         assertNull(SubtitleSrt.at(cues, 500));
+        // A long cue still shows after a shorter one that started later has ended.
+        List<SubtitleSrt.Cue> overlap = SubtitleSrt.parse("1\n00:00:01,000 --> 00:00:10,000\nlong\n\n"
+                + "2\n00:00:02,000 --> 00:00:03,000\nshort\n");
+        assertEquals("short", SubtitleSrt.at(overlap, 2500).text);
+        assertEquals("long", SubtitleSrt.at(overlap, 5000).text);
     }
 }

@@ -746,9 +746,9 @@ public class AppInstallApi
     private static String brief(Throwable t)
     {
         if (t == null) return "";
-        // A null message becomes the text "null". Longer messages are cut to 120 characters, and
-        // an empty message falls back to the throwable's toString.
-        String m = String.valueOf(t.getMessage());
+        // Longer messages are cut to 120 characters, and a null or empty message falls back to the
+        // throwable's toString.
+        String m = t.getMessage() == null ? "" : t.getMessage();
         if (m.length() > 120) m = m.substring(0, 120);
         return m.length() == 0 ? String.valueOf(t) : m;
     }

@@ -285,7 +285,7 @@ public final class AppListApi {
 
     private static String brief(Throwable t) {
         if (t == null) return "";
-        String m = String.valueOf(t.getMessage());
+        String m = t.getMessage() == null ? "" : t.getMessage();
         if (m.length() > 120) m = m.substring(0, 120);
         return m.length() == 0 ? String.valueOf(t) : m;
     }

@@ -454,7 +454,7 @@ public final class BatchApi {
     private static String err(String msg) { return "{\"ok\":false,\"message\":\"" + esc(msg) + "\"}"; }
 
     private static String esc(String s) {
-        return String.valueOf(s == null ? "" : s).replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", " ").replace("\r", " ");
+        return String.valueOf(s == null ? "" : s).replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", " ").replace("\r", " ").replaceAll("[\\u0000-\\u001f]", " ");
     }
 
     /**
@@ -462,7 +462,7 @@ public final class BatchApi {
      * `toString`.
      */
     private static String brief(Throwable t) {
-        String m = t == null ? "" : String.valueOf(t.getMessage());
+        String m = t == null || t.getMessage() == null ? "" : t.getMessage();
         if (m.length() > 120) m = m.substring(0, 120);
         return m.length() == 0 ? String.valueOf(t) : m;
     }

@@ -669,14 +669,16 @@ public final class BoardApi {
 
     private static String esc(String s) {
         if (s == null) return "";
-        // Only backslash, double quote, newline and carriage return are escaped.
-        return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
+        // Backslash, double quote, newline and carriage return are escaped; other control
+        // characters, such as tab, become spaces.
+        return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r")
+                .replaceAll("[\\u0000-\\u001f]", " ");
     }
 
     private static String brief(Throwable t) {
-        // A null message becomes the four-letter text "null". Messages are cut to 120 characters,
-        // and only an empty message falls back to the throwable's own string.
-        String m = t == null ? "" : String.valueOf(t.getMessage());
+        // Messages are cut to 120 characters, and a null or empty message falls back to the
+        // throwable's own string.
+        String m = t == null || t.getMessage() == null ? "" : t.getMessage();
         if (m.length() > 120) m = m.substring(0, 120);
         return m.length() == 0 ? String.valueOf(t) : m;
     }

@@ -201,25 +201,29 @@ public final class ClipboardApi {
             }
         }
         // Single-element arrays let the anonymous Runnable hand its result and completion flag
-        // back, since captured locals must be final; done is set and read under lock.
+        // back, since captured locals must be final; done is set and read under lock. done[1]
+        // marks a caller that has given up, after which the operation no longer runs.
         final String[] out = new String[1];
-        final boolean[] done = new boolean[1];
+        final boolean[] done = new boolean[2];
         final Object lock = new Object();
         final long postedAt = System.currentTimeMillis();
         try {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    // 排队等太久：调用方早已超时返回，丢弃这次操作
-                    if (System.currentTimeMillis() - postedAt > 2000L) return;
-                    try {
-                        out[0] = op == OP_GET ? doGet(app) : doSet(app, text);
-                    } catch (Throwable e) {
-                        out[0] = err("剪贴板操作失败：" + brief(e));
-                    } finally {
-                        // Set in finally so the waiting thread is woken even if building the error
-                        // string throws.
-                        synchronized (lock) { done[0] = true; lock.notifyAll(); }
+                    // The operation runs under lock, so the caller cannot time out halfway through.
+                    synchronized (lock) {
+                        // 排队等太久：调用方早已超时返回，丢弃这次操作
+                        if (done[1] || System.currentTimeMillis() - postedAt > 2000L) return;
+                        try {
+                            out[0] = op == OP_GET ? doGet(app) : doSet(app, text);
+                        } catch (Throwable e) {
+                            out[0] = err("剪贴板操作失败：" + brief(e));
+                        } finally {
+                            // Set in finally so the waiting thread is woken even if building the
+                            // error string throws.
+                            synchronized (lock) { done[0] = true; lock.notifyAll(); }
+                        }
                     }
                 }
             });
@@ -239,8 +243,9 @@ public final class ClipboardApi {
                 remain -= System.currentTimeMillis() - t0;
                 if (remain < 0) remain = 0;
             }
+            done[1] = !done[0];
         }
-        // After a timeout the Runnable may still run later, but its result is no longer read.
+        // After a timeout the Runnable may still be called later, but it then does nothing.
         if (!done[0]) {
             // 主线程 OP_TIMEOUT_MS 内未响应：不死等
             return err("剪贴板操作超时：主线程 " + OP_TIMEOUT_MS + "ms 内未响应，电视可能禁止后台访问系统剪贴板或主线程正忙");
@@ -309,17 +314,17 @@ public final class ClipboardApi {
 
     private static String err(String message) {
         // Built by hand rather than with JSONObject so this path throws no checked exception; esc
-        // escapes backslashes and quotes and turns CR and LF into spaces.
+        // escapes backslashes and quotes and turns CR, LF and other control characters into spaces.
         return "{\"ok\":false,\"message\":\"" + esc(message) + "\"}";
     }
 
     private static String esc(String s) {
-        return String.valueOf(s == null ? "" : s).replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", " ").replace("\r", " ");
+        return String.valueOf(s == null ? "" : s).replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", " ").replace("\r", " ").replaceAll("[\\u0000-\\u001f]", " ");
     }
 
     /** 异常摘要最多 120 字，消息为空时用异常本身的描述。 */
     private static String brief(Throwable e) {
-        String m = e == null ? "" : String.valueOf(e.getMessage());
+        String m = e == null || e.getMessage() == null ? "" : e.getMessage();
         // A 200-char message is cut to its first 120 chars; an empty message is replaced by the
         // exception's own toString.
         return m.length() > 120 ? m.substring(0, 120) : (m.length() == 0 ? String.valueOf(e) : m);

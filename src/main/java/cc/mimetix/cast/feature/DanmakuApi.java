@@ -480,11 +480,11 @@ public final class DanmakuApi {
     }
 
     /**
-     * A null message becomes the text "null", so only an empty message falls back to the
-     * throwable's toString; longer messages are cut to 120 chars.
+     * A null or empty message falls back to the throwable's toString; longer messages are cut to
+     * 120 chars.
      */
     private static String brief(Throwable t) {
-        String m = t == null ? "" : String.valueOf(t.getMessage());
+        String m = t == null || t.getMessage() == null ? "" : t.getMessage();
         if (m.length() > 120) m = m.substring(0, 120);
         return m.length() == 0 ? String.valueOf(t) : m;
     }

@@ -1109,7 +1109,7 @@ public final class DocOfficeRender {
     private static String brief(Throwable t) {
         // Uses the exception's message, or its toString when the message is empty, and shortens it
         // to 120 chars for display.
-        String msg = t == null ? "" : String.valueOf(t.getMessage());
+        String msg = t == null || t.getMessage() == null ? "" : t.getMessage();
         if (msg == null || msg.length() == 0) {
             msg = String.valueOf(t);
         }

@@ -16,6 +16,7 @@ import android.os.ParcelFileDescriptor;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.security.MessageDigest;
 import java.util.Collections;
 import java.util.HashSet;
@@ -192,10 +193,11 @@ public final class DocPdfRender {
             String n = f.getName();
             if (!n.endsWith(".png")) continue;
             if (n.startsWith(keepPrefix)) continue; // 当前文档当前版本：保留
-            // The remainder after the name prefix must hold the 16-character fingerprint plus at
-            // least one more character, e.g. "0123456789abcdef_p1_100.png".
-            boolean fpStale = n.startsWith(fpPrefix) && (n.length() > fpPrefix.length()
-                    && n.substring(fpPrefix.length()).length() >= 16 + 1); // 指纹16位 + 至少1位后缀
+            // The remainder after the name prefix must be the 16-character fingerprint and "_p",
+            // e.g. "0123456789abcdef_p1_100.png", so a document whose safe name only starts with
+            // this one's keeps its pages.
+            boolean fpStale = n.startsWith(fpPrefix)
+                    && n.substring(fpPrefix.length()).matches("[0-9a-f]{16}_p.*"); // 指纹16位 + 页号后缀
             boolean legacyStale = n.startsWith(legacyPrefix);
             if (fpStale || legacyStale) {
                 try {
@@ -366,7 +368,7 @@ public final class DocPdfRender {
                 try {
                     fos = new FileOutputStream(out);
                     // PNG is lossless, so the quality argument of 90 has no effect.
-                    bmp.compress(Bitmap.CompressFormat.PNG, 90, fos);
+                    if (!bmp.compress(Bitmap.CompressFormat.PNG, 90, fos)) throw new IOException("页图写不进去");
                     fos.flush();
                 } finally {
                     if (fos != null) try { fos.close(); } catch (Throwable ignore) {}

@@ -598,11 +598,11 @@ public final class ExtApi {
         // Backslashes are doubled first; escaping quotes before this step would double the
         // backslashes just added for them.
         return String.valueOf(s == null ? "" : s).replace("\\", "\\\\")
-                .replace("\"", "\\\"").replace("\n", " ").replace("\r", " ");
+                .replace("\"", "\\\"").replace("\n", " ").replace("\r", " ").replaceAll("[\\u0000-\\u001f]", " ");
     }
 
     private static String brief(Throwable t) {
-        String m = t == null ? "" : String.valueOf(t.getMessage());
+        String m = t == null || t.getMessage() == null ? "" : t.getMessage();
         // Cuts long messages to 120 characters to keep error replies short; an empty message falls
         // back to the Throwable's toString.
         if (m.length() > 120) {

@@ -305,7 +305,7 @@ public final class FileRelayApi {
     }
 
     private static String brief(Throwable t) {
-        String s = t == null ? "" : String.valueOf(t.getMessage());
+        String s = t == null || t.getMessage() == null ? "" : t.getMessage();
         // Messages are capped at 120 characters to keep error bodies short.
         if (s.length() > 120) s = s.substring(0, 120);
         return s.length() == 0 ? String.valueOf(t) : s;

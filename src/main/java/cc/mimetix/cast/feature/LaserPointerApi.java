@@ -67,6 +67,7 @@ public final class LaserPointerApi {
      */
     private static volatile Activity host;         // 当前承托的 Activity（切了就重托）
     private static volatile View previousFocus;    // 打开前的焦点所在，关时还原
+    private static volatile boolean wanted;        // 最近一次是开（true）还是关；关在挂载前到达时挂载作废
     private static volatile float lastX = 0.5f;    // 记住上次位置，下次重开贴回来
     private static volatile float lastY = 0.5f;
 
@@ -171,11 +172,12 @@ public final class LaserPointerApi {
             return "{\"ok\":false,\"message\":\"没有前台界面（请先打开电视上的示例投屏）\"}";
         }
         // Mounting is asynchronous, so the state returned below can still report enabled false on
-        // the first "on".
+        // the first "on"; an "off" that arrives before the mount cancels it.
+        wanted = true;
         UI.post(new Runnable() {
             @Override public void run() {
                 try {
-                    attach(target);
+                    if (wanted) attach(target);
                 } catch (Throwable t) {
                     L.w("T5Laser", "激光笔挂载失败：" + brief(t));
                 }
@@ -250,6 +252,7 @@ public final class LaserPointerApi {
         final View back = previousFocus;
         // Cleared at once on the caller's thread, so later requests and key dispatch see the
         // pointer off before the UI work runs.
+        wanted = false;
         view = null;
         host = null;
         previousFocus = null;
@@ -285,7 +288,8 @@ public final class LaserPointerApi {
             // x and y are sent as three-decimal strings, e.g. 0.5 becomes "0.500".
             o.put("x", fmt(lastX));
             o.put("y", fmt(lastY));
-            o.put("host", host == null ? "" : host.getClass().getSimpleName());
+            Activity h = host;
+            o.put("host", h == null ? "" : h.getClass().getSimpleName());
             o.put("note", "方向键移动 3% 屏宽/高，OK 闪一下，返回键关闭；坐标 0~1 归一化。");
             return o.toString();
         } catch (Throwable t) {
@@ -377,7 +381,8 @@ public final class LaserPointerApi {
         if (s == null) return "";
         // Backslashes are escaped first so that the backslashes added for quotes and newlines are
         // not doubled.
-        return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
+        return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r")
+                .replaceAll("[\\u0000-\\u001f]", " ");
     }
 
     private static String refuse() {
@@ -389,7 +394,7 @@ public final class LaserPointerApi {
      * is empty.
      */
     private static String brief(Throwable t) {
-        String m = (t == null) ? "" : String.valueOf(t.getMessage());
+        String m = (t == null || t.getMessage() == null) ? "" : t.getMessage();
         if (m.length() > 120) m = m.substring(0, 120);
         return (m.length() == 0) ? String.valueOf(t) : m;
     }

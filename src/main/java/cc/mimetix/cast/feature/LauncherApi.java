@@ -419,18 +419,19 @@ public final class LauncherApi {
 
     private static String esc(String s) {
         // Backslashes are escaped first, so the backslashes added when escaping quotes are not
-        // doubled again. CR and LF become spaces.
+        // doubled again. CR, LF and the other control characters, such as tab, become spaces.
         return String.valueOf(s == null ? "" : s)
                 .replace("\\", "\\\\")
                 .replace("\"", "\\\"")
                 .replace("\n", " ")
-                .replace("\r", " ");
+                .replace("\r", " ")
+                .replaceAll("[\\u0000-\\u001f]", " ");
     }
 
     private static String brief(Throwable t) {
         // The message is cut to 120 characters. When it is empty, the throwable's toString is used
         // instead.
-        String msg = t == null ? "" : String.valueOf(t.getMessage());
+        String msg = t == null || t.getMessage() == null ? "" : t.getMessage();
         if (msg.length() > 120) {
             msg = msg.substring(0, 120);
         }

@@ -783,8 +783,9 @@ public class MediaApi {
             // even when nothing can be shown.
             carNextAt = System.currentTimeMillis() + sp(ctx).getInt(K_INTERVAL, DEF_INTERVAL) * 1000L;
             // Without a native renderer the step still advances the position but only records a
-            // message; lastCastName is not changed on this path.
-            if (!hasNativeRenderer()) {
+            // message and says so; lastCastName is not changed on this path.
+            boolean cast = hasNativeRenderer();
+            if (!cast) {
                 lastCastMsg = "这台电视没有可用的原生图片渲染器，静态图片投不上去";
                 lastCastAt = System.currentTimeMillis();
             } else {
@@ -792,7 +793,7 @@ public class MediaApi {
                 fireCast(ctx, baseUrl(ctx) + "/media/" + enc(f.getName()), f.getName());
             }
             if (manual) carMsg = "手动切到第 " + (pos + 1) + " 张";
-            return "已投第 " + (pos + 1) + " / " + n + " 张：" + titleOf(f.getName());
+            return (cast ? "已投第 " : "没投上第 ") + (pos + 1) + " / " + n + " 张：" + titleOf(f.getName());
         }
     }
 
@@ -1757,7 +1758,7 @@ public class MediaApi {
     private static String brief(Throwable t) {
         // The message is cut to 120 characters; an empty message falls back to the exception's
         // toString.
-        String m = t == null ? "" : String.valueOf(t.getMessage());
+        String m = t == null || t.getMessage() == null ? "" : t.getMessage();
         if (m.length() > 120) m = m.substring(0, 120);
         return m.length() == 0 ? String.valueOf(t) : m;
     }

@@ -2111,7 +2111,7 @@ public final class MirrorApi {
      * toString.
      */
     private static String brief(Throwable t) {
-        String m = t == null ? "" : String.valueOf(t.getMessage());
+        String m = t == null || t.getMessage() == null ? "" : t.getMessage();
         if (m.length() > 120) m = m.substring(0, 120);
         return m.length() == 0 ? String.valueOf(t) : m;
     }

@@ -378,14 +378,14 @@ public final class OcrApi {
                 deadline -= (System.currentTimeMillis() - t0);
                 if (deadline < 0) deadline = 0;
             }
-        }
-        // A bitmap that is already set counts as success even if finish has not run. Otherwise the
-        // job is marked abandoned, so a frame that arrives later is recycled by its producer
-        // instead of being kept.
-        if (!job.done && job.res.bitmap == null) {
-            job.res.error = "抓帧超时（" + CAPTURE_TIMEOUT_MS + "ms，画面可能已切换或主线程忙）";
-            // 标记为放弃，后续到达的 bitmap 由抓帧线程自行回收
-            job.res.abandoned = true;
+            // A bitmap that is already set counts as success even if finish has not run. Otherwise
+            // the job is marked abandoned, so a frame that arrives later is recycled by its
+            // producer instead of being kept; both sides decide under job.lock.
+            if (!job.done && job.res.bitmap == null) {
+                job.res.error = "抓帧超时（" + CAPTURE_TIMEOUT_MS + "ms，画面可能已切换或主线程忙）";
+                // 标记为放弃，后续到达的 bitmap 由抓帧线程自行回收
+                job.res.abandoned = true;
+            }
         }
         return job.res;
     }
@@ -422,16 +422,18 @@ public final class OcrApi {
                 PixelCopy.request(sv, bmp, new PixelCopy.OnPixelCopyFinishedListener() {
                     @Override public void onPixelCopyFinished(int code) {
                         try {
-                            // 等待方已超时放弃 → 立刻回收这张用不到的位图。
-                            if (job.res.abandoned) { safeRecycle(bmp); return; }
-                            // A bitmap that was recycled in the meantime is treated like a failed
-                            // copy.
-                            if (code == PixelCopy.SUCCESS && !bmp.isRecycled()) {
-                                job.res.bitmap = bmp;
-                                job.res.source = "surface_pixelcopy";
-                            } else {
-                                safeRecycle(bmp);
-                                job.res.surfaceError = "PixelCopy 返回 code=" + code;
+                            synchronized (job.lock) {
+                                // 等待方已超时放弃 → 立刻回收这张用不到的位图。
+                                if (job.res.abandoned) { safeRecycle(bmp); return; }
+                                // A bitmap that was recycled in the meantime is treated like a failed
+                                // copy.
+                                if (code == PixelCopy.SUCCESS && !bmp.isRecycled()) {
+                                    job.res.bitmap = bmp;
+                                    job.res.source = "surface_pixelcopy";
+                                } else {
+                                    safeRecycle(bmp);
+                                    job.res.surfaceError = "PixelCopy 返回 code=" + code;
+                                }
                             }
                         } catch (Throwable t) {
                             safeRecycle(bmp);
@@ -474,10 +476,12 @@ public final class OcrApi {
                         bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
                         Canvas canvas = new Canvas(bmp);
                         root.draw(canvas);
-                        // 等待方已超时放弃 → 回收刚画好的位图、绝不赋值。
-                        if (job.res.abandoned) { safeRecycle(bmp); return; }
-                        job.res.bitmap = bmp;
-                        job.res.source = "activity_decor";
+                        synchronized (job.lock) {
+                            // 等待方已超时放弃 → 回收刚画好的位图、绝不赋值。
+                            if (job.res.abandoned) { safeRecycle(bmp); return; }
+                            job.res.bitmap = bmp;
+                            job.res.source = "activity_decor";
+                        }
                     } catch (Throwable t) {
                         safeRecycle(bmp);
                         String prefix = job.res.surfaceError == null ? "" : "（PixelCopy：" + job.res.surfaceError + "）";
@@ -658,9 +662,9 @@ public final class OcrApi {
 
     private static String esc(String s) {
         s = String.valueOf(s == null ? "" : s);
-        // Backslash and quote are escaped and CR/LF become spaces, so the message can sit inside a
-        // quoted JSON string on one line.
-        return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", " ").replace("\r", " ");
+        // Backslash and quote are escaped and CR/LF and other control characters become spaces, so
+        // the message can sit inside a quoted JSON string on one line.
+        return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", " ").replace("\r", " ").replaceAll("[\\u0000-\\u001f]", " ");
     }
 
     private static String emptyIfNull(String s) {
@@ -669,10 +673,9 @@ public final class OcrApi {
     }
 
     private static String brief(Throwable t) {
-        // A null getMessage becomes the text "null" through String.valueOf and is returned as is.
-        // Only an empty message falls back to the throwable's toString, and messages longer than
+        // A null or empty message falls back to the throwable's toString, and messages longer than
         // 120 characters are cut to 120.
-        String m = t == null ? "" : String.valueOf(t.getMessage());
+        String m = t == null || t.getMessage() == null ? "" : t.getMessage();
         if (m.length() > 120) m = m.substring(0, 120);
         return m.length() == 0 ? String.valueOf(t) : m;
     }

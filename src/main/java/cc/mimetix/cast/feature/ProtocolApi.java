@@ -601,8 +601,8 @@ public class ProtocolApi {
             // refused comes from httpText's error_kind, which is what lets the caller tell "all
             // refused" apart from timeouts.
             o.put("refused", "refused".equals(r.optString("error_kind", "")));
-            // plistValue receives the original-case text, so extraction matches keys
-            // case-sensitively, while detection above ignores case.
+            // plistValue matches keys ignoring case, as detection above does, so "deviceID" is
+            // found.
             o.put("device_id", plistValue(text, "deviceid"));
             o.put("model", plistValue(text, "model"));
         } catch (Throwable e) {
@@ -618,13 +618,15 @@ public class ProtocolApi {
     /**
      * Two layouts are handled. The XML form takes the first <string> after <key>key</key>. The
      * text form takes the rest of the line after "key = ". For example, "deviceid = AA\nmodel = X"
-     * with key deviceid gives "AA".
+     * with key deviceid gives "AA". Keys match ignoring case.
      */
     private static String plistValue(String text, String key) {
         if (text == null || text.length() == 0) return "";
-        int i = text.indexOf("<key>" + key + "</key>");
+        String low = text.toLowerCase(Locale.US);
+        key = key.toLowerCase(Locale.US);
+        int i = low.indexOf("<key>" + key + "</key>");
         if (i < 0) {
-            int p = text.indexOf(key + " = ");
+            int p = low.indexOf(key + " = ");
             if (p < 0) return "";
             int e = text.indexOf('\n', p);
             // Adding key.length() + 3 skips the key plus " = ". When there is no newline after it,
@@ -870,6 +872,8 @@ public class ProtocolApi {
         if (u.length() == 0) throw new Exception("要先给一个内容地址（url）");
         String low = u.toLowerCase(Locale.US);
         int m = u.indexOf("://");
+        // A "://" inside the query of an address without scheme is not a scheme separator.
+        if (m >= 0 && !u.substring(0, m).matches("[A-Za-z][A-Za-z0-9+.-]*")) m = -1;
         if (m >= 0) {
             String sch = u.substring(0, m).toLowerCase(Locale.US);
             if (!sch.equals("http") && !sch.equals("https")
@@ -1101,12 +1105,11 @@ public class ProtocolApi {
     }
 
     /**
-     * The message is truncated to 120 characters. Only an empty message falls back to the
-     * exception's toString. A null message becomes the text "null", because String.valueOf is
-     * used.
+     * The message is truncated to 120 characters. A null or empty message falls back to the
+     * exception's toString.
      */
     private static String brief(Throwable e) {
-        String m = e == null ? "" : String.valueOf(e.getMessage());
+        String m = e == null || e.getMessage() == null ? "" : e.getMessage();
         if (m.length() > 120) m = m.substring(0, 120);
         return m.length() == 0 ? String.valueOf(e) : m;
     }

@@ -809,7 +809,8 @@ public final class SceneApi {
         b.set(Calendar.MINUTE, 0);
         b.set(Calendar.SECOND, 0);
         b.set(Calendar.MILLISECOND, 0);
-        long days = (b.getTimeInMillis() - a.getTimeInMillis()) / 86400000L;
+        // Rounded, because a day across a daylight-saving change is an hour shorter or longer.
+        long days = Math.round((b.getTimeInMillis() - a.getTimeInMillis()) / 86400000d);
         // A negative difference, for example when now is earlier than the stored first time, is
         // treated as 0, so the result is never below 1.
         return (int) (days < 0 ? 0 : days) + 1;
@@ -984,7 +985,7 @@ public final class SceneApi {
      */
     private static String esc(String s) {
         return String.valueOf(s == null ? "" : s).replace("\\", "\\\\").replace("\"", "\\\"")
-                .replace("\n", " ").replace("\r", " ");
+                .replace("\n", " ").replace("\r", " ").replaceAll("[\\u0000-\\u001f]", " ");
     }
 
     /**
@@ -992,7 +993,7 @@ public final class SceneApi {
      * own text.
      */
     private static String brief(Throwable t) {
-        String m = (t == null) ? "" : String.valueOf(t.getMessage());
+        String m = (t == null || t.getMessage() == null) ? "" : t.getMessage();
         if (m.length() > 120) {
             m = m.substring(0, 120);
         }

@@ -681,7 +681,7 @@ public final class TvShotApi {
         // Backslashes are escaped first so the backslashes added for quotes and newlines are not
         // doubled.
         return s.replace("\\", "\\\\").replace("\"", "\\\"")
-                .replace("\n", "\\n").replace("\r", "\\r");
+                .replace("\n", "\\n").replace("\r", "\\r").replaceAll("[\\u0000-\\u001f]", " ");
     }
 
     private static String refuse() {
@@ -690,7 +690,7 @@ public final class TvShotApi {
     }
 
     private static String brief(Throwable t) {
-        String m = t == null ? "" : String.valueOf(t.getMessage());
+        String m = t == null || t.getMessage() == null ? "" : t.getMessage();
         // Caps messages at 120 characters; an empty message falls back to the throwable's
         // toString.
         if (m.length() > 120) {

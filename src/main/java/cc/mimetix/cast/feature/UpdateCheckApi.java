@@ -271,11 +271,11 @@ public final class UpdateCheckApi {
      * throw.
      */
     private static String err(String msg) { return "{\"ok\":false,\"message\":\"" + esc(msg) + "\"}"; }
-    private static String esc(String s) { if (s == null) return ""; return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r"); }
+    private static String esc(String s) { if (s == null) return ""; return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replaceAll("[\\u0000-\\u001f]", " "); }
     private static String safe(String s) { return s == null ? "" : s; }
     /**
      * Messages are capped at 120 characters. An empty message falls back to the throwable's
      * toString().
      */
-    private static String brief(Throwable e) { String s = e == null ? "" : String.valueOf(e.getMessage()); if (s.length() > 120) s = s.substring(0, 120); return s.length() == 0 ? String.valueOf(e) : s; }
+    private static String brief(Throwable e) { String s = e == null || e.getMessage() == null ? "" : e.getMessage(); if (s.length() > 120) s = s.substring(0, 120); return s.length() == 0 ? String.valueOf(e) : s; }
 }

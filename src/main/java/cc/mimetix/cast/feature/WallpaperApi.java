@@ -358,8 +358,8 @@ public final class WallpaperApi {
 
     private static String brief(Throwable t) {
         // Messages longer than 120 characters are cut; an empty message falls back to the
-        // throwable's toString, and a null message becomes the text "null".
-        String msg = (t == null) ? "" : String.valueOf(t.getMessage());
+        // throwable's toString, and so does a null message.
+        String msg = (t == null || t.getMessage() == null) ? "" : t.getMessage();
         if (msg.length() > 120) msg = msg.substring(0, 120);
         return msg.length() == 0 ? String.valueOf(t) : msg;
     }

@@ -233,6 +233,8 @@ public final class WebPageApi {
         if (u.length() == 0) throw new IllegalArgumentException("没填网址：url 不能为空");
         String lower = u.toLowerCase(Locale.US);
         int schemeEnd = u.indexOf("://");
+        // A "://" inside the query of an address without scheme is not a scheme separator.
+        if (schemeEnd >= 0 && !u.substring(0, schemeEnd).matches("[A-Za-z][A-Za-z0-9+.-]*")) schemeEnd = -1;
         String full;
         if (schemeEnd >= 0) {
             String scheme = u.substring(0, schemeEnd).toLowerCase(Locale.US);
@@ -338,8 +340,8 @@ public final class WebPageApi {
 
     private static String brief(Throwable t) {
         // Messages are cut to 120 characters; an empty message falls back to the throwable's
-        // toString, and a null message becomes the text "null".
-        String msg = (t == null) ? "" : String.valueOf(t.getMessage());
+        // toString, and so does a null message.
+        String msg = (t == null || t.getMessage() == null) ? "" : t.getMessage();
         if (msg.length() > 120) msg = msg.substring(0, 120);
         return msg.length() == 0 ? String.valueOf(t) : msg;
     }

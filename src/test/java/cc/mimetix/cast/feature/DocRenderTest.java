@@ -74,7 +74,9 @@ public class DocRenderTest {
         File older = new File(pages, DocPdfRender.stem("a.pdf") + "_p1_100.png");
         File legacy = new File(pages, DocPdfRender.legacyStem("a.pdf") + "_p1_100.png");
         File other = new File(pages, DocPdfRender.stem("b.pdf") + "_p1_100.png");
-        for (File f : new File[] {cur, older, legacy, other}) {
+        // "a.pdf.bak.pdf" is another document whose safe name starts with this one's.
+        File longer = new File(pages, DocPdfRender.stem("a.pdf.bak.pdf") + "_p1_100.png");
+        for (File f : new File[] {cur, older, legacy, other, longer}) {
             try (FileOutputStream o = new FileOutputStream(f)) { o.write(1); }
         }
         try {
@@ -82,7 +84,7 @@ public class DocRenderTest {
         } catch (IllegalStateException noPdfEngine) {
             // Robolectric has no PDF engine, so the page-size probe fails after the sweep.
         }
-        assertTrue(cur.exists() && other.exists());
+        assertTrue(cur.exists() && other.exists() && longer.exists());
         assertFalse(older.exists() || legacy.exists());
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 
 import cc.mimetix.cast.WebPageActivity;
 
@@ -63,6 +64,20 @@ public class FeatureConsoleTest extends ConsoleCase {
         assertTrue(post("/api/f/clipboard", "{\"act\":\"set\",\"text\":\"second line\"}").getBoolean("set"));
         assertEquals("second line", get("/api/f/clipboard?act=get").getString("text"));
         assertTrue(get("/api/f/clipboard?act=copy").getString("message").startsWith("未知操作"));
+        // A write that the main thread reaches only after the phone was told it timed out is dropped.
+        String[] late = new String[1];
+        Thread t = new Thread(() -> {
+            try (java.io.InputStream in = new java.net.URL("http://127.0.0.1:8099/api/f/clipboard/set?text=late").openStream()) {
+                late[0] = new String(in.readAllBytes(), "UTF-8");
+            } catch (Exception e) { late[0] = e.toString(); }
+        });
+        t.start();
+        Thread.sleep(500);   // the request is posted to the main thread, which is busy
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(1700));
+        t.join(5000);
+        assertTrue(late[0], late[0].contains("剪贴板操作超时"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("second line", get("/api/f/clipboard?act=get").getString("text"));
     }
 
     @Test public void extListsLoadsIntoWebViewAndUnloads() throws Exception {
@@ -104,5 +119,6 @@ public class FeatureConsoleTest extends ConsoleCase {
         assertEquals("cc.mimetix.cast", get("/api/f/launcher/recent").getJSONArray("items").getJSONObject(0).getString("package"));
         assertTrue(get("/api/f/launcher?act=open&pkg=org.sample.absent").getString("message").contains("没有可启动的入口"));
         assertTrue(get("/api/f/launcher?act=launch&pkg=cc.mimetix.cast").getString("message").startsWith("未知操作"));
+        assertTrue(get("/api/f/launcher?act=la%09unch").getString("message").startsWith("未知操作 act=la unch"));
     }
 }

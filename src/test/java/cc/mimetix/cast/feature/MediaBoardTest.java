@@ -45,7 +45,7 @@ public class MediaBoardTest extends ConsoleCase {
         assertEquals(3, a.getInt("interval"));
         assertEquals(2, a.getInt("count"));
         JSONObject n = get("/api/f/media/album?act=next");
-        assertTrue(n.getString("message").startsWith("已投第 1 / 2 张"));
+        assertTrue(n.getString("message"), n.getString("message").startsWith("没投上第 1 / 2 张"));
         assertTrue(n.getString("last_cast").contains("原生图片渲染器"));
         assertTrue(get("/api/f/media/album?act=set&interval=4").getString("message").contains("3 / 5 / 10"));
         assertTrue(get("/api/f/media/privacy?act=on").getBoolean("enabled"));

@@ -6,6 +6,8 @@ import cc.mimetix.cast.AirPlayReceiver;
 import cc.mimetix.cast.Core;
 import cc.mimetix.cast.Prefs;
 
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 
 import org.json.JSONArray;
@@ -42,6 +44,8 @@ public class ProtoSceneUpdateTest extends ConsoleCase {
         assertEquals("hls", get("/api/f/proto/route?url=http%3A%2F%2Fcdn.example%2Flive%2Findex.m3u8").getString("kind"));
         assertEquals("rtmp", post("/api/f/proto/route", "{\"url\":\"rtmp://push.example/live\"}").getString("kind"));
         assertFalse(get("/api/f/proto/route?url=ftp%3A%2F%2Fa%2Fb").getBoolean("ok"));
+        JSONObject inner = get("/api/f/proto/route?url=cdn.example%2Fgo%3Fto%3Dhttp%3A%2F%2Fb.example%2Fa.m3u8");
+        assertTrue(inner.toString(), inner.getBoolean("ok"));
         boolean was = Prefs.airplayOn();
         try {
             assertTrue(get("/api/f/proto/airplay?act=off").getBoolean("ok"));
@@ -54,6 +58,20 @@ public class ProtoSceneUpdateTest extends ConsoleCase {
             assertTrue(st.getBoolean("receive_supported"));
             assertTrue(st.getJSONObject("native").getBoolean("status_ok"));
             assertEquals(0, st.getJSONObject("native").getInt("airplay_port"));
+            // A native receiver on 7000 names its device as "deviceID".
+            HttpServer tv = HttpServer.create(new InetSocketAddress("127.0.0.1", 7000), 0);
+            tv.createContext("/info", ex -> {
+                byte[] b = "<plist><dict><key>deviceID</key><string>AA:BB:CC:DD:EE:FF</string></dict></plist>".getBytes("UTF-8");
+                ex.sendResponseHeaders(200, b.length);
+                ex.getResponseBody().write(b);
+                ex.close();
+            });
+            tv.start();
+            try {
+                assertEquals("AA:BB:CC:DD:EE:FF", get("/api/f/proto/airplay").getJSONObject("native").getString("device_id"));
+            } finally {
+                tv.stop(0);
+            }
         } finally {
             Prefs.setAirplayOn(was);
         }
@@ -86,6 +104,24 @@ public class ProtoSceneUpdateTest extends ConsoleCase {
         assertEquals(1, h.getInt("cast_count"));
         assertTrue(h.getBoolean("has_record"));
         assertFalse(get("/api/f/scene/stats?act=reset").getBoolean("ok"));
+        // Days count by calendar even across a spring-forward night: first use the day before the
+        // latest one, in whichever of two hemispheres' zones had it last.
+        java.util.TimeZone was = java.util.TimeZone.getDefault();
+        for (String zone : new String[] {"Australia/Sydney", "America/New_York"}) {
+            java.time.ZoneId z = java.time.ZoneId.of(zone);
+            java.time.zone.ZoneOffsetTransition t = z.getRules().previousTransition(java.time.Instant.now());
+            if (!t.isGap()) continue;
+            java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(zone));
+            try {
+                long first = t.getInstant().toEpochMilli() - 86400000L;
+                app.getSharedPreferences("kongcast_scene", 0).edit().putLong("scene_stat_first", first).commit();
+                long days = java.time.temporal.ChronoUnit.DAYS.between(
+                        java.time.LocalDate.ofInstant(java.time.Instant.ofEpochMilli(first), z), java.time.LocalDate.now(z)) + 1;
+                assertEquals(days, get("/api/f/scene/stats").getLong("days_used"));
+            } finally {
+                java.util.TimeZone.setDefault(was);
+            }
+        }
     }
 
     @Test public void updateChecksTheStandInCachesAndAcknowledges() throws Exception {

@@ -73,6 +73,8 @@ public class ScreenGateTest extends ConsoleCase {
         assertTrue(r.getBoolean("reused"));
         assertTrue(get("/api/f/webpage/status").getBoolean("showing"));
         assertTrue(get("/api/f/webpage?act=open&url=javascript:alert(1)").getString("message").startsWith("这不是网页网址"));
+        JSONObject inner = get("/api/f/webpage?act=open&url=127.0.0.1:8099/go%3Fto%3Dhttp%3A%2F%2Fb.example%2F");
+        assertTrue(inner.toString(), inner.getBoolean("ok"));
         assertFalse(get("/api/f/webpage?act=close").getBoolean("ok"));
     }
 }
