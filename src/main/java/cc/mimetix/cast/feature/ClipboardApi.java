@@ -221,8 +221,9 @@ public final class ClipboardApi {
                             out[0] = err("剪贴板操作失败：" + brief(e));
                         } finally {
                             // Set in finally so the waiting thread is woken even if building the
-                            // error string throws.
-                            synchronized (lock) { done[0] = true; lock.notifyAll(); }
+                            // error string throws; lock is already held here.
+                            done[0] = true;
+                            lock.notifyAll();
                         }
                     }
                 }
