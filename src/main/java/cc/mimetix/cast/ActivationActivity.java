@@ -218,7 +218,7 @@ public class ActivationActivity extends Activity {
         String ip = U.localIpv4();
         // The port is fixed in the text; an empty string from U.localIpv4 is taken to mean no
         // network.
-        tvIp.setText(ip.isEmpty() ? "未连接网络" : ip + ":8099");
+        tvIp.setText(ip.isEmpty() ? "未连接网络" : ip + ":" + K.WEB_PORT);
 
         refreshDeviceCode();
 

@@ -143,7 +143,7 @@ public class CastService extends Service {
                 L.e("WD", "看门狗异常", e);
             }
             // Outside the try, so an exception in any check still leaves the loop scheduled.
-            handler.postDelayed(this, 60_000L);
+            handler.postDelayed(this, K.WATCHDOG_MS);
         }
     };
 
@@ -307,7 +307,7 @@ public class CastService extends Service {
         c.model = Build.MODEL != null ? Build.MODEL : "AndroidTV";
         // Fixed console port; it is also the _dial._tcp port and the address shown in
         // notifications.
-        c.webPort = 8099;
+        c.webPort = K.WEB_PORT;
         c.startedAt = System.currentTimeMillis();
         // The UDN is derived from DeviceId, so it is the same across restarts as long as
         // DeviceId.get returns the same id.

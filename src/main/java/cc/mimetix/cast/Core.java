@@ -33,7 +33,7 @@ public final class Core {
     public String udn = "";
 
     // ---- 端口 ----
-    public int webPort = 8099;
+    public int webPort = K.WEB_PORT;
     public int castPort;
     public int dmrPort;
     public int airplayPort;

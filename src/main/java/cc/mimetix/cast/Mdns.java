@@ -95,12 +95,12 @@ public final class Mdns implements Runnable {
         try {
             sock = new MulticastSocket(null);
             sock.setReuseAddress(true);
-            sock.bind(new InetSocketAddress(5353));
+            sock.bind(new InetSocketAddress(K.MDNS_PORT));
             sock.setTimeToLive(8);
             // The timeout keeps receive() from blocking forever, so the loop reaches its 3-second
             // announcement check even when no traffic arrives.
             sock.setSoTimeout(2000);
-            try { sock.joinGroup(InetAddress.getByName("224.0.0.251")); }
+            try { sock.joinGroup(InetAddress.getByName(K.MDNS_HOST)); }
             catch (Throwable t) { L.w("Mdns", "joinGroup 失败：" + t); }
             L.i("Mdns", "已绑定 5353");
             return true;
@@ -128,8 +128,8 @@ public final class Mdns implements Runnable {
             // Example: if the last announce was 10 000 ms ago, 3 s have passed but not 300 000 ms,
             // so only hot targets get unicast copies; on the first pass or after five minutes all
             // targets do.
-            if (lastAnn == 0 || now - lastAnn >= 3000) {
-                boolean all = now - lastFull >= 300000 || lastAnn == 0;
+            if (lastAnn == 0 || now - lastAnn >= K.ANNOUNCE_FAST_MS) {
+                boolean all = now - lastFull >= K.ANNOUNCE_SWEEP_MS || lastAnn == 0;
                 if (all) lastFull = now;
                 announce(all);
                 lastAnn = now;
@@ -193,8 +193,8 @@ public final class Mdns implements Runnable {
         core.mdnsHits++;
         core.lastHitAt = System.currentTimeMillis();
         for (Core.Svc sv : targets) {
-            send(buildResponse(sv, null, meta), "224.0.0.251", 5353);
-            if (crossSeg) send(buildResponse(sv, from, meta), from, 5353);
+            send(buildResponse(sv, null, meta), K.MDNS_HOST, K.MDNS_PORT);
+            if (crossSeg) send(buildResponse(sv, from, meta), from, K.MDNS_PORT);
         }
     }
 
@@ -240,12 +240,12 @@ public final class Mdns implements Runnable {
         List<Core.Svc> svs = core.snapshotServices();
         for (Core.Svc sv : svs) {
             if (!sv.enabled) continue;
-            send(buildResponse(sv, null, false), "224.0.0.251", 5353);
-            for (String t : targets) send(buildResponse(sv, t, false), t, 5353);
+            send(buildResponse(sv, null, false), K.MDNS_HOST, K.MDNS_PORT);
+            for (String t : targets) send(buildResponse(sv, t, false), t, K.MDNS_PORT);
         }
         List<byte[]> snap;
         synchronized (cache) { snap = new ArrayList<byte[]>(cache.values()); }
-        for (byte[] p : snap) for (String t : targets) send(p, t, 5353);
+        for (byte[] p : snap) for (String t : targets) send(p, t, K.MDNS_PORT);
         if (svs.size() > 0) L.i("Mdns", "宣告 " + svs.size() + " 个服务 → "
                 + targets.size() + " 个网段，原生包 " + snap.size() + " 个");
     }

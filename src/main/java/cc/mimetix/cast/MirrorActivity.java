@@ -989,7 +989,7 @@ public final class MirrorActivity extends Activity {
         // tries again.
         if (danmakuFetching || isFinishing()) return;
         danmakuFetching = true;
-        final String url = "http://127.0.0.1:8099" + DANMAKU_API + danmakuSeq;
+        final String url = "http://127.0.0.1:" + K.WEB_PORT + DANMAKU_API + danmakuSeq;
         try {
             // The request runs on danmakuWorker and the reply is posted back to ui, where the flag
             // is cleared and applyDanmaku runs, so all danmaku state stays on the main thread.

@@ -122,7 +122,7 @@ public final class NativeProbe {
                     + "MAN: \"ssdp:discover\"\r\nMX: 1\r\nST: " + MR + "\r\n\r\n").getBytes("UTF-8");
             for (String h : hosts) {
                 try {
-                    s.send(new DatagramPacket(req, req.length, InetAddress.getByName(h), 1900));
+                    s.send(new DatagramPacket(req, req.length, InetAddress.getByName(h), K.SSDP_PORT));
                 } catch (Throwable ignored) {
                 }
             }

@@ -137,7 +137,7 @@ public final class Playback {
         String cu = uri;
         // 清单里的 /media/ 相对地址按当前地址的 /media/ 前面那段补全（没有就用本机 8099）。
         int mk = cu.indexOf("/media/");
-        String base = mk > 0 ? cu.substring(0, mk) : "http://127.0.0.1:8099";
+        String base = mk > 0 ? cu.substring(0, mk) : "http://127.0.0.1:" + K.WEB_PORT;
         // The first playlist entry whose url equals the current address sets the position.
         if (cu.length() > 0) {
             for (int i = 0; i < n; i++) {

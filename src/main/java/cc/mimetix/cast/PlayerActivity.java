@@ -1288,7 +1288,7 @@ public class PlayerActivity extends Activity
         danmakuFetching = true;
         // Example: with danmakuSeq 42 the query ends in "since=42"; the cursor is read on the UI
         // thread before the work moves to the worker.
-        final String url = "http://127.0.0.1:8099" + DANMAKU_API + danmakuSeq;
+        final String url = "http://127.0.0.1:" + K.WEB_PORT + DANMAKU_API + danmakuSeq;
         try {
             // After stopDanmaku's shutdownNow, execute throws; the catch clears the in-flight
             // flag.

@@ -99,7 +99,7 @@ public final class Prefs {
      * example, after setAirplayPort(-5) this returns 7011, because the setter stores any int
      * unchanged.
      */
-    public static int airplayPort()                { int v = p().getInt("airplay_port", 0); return v <= 0 ? 7011 : v; }
+    public static int airplayPort()                { int v = p().getInt("airplay_port", 0); return v <= 0 ? AirPlayReceiver.DEFAULT_PORT : v; }
     public static void setAirplayPort(int v)       { p().edit().putInt("airplay_port", v).apply(); }
 
     // 设备名

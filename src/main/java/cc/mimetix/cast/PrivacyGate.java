@@ -17,7 +17,7 @@ public final class PrivacyGate {
         if (ctx == null) return false;
         try {
             SharedPreferences prefs = ctx.getApplicationContext()
-                .getSharedPreferences(PREFS, 0);
+                .getSharedPreferences(PREFS, Context.MODE_PRIVATE);
             // A missing entry or any other value counts as not accepted.
             return STATE_ACCEPTED.equals(prefs.getString(KEY_STATE, ""));
         } catch (Throwable ignore) {
@@ -27,7 +27,7 @@ public final class PrivacyGate {
 
     /** 记下用户已同意（ActivationActivity 的隐私确认）。 */
     public static void accept(Context ctx) {
-        ctx.getApplicationContext().getSharedPreferences(PREFS, 0)
+        ctx.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             .edit().putString(KEY_STATE, STATE_ACCEPTED).commit();
     }
 

@@ -138,8 +138,8 @@ public final class Ssdp implements Runnable {
     private synchronized boolean bind() {
         closeQuietly();
         if (core.ip != null && core.ip.length() > 0
-                && !"0.0.0.0".equals(core.ip) && bindOn(core.ip, 1900)) return true;
-        if (bindOn(null, 1900)) return true;
+                && !"0.0.0.0".equals(core.ip) && bindOn(core.ip, K.SSDP_PORT)) return true;
+        if (bindOn(null, K.SSDP_PORT)) return true;
         long now = System.currentTimeMillis();
         if (now - lastBindFailLog > 60000) {
             lastBindFailLog = now;
@@ -172,7 +172,7 @@ public final class Ssdp implements Runnable {
             try {
                 // A failed join still keeps the socket: it can send multicast and unicast but will
                 // not receive group traffic.
-                s.joinGroup(new InetSocketAddress(InetAddress.getByName("239.255.255.250"), 0), ni);
+                s.joinGroup(new InetSocketAddress(InetAddress.getByName(K.SSDP_HOST), 0), ni);
             } catch (Throwable e) {
                 L.w("Ssdp", "joinGroup 失败（继续用单播宣告）：" + e);
             }
@@ -213,11 +213,11 @@ public final class Ssdp implements Runnable {
             if (poke) { poke = false; announce(false); }
 
             // 每 3 秒快速宣告 + 每 5 分钟全量扫描
-            if (lastFast == 0 || now - lastFast >= 3000L) {
+            if (lastFast == 0 || now - lastFast >= K.ANNOUNCE_FAST_MS) {
                 announce(false);
                 lastFast = now;
             }
-            if (lastSlow == 0 || now - lastSlow >= 300000L) {
+            if (lastSlow == 0 || now - lastSlow >= K.ANNOUNCE_SWEEP_MS) {
                 announce(true);
                 lastSlow = now;
             }
@@ -374,7 +374,7 @@ public final class Ssdp implements Runnable {
     private String buildNotify(String nt, String forIp) {
         StringBuilder sb = new StringBuilder();
         sb.append("NOTIFY * HTTP/1.1\r\n");
-        sb.append("HOST: ").append("239.255.255.250").append(":").append(1900).append("\r\n");
+        sb.append("HOST: ").append(K.SSDP_HOST).append(":").append(K.SSDP_PORT).append("\r\n");
         sb.append("CACHE-CONTROL: max-age=1800\r\n");
         sb.append("LOCATION: ").append(locationFor(forIp)).append("\r\n");
         appendAltHeader(sb);
@@ -437,7 +437,7 @@ public final class Ssdp implements Runnable {
         }
         // 先发全网多播一轮
         for (int i = 0; i < nStr; i++) {
-            sendTo(global[i], null, 0, "239.255.255.250", 1900);
+            sendTo(global[i], null, 0, K.SSDP_HOST, K.SSDP_PORT);
         }
         // 再逐个子网带上各自 LOCATION 发单播
         for (String target : hotTargets) {
@@ -447,14 +447,14 @@ public final class Ssdp implements Runnable {
             boolean ok = true;
             for (int i = 0; i < nStr; i++) {
                 byte[] data = buildNotify(stList.get(i), target).getBytes();
-                if (!sendTo(data, null, 0, target, 1900)) ok = false;
+                if (!sendTo(data, null, 0, target, K.SSDP_PORT)) ok = false;
             }
             core.scan.markResult(target, ok);
         }
         // 已知对端逐个单播 NOTIFY（不记录发送结果）
         for (String peerIp : peerTargets) {
             for (int i = 0; i < nStr; i++) {
-                sendTo(buildNotify(stList.get(i), peerIp).getBytes(), null, 0, peerIp, 1900);
+                sendTo(buildNotify(stList.get(i), peerIp).getBytes(), null, 0, peerIp, K.SSDP_PORT);
             }
         }
         if (hotTargets.size() > 0 || peerTargets.size() > 0) {
@@ -592,7 +592,7 @@ public final class Ssdp implements Runnable {
     private static int webPort() {
         Core c = Core.I;
         // Falls back to 8099 when Core.I is absent or its port is not positive.
-        return (c != null && c.webPort > 0) ? c.webPort : 8099;
+        return (c != null && c.webPort > 0) ? c.webPort : K.WEB_PORT;
     }
 
     /** 枚举本机可用 IPv4 接口（排除 lo/移动/VPN/点对点）。每条带前缀 + 网络地址。 */

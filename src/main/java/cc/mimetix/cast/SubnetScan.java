@@ -254,7 +254,7 @@ public final class SubnetScan {
       byte[] db = ("M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nMX: 1\r\nST: ssdp:all\r\n\r\n")
           .getBytes("UTF-8");
       for (int i = 0; i < targets.size(); i++) {
-        send(rx, db, targets.get(i), 1900);
+        send(rx, db, targets.get(i), K.SSDP_PORT);
       }
 
       long deadline = System.currentTimeMillis() + 1200;

@@ -9,6 +9,7 @@ package cc.mimetix.cast.feature;
 import android.content.Context;
 
 import cc.mimetix.cast.Core;
+import cc.mimetix.cast.K;
 import cc.mimetix.cast.Prefs;
 
 import java.io.ByteArrayOutputStream;
@@ -48,7 +49,7 @@ public final class CollabApi {
         String title = it.optString("title", "");
         String what = title.length() > 0 ? title : url;
         Core c = Core.I;
-        int port = (c != null && c.webPort > 0) ? c.webPort : 8099;
+        int port = (c != null && c.webPort > 0) ? c.webPort : K.WEB_PORT;
         // MediaApi's playlist keeps /media/ addresses relative to this TV's console.
         if (url.startsWith("/")) url = "http://127.0.0.1:" + port + url;
         HttpURLConnection h = null;

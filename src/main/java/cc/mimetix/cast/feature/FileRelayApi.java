@@ -12,6 +12,7 @@ package cc.mimetix.cast.feature;
 import android.content.Context;
 
 import cc.mimetix.cast.Core;
+import cc.mimetix.cast.K;
 import cc.mimetix.cast.L;
 import cc.mimetix.cast.MirrorRender;
 import cc.mimetix.cast.UploadApi;
@@ -200,7 +201,7 @@ public final class FileRelayApi {
             if (core == null) return "";
             String ip = core.ip == null ? "" : core.ip.trim();
             if (ip.length() == 0 || "0.0.0.0".equals(ip)) return "";
-            int port = core.webPort > 0 ? core.webPort : 8099;
+            int port = core.webPort > 0 ? core.webPort : K.WEB_PORT;
             return "http://" + ip + ":" + port;
         } catch (Throwable ignored) {
             return "";

@@ -19,6 +19,7 @@ import android.graphics.BitmapFactory;
 import android.util.Base64;
 
 import cc.mimetix.cast.Core;
+import cc.mimetix.cast.K;
 import cc.mimetix.cast.L;
 import cc.mimetix.cast.PhotoActivity;
 import cc.mimetix.cast.Playback;
@@ -1384,7 +1385,7 @@ public class MediaApi {
         // Core.I may be null or carry no port; the port then defaults to 8099, the same default
         // baseUrl uses.
         Core c = Core.I;
-        return (c != null && c.webPort > 0) ? c.webPort : 8099;
+        return (c != null && c.webPort > 0) ? c.webPort : K.WEB_PORT;
     }
 
     // 电视有没有原生渲染器：没有的话 /api/cast 只会回落到本机 MediaPlayer，放不了静态图
@@ -1516,7 +1517,7 @@ public class MediaApi {
 
     private static String baseUrl(Context ctx) {
         String ip = "";
-        int port = 8099;
+        int port = K.WEB_PORT;
         Core c = Core.I;
         if (c != null) {
             ip = c.ip;

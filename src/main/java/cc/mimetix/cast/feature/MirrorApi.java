@@ -19,6 +19,7 @@ import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
 import android.os.Build;
 
+import cc.mimetix.cast.K;
 import cc.mimetix.cast.L;
 import cc.mimetix.cast.MirrorActivity;
 import cc.mimetix.cast.MirrorAudio;
@@ -138,11 +139,6 @@ public final class MirrorApi {
      * bitrate and status.
      */
     private static final String K_SESSIONS = "mirror_sessions";
-
-    /**
-     * start rejects this port number for the mirror receiver.
-     */
-    private static final int WEB_PORT = 8099;
 
     private static final String RECORD_NOTE = "录制的是收到的 H.264 流，不重编码";
     private static final String AUDIO_NOTE = "Android 10+ 需 AudioPlaybackCapture，低版本只能抓麦克风，会混入环境声";
@@ -334,7 +330,7 @@ public final class MirrorApi {
         // Checks run in order and the first failure returns its error, so nothing below them is
         // persisted on bad input.
         if (port < 1024 || port > 65535) return err("端口要在 1024 到 65535 之间");
-        if (port == WEB_PORT) return err("8099 已被 Web 服务占用，镜像请换一个独立端口");
+        if (port == K.WEB_PORT) return err("8099 已被 Web 服务占用，镜像请换一个独立端口");
         if (width < 320 || width > maxW) return err("宽度要在 320 到 " + maxW + " 之间" + (hw4k ? "（本机解码器支持 4K，上限 3840）" : "（本机解码器上限 1920）"));
         if (height < 320 || height > maxH) return err("高度要在 320 到 " + maxH + " 之间" + (hw4k ? "（本机解码器支持 4K，上限 2160）" : "（本机解码器上限 1920）"));
         if (fps < 1 || fps > 60) return err("帧率要在 1 到 60 之间");
@@ -462,7 +458,7 @@ public final class MirrorApi {
         // These fields are placeholders. finishStart overwrites them, and if its own work throws,
         // the reply keeps "pending".
         o.put("render_page", "pending");
-        o.put("ws_port", 9011);
+        o.put("ws_port", MirrorWs.PORT);
         o.put("ws_url", "ws://电视IP:9011/?session=" + sid);
         o.put("ws_state", "pending");
         return o.toString();
@@ -483,7 +479,7 @@ public final class MirrorApi {
             o.put("render_page", openRender(ctx));
             // Whatever string MirrorWs.ensure returns is reported as ws_state.
             String wsState = MirrorWs.ensure(ctx);
-            o.put("ws_port", 9011);
+            o.put("ws_port", MirrorWs.PORT);
             o.put("ws_url", "ws://电视IP:9011/?session=" + sid);
             o.put("ws_state", wsState);
             return o.toString();

@@ -375,7 +375,7 @@ public class ProtocolApi {
                     // and 0 passes untouched.
                     if (port != 0 && (port < 1024 || port > 65535))
                         return err("AirPlay 接收端口要在 1024 到 65535 之间，收到 " + port);
-                    if (port == 8099 || port == 8099) // 和本控制台同端口会顶掉控制台
+                    if (port == K.WEB_PORT) // 和本控制台同端口会顶掉控制台
                         return err("端口 " + port + " 已被 Web 控制台占用，AirPlay 请换一个独立端口");
                     // The flag and any new port are saved before start, because start is passed
                     // Prefs.airplayPort(). That value is then the freshly stored port when one was
@@ -415,7 +415,7 @@ public class ProtocolApi {
         try {
             // 先读本机控制台 /api/status 里 NativeProbe 的结论：
             // airplay_port > 0 ⇒ 原生支持；已探测但 =0 ⇒ 不支持；未获取 ⇒ 未知。
-            JSONObject st = httpText("http://127.0.0.1:8099/api/status", 2500);
+            JSONObject st = httpText("http://127.0.0.1:" + K.WEB_PORT + "/api/status", 2500);
             // js stays null unless the status call returned HTTP 200 with a body that parses as
             // JSON.
             JSONObject js = null;
