@@ -103,7 +103,7 @@ public final class SubtitleOverlay extends TextView {
           host = activity;
           if (current.length() > 0) { inst.setText(current); inst.setVisibility(TextView.VISIBLE); }
         } catch (Throwable t) {
-          L.w("T5Subtitle", "字幕层挂载失败：" + brief(t));
+          L.w("Subtitle", "字幕层挂载失败：" + brief(t));
         }
       }
     });
@@ -133,7 +133,7 @@ public final class SubtitleOverlay extends TextView {
             inst.bringToFront();
           }
         } catch (Throwable t) {
-          L.w("T5Subtitle", "字幕刷新失败：" + brief(t));
+          L.w("Subtitle", "字幕刷新失败：" + brief(t));
         }
       }
     });

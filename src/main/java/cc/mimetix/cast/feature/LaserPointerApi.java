@@ -150,7 +150,7 @@ public final class LaserPointerApi {
                     ? v.onKeyDown(event.getKeyCode(), event)
                     : v.onKeyUp(event.getKeyCode(), event);
         } catch (Throwable t) {
-            L.w("T5Laser", "按键处理异常：" + brief(t));
+            L.w("Laser", "按键处理异常：" + brief(t));
             return false;
         }
     }
@@ -179,11 +179,11 @@ public final class LaserPointerApi {
                 try {
                     if (wanted) attach(target);
                 } catch (Throwable t) {
-                    L.w("T5Laser", "激光笔挂载失败：" + brief(t));
+                    L.w("Laser", "激光笔挂载失败：" + brief(t));
                 }
             }
         });
-        L.i("T5Laser", "打开激光笔，坐标=" + fmt(lastX) + "," + fmt(lastY)
+        L.i("Laser", "打开激光笔，坐标=" + fmt(lastX) + "," + fmt(lastY)
                 + " 宿主=" + target.getClass().getSimpleName());
         return state();
     }
@@ -271,7 +271,7 @@ public final class LaserPointerApi {
                 } catch (Throwable ignored) {}
             }
         });
-        L.i("T5Laser", "关闭激光笔，焦点已还给原来的 View");
+        L.i("Laser", "关闭激光笔，焦点已还给原来的 View");
     }
 
     // ============================================================

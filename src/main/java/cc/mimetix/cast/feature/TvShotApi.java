@@ -261,7 +261,7 @@ public final class TvShotApi {
      */
     private static synchronized android.os.Handler worker() {
         if (worker == null) {
-            thread = new HandlerThread("kongcast-t5-shot");
+            thread = new HandlerThread("kongcast-shot");
             thread.start();
             worker = new android.os.Handler(thread.getLooper());
         }
@@ -526,7 +526,7 @@ public final class TvShotApi {
             // Closed in finally so the stream is released even if compression throws.
             fos.close();
         }
-        L.i("T5Shot", "截图落盘：" + f.getAbsolutePath() + "（" + f.length() + " 字节）");
+        L.i("TvShot", "截图落盘：" + f.getAbsolutePath() + "（" + f.length() + " 字节）");
         return f;
     }
 

@@ -142,7 +142,7 @@ public final class UpdateCheckApi {
         if (sp != null) sp.edit().putLong(K_CHECK_AT, now).putString(K_LATEST, latest)
                 .putString(K_DOWNLOAD, download).putString(K_NOTES, notes)
                 .putBoolean(K_HAS, hasUpdate).commit();
-        L.i("T5Update", "联网检查更新：本机构建号=" + LOCAL_BUILD + " 对外版本=" + K.VERSION
+        L.i("Update", "联网检查更新：本机构建号=" + LOCAL_BUILD + " 对外版本=" + K.VERSION
                 + " 后台=" + latest + " 有新版=" + hasUpdate + " 下载=" + (download.length() == 0 ? "无" : download));
         // Called while LOCK is still held. The dialog itself is only posted, so the lock is not
         // held while the user reads it.
@@ -184,7 +184,7 @@ public final class UpdateCheckApi {
                             // NEW_TASK lets the viewer start as its own task. A failure to resolve
                             // the URI is only logged.
                             try { Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(download)); it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); a.startActivity(it); }
-                            catch (Throwable e) { L.w("T5Update", "打开下载地址失败：" + brief(e)); }
+                            catch (Throwable e) { L.w("Update", "打开下载地址失败：" + brief(e)); }
                         }
                     });
                 }
@@ -195,7 +195,7 @@ public final class UpdateCheckApi {
                 b.show();
                 // 记下“上次提醒时间”，12 小时内不再自动弹
                 if (sp != null) sp.edit().putLong(K_SHOWN_AT, System.currentTimeMillis()).commit();
-            } catch (Throwable e) { L.w("T5Update", "电视上提示更新失败：" + brief(e)); }
+            } catch (Throwable e) { L.w("Update", "电视上提示更新失败：" + brief(e)); }
         }});
     }
 
