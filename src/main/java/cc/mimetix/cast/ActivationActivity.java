@@ -488,7 +488,7 @@ public class ActivationActivity extends Activity {
             Intent it = new Intent(this, CastService.class);
             // From API level 26 the service must be started with startForegroundService; any
             // exception is logged and not rethrown.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(it);
             } else {
                 startService(it);
@@ -787,7 +787,7 @@ public class ActivationActivity extends Activity {
         try {
             // The notification permission is requested only on API 33 and higher when it is not
             // yet granted; errors are ignored.
-            if (android.os.Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= 33) {
                 if (checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(

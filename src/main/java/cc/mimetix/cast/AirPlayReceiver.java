@@ -454,8 +454,8 @@ public final class AirPlayReceiver {
         float rate = "PLAYING".equals(Playback.state()) ? 1.0f : 0.0f;
         StringBuilder sb = new StringBuilder(512);
         sb.append(plistHead()).append("<dict>");
-        sb.append("<key>duration</key><real>").append(durMs <= 0 ? 0.0 : (double) durMs / 1000.0).append("</real>");
-        sb.append("<key>position</key><real>").append(posMs <= 0 ? 0.0 : (double) posMs / 1000.0).append("</real>");
+        sb.append("<key>duration</key><real>").append(durMs <= 0 ? 0.0 : durMs / 1000.0).append("</real>");
+        sb.append("<key>position</key><real>").append(posMs <= 0 ? 0.0 : posMs / 1000.0).append("</real>");
         sb.append("<key>rate</key><real>").append(rate).append("</real>");
         sb.append("<key>readyToPlay</key><").append(ready ? "true/" : "false/").append(">");
         sb.append("<key>playbackBufferEmpty</key><false/>");
@@ -464,7 +464,7 @@ public final class AirPlayReceiver {
         // loadedTimeRanges：报整段时长都已缓冲。
         sb.append("<key>loadedTimeRanges</key><array><dict>")
                 .append("<key>start</key><real>0</real>")
-                .append("<key>duration</key><real>").append(durMs <= 0 ? 0.0 : (double) durMs / 1000.0).append("</real>")
+                .append("<key>duration</key><real>").append(durMs <= 0 ? 0.0 : durMs / 1000.0).append("</real>")
                 .append("</dict></array>");
         sb.append("</dict></plist>");
         return sb.toString();
@@ -475,8 +475,8 @@ public final class AirPlayReceiver {
         int posMs = Playback.posMs();
         int durMs = Playback.durMs();
         return plistHead() + "<dict>"
-                + "<key>position</key><real>" + (posMs <= 0 ? 0.0 : (double) posMs / 1000.0) + "</real>"
-                + "<key>duration</key><real>" + (durMs <= 0 ? 0.0 : (double) durMs / 1000.0) + "</real>"
+                + "<key>position</key><real>" + (posMs <= 0 ? 0.0 : posMs / 1000.0) + "</real>"
+                + "<key>duration</key><real>" + (durMs <= 0 ? 0.0 : durMs / 1000.0) + "</real>"
                 + "</dict></plist>";
     }
 

@@ -68,13 +68,13 @@ public final class Core {
      */
     public String hostLabel() {
         String seedVal = "";
-        try { seedVal = android.os.Build.SERIAL; } catch (Throwable ignored) {}
+        try { seedVal = Build.SERIAL; } catch (Throwable ignored) {}
         String tail;
         // Example: SERIAL "ABC12345" gives tail "2345" and the label "LumaCast-2345". A null,
         // "unknown" (what Android 8 and later give apps) or shorter serial falls back to the hash of name plus ip, so that label changes whenever
         // name or ip changes. The hex form of that hash, up to 8 digits, is cut to its last 6, so
         // "1a2b3c4d" becomes "2b3c4d".
-        if (seedVal != null && seedVal.length() >= 4 && !android.os.Build.UNKNOWN.equals(seedVal)) {
+        if (seedVal != null && seedVal.length() >= 4 && !Build.UNKNOWN.equals(seedVal)) {
             tail = seedVal.substring(Math.max(0, seedVal.length() - 4));
         } else {
             String base = name + ip;
@@ -93,7 +93,7 @@ public final class Core {
         public String host = "";
         public int port;
         public String ip = "";
-        public java.util.List<String> txt = new java.util.ArrayList<String>();
+        public List<String> txt = new ArrayList<String>();
         public boolean enabled = true;
         public boolean nativeSvc = false;
 
@@ -103,7 +103,7 @@ public final class Core {
             c.enabled = enabled; c.nativeSvc = nativeSvc;
             // txt gets a new list so a copy's entries can be edited without touching the original.
             // The other fields are strings or primitives.
-            c.txt = new java.util.ArrayList<String>(txt);
+            c.txt = new ArrayList<String>(txt);
             return c;
         }
     }

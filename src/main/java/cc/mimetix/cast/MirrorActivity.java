@@ -330,8 +330,8 @@ public final class MirrorActivity extends Activity {
         try {
             // When CastService reports no instance, AlarmReceiver.startServiceCompat is called;
             // any throwable is ignored so resume continues.
-            if (cc.mimetix.cast.CastService.get() == null) {
-                cc.mimetix.cast.AlarmReceiver.startServiceCompat(this);
+            if (CastService.get() == null) {
+                AlarmReceiver.startServiceCompat(this);
             }
         } catch (Throwable ignore) {}
         try { reconcile(); } catch (Throwable ignore) {}
@@ -529,7 +529,7 @@ public final class MirrorActivity extends Activity {
         if (remoteHint != null) remoteHint.setVisibility(on ? View.VISIBLE : View.GONE);
         if (!on && remoteBtn != null) remoteBtn.requestFocus();
         try {
-            android.view.View f = getCurrentFocus();
+            View f = getCurrentFocus();
             L.i("Mirror", "反控状态=" + on + " 当前焦点=" + (f == null ? "无" : f.getClass().getSimpleName()));
         } catch (Throwable ignore) {}
     }
@@ -542,7 +542,7 @@ public final class MirrorActivity extends Activity {
         // 反控态记录按键，便于排查按键是否送到本页
         if (remoteInput) {
             try {
-                android.view.View f = getCurrentFocus();
+                View f = getCurrentFocus();
                 L.i("Mirror", "镜像页按键 keyCode=" + event.getKeyCode() + " action=" + event.getAction() + " 焦点=" + (f == null ? "无" : f.getClass().getSimpleName()));
             } catch (Throwable ignore) {}
         }
@@ -1077,7 +1077,7 @@ public final class MirrorActivity extends Activity {
             for (int s = 0; s < MAX_SLOTS; s++) {
                 FrameLayout layer = danmakuLayers[s];
                 if (layer == null || bound[s] == null) continue;
-                if (layer.getVisibility() != android.view.View.VISIBLE) continue;
+                if (layer.getVisibility() != View.VISIBLE) continue;
                 if ("top".equals(mode)) addStaticDanmaku(layer, s, txt, color, size, true);
                 else if ("bottom".equals(mode)) addStaticDanmaku(layer, s, txt, color, size, false);
                 else addScrollDanmaku(layer, s, txt, color, size, speed);
@@ -1085,8 +1085,8 @@ public final class MirrorActivity extends Activity {
         }
     }
 
-    private android.widget.TextView newDanmakuView(String txt, int color, int size) {
-        android.widget.TextView tv = new android.widget.TextView(this);
+    private TextView newDanmakuView(String txt, int color, int size) {
+        TextView tv = new TextView(this);
         tv.setText(txt);
         tv.setTextColor(color);
         // setTextSize takes sp, so the 16, 20 and 26 sizes follow the system font scale.
@@ -1103,7 +1103,7 @@ public final class MirrorActivity extends Activity {
 
     private void addScrollDanmaku(final FrameLayout layer, int slot,
                                   String txt, int color, int size, String speed) {
-        final android.widget.TextView tv = newDanmakuView(txt, color, size);
+        final TextView tv = newDanmakuView(txt, color, size);
         /* 挑一条空闲轨道；全忙时取最早空出的那条 */
         long nowMs = System.currentTimeMillis();
         int track = pickDanmakuTrack(slot, nowMs);
@@ -1143,7 +1143,7 @@ public final class MirrorActivity extends Activity {
      */
     private void addStaticDanmaku(FrameLayout layer, int slot,
                                   String txt, int color, int size, boolean top) {
-        final android.widget.TextView tv = newDanmakuView(txt, color, size);
+        final TextView tv = newDanmakuView(txt, color, size);
         int H = layer.getHeight();
         if (H <= 0) H = getResources().getDisplayMetrics().heightPixels;
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
@@ -1186,7 +1186,7 @@ public final class MirrorActivity extends Activity {
      * Tolerates a view already detached, as after clearDanmaku removed all children before its
      * animation ended.
      */
-    private void dropDanmaku(android.widget.TextView tv) {
+    private void dropDanmaku(TextView tv) {
         if (tv == null) return;
         try {
             ViewGroup p = (ViewGroup) tv.getParent();

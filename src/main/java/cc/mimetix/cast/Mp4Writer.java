@@ -255,7 +255,7 @@ public final class Mp4Writer {
     }
 
     /** 把 {@link java.io.ByteArrayOutputStream} 的内部 buf 暴露出来，免得 toByteArray() 复制。 */
-    private static final class FrameBuf extends java.io.ByteArrayOutputStream {
+    private static final class FrameBuf extends ByteArrayOutputStream {
         FrameBuf(int size) { super(size); }
         byte[] buffer() { return buf; }
     }

@@ -141,7 +141,7 @@ public class PhotoActivity extends Activity {
     public static String currentName() {
         PhotoActivity a = current;
         if (a == null || a.paths.length == 0) return "";
-        try { return new java.io.File(a.paths[a.index]).getName(); }
+        try { return new File(a.paths[a.index]).getName(); }
         catch (Throwable t) { return ""; }
     }
 
@@ -264,7 +264,7 @@ public class PhotoActivity extends Activity {
             // read again.
             String nx = paths[(index + k) % n];
             try {
-                java.io.File f = new java.io.File(nx);
+                File f = new File(nx);
                 if (f.exists()) {
                     java.io.FileInputStream fi = new java.io.FileInputStream(f);
                     // One read of at most 64 KB into a throwaway buffer; the bytes are not used.

@@ -217,18 +217,18 @@ public final class Prefs {
     }
 
     // 后台播放（默认关闭）；未 init 时直接读偏好文件
-    public static boolean bgPlayEnabled(android.content.Context ctx) {
+    public static boolean bgPlayEnabled(Context ctx) {
         // Stored in the main file under "bg_play", not in the playback-control file.
         return prefsOf(ctx).getBoolean("bg_play", false);
     }
-    public static void setBgPlayEnabled(android.content.Context ctx, boolean v) {
+    public static void setBgPlayEnabled(Context ctx, boolean v) {
         prefsOf(ctx).edit().putBoolean("bg_play", v).apply();
     }
     /**
      * If init has not run, this opens the same main file by name, so values read or written here
      * match what init would load.
      */
-    private static SharedPreferences prefsOf(android.content.Context ctx) {
+    private static SharedPreferences prefsOf(Context ctx) {
         if (sp != null) return sp;
         return ctx.getApplicationContext().getSharedPreferences(NAME, Context.MODE_PRIVATE);
     }

@@ -233,7 +233,7 @@ public class RemoteCursorView extends View {
     private static String fmt(float v) {
         // Locale.US keeps "." as the decimal separator whatever the device locale, so 0.5 becomes
         // "0.500".
-        return String.format(java.util.Locale.US, "%.3f", v);
+        return String.format(Locale.US, "%.3f", v);
     }
 
     private int dp(int v) {

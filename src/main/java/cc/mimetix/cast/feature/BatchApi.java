@@ -454,7 +454,7 @@ public final class BatchApi {
     private static String err(String msg) { return "{\"ok\":false,\"message\":\"" + esc(msg) + "\"}"; }
 
     private static String esc(String s) {
-        return String.valueOf(s == null ? "" : s).replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", " ").replace("\r", " ").replaceAll("[\\u0000-\\u001f]", " ");
+        return (s == null ? "" : s).replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", " ").replace("\r", " ").replaceAll("[\\u0000-\\u001f]", " ");
     }
 
     /**

@@ -320,7 +320,7 @@ public final class ClipboardApi {
     }
 
     private static String esc(String s) {
-        return String.valueOf(s == null ? "" : s).replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", " ").replace("\r", " ").replaceAll("[\\u0000-\\u001f]", " ");
+        return (s == null ? "" : s).replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", " ").replace("\r", " ").replaceAll("[\\u0000-\\u001f]", " ");
     }
 
     /** 异常摘要最多 120 字，消息为空时用异常本身的描述。 */

@@ -668,7 +668,7 @@ public final class DocOfficeRender {
         // Fallback for when presentation.xml is missing, unreadable or lists nothing usable.
         if (result.isEmpty()) {
             List<String> raw = new ArrayList<>();
-            Enumeration<? extends java.util.zip.ZipEntry> en = zip.entries();
+            Enumeration<? extends ZipEntry> en = zip.entries();
             while (en.hasMoreElements()) {
                 String name = en.nextElement().getName();
                 // Excludes rels files, which also live under ppt/slides/_rels.

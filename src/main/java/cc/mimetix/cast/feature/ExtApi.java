@@ -597,7 +597,7 @@ public final class ExtApi {
     private static String esc(String s) {
         // Backslashes are doubled first; escaping quotes before this step would double the
         // backslashes just added for them.
-        return String.valueOf(s == null ? "" : s).replace("\\", "\\\\")
+        return (s == null ? "" : s).replace("\\", "\\\\")
                 .replace("\"", "\\\"").replace("\n", " ").replace("\r", " ").replaceAll("[\\u0000-\\u001f]", " ");
     }
 

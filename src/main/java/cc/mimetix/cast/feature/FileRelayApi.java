@@ -302,7 +302,7 @@ public final class FileRelayApi {
     private static String esc(String s) {
         // Escapes backslash before quote so added escapes are not doubled; newlines become spaces,
         // keeping the hand-built JSON on one line.
-        return String.valueOf(s == null ? "" : s).replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", " ").replace("\r", " ");
+        return (s == null ? "" : s).replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", " ").replace("\r", " ");
     }
 
     private static String brief(Throwable t) {

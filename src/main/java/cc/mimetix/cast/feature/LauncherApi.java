@@ -420,7 +420,7 @@ public final class LauncherApi {
     private static String esc(String s) {
         // Backslashes are escaped first, so the backslashes added when escaping quotes are not
         // doubled again. CR, LF and the other control characters, such as tab, become spaces.
-        return String.valueOf(s == null ? "" : s)
+        return (s == null ? "" : s)
                 .replace("\\", "\\\\")
                 .replace("\"", "\\\"")
                 .replace("\n", " ")

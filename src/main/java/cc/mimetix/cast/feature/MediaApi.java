@@ -356,7 +356,7 @@ public class MediaApi {
             String dir = arg(query, body, "dir");
             // Passes -1 for dir=prev and +1 for anything else; a false return is reported as no
             // viewer being on screen.
-            boolean ok = cc.mimetix.cast.PhotoActivity.flip("prev".equals(dir) ? -1 : 1);
+            boolean ok = PhotoActivity.flip("prev".equals(dir) ? -1 : 1);
             msg = ok ? ("已切到" + ("prev".equals(dir) ? "上一张" : "下一张"))
                     : "电视上没有正在看的相册，先用 act=viewer 打开本机看图";
         } else if ("bgm".equals(act)) {
@@ -403,15 +403,15 @@ public class MediaApi {
         r.put("last_cast", lastCastMsg);
         r.put("last_cast_at", lastCastAt);
         // 本机看图界面的状态（相册窗口是不是已经铺在电视上）
-        int[] pos = cc.mimetix.cast.PhotoActivity.position();
+        int[] pos = PhotoActivity.position();
         JSONObject vw = new JSONObject();
         // position() returns null when no viewer is open; otherwise element 0 is the 0-based
         // current index and element 1 the total.
         vw.put("showing", pos != null);
         vw.put("index", pos == null ? 0 : pos[0] + 1);
         vw.put("total", pos == null ? 0 : pos[1]);
-        vw.put("current", cc.mimetix.cast.PhotoActivity.currentName());
-        vw.put("auto", cc.mimetix.cast.PhotoActivity.autoOn());
+        vw.put("current", PhotoActivity.currentName());
+        vw.put("auto", PhotoActivity.autoOn());
         vw.put("actions", "act=viewer 在电视上打开本机看图（自动轮播）；act=flip&dir=next|prev 翻页，与遥控器左右键同一条路；act=stop 只停服务端轮播，本机看图请用遥控器返回键关闭");
         r.put("viewer", vw);
         r.put("bgm", bgmState(ctx));
@@ -745,7 +745,7 @@ public class MediaApi {
         // album() passes interval*1000, so the fallback to the stored interval applies only when a
         // non-positive value is passed in.
         int ms = intervalMs > 0 ? intervalMs : sp(ctx).getInt(K_INTERVAL, DEF_INTERVAL) * 1000;
-        boolean ok = cc.mimetix.cast.PhotoActivity.open(ctx.getApplicationContext(), paths, 0, ms, "album");
+        boolean ok = PhotoActivity.open(ctx.getApplicationContext(), paths, 0, ms, "album");
         if (!ok) return "看图界面起不来（电视可能禁止了后台启动界面），改用 act=next 逐张走 DLNA 渲染器";
         return "电视上已打开本机看图：" + paths.length + " 张，每 " + (ms / 1000) + " 秒自动换一张；遥控器左右键翻页、OK 暂停/继续、返回关闭";
     }

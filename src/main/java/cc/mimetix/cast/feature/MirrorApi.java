@@ -634,7 +634,7 @@ public final class MirrorApi {
         // quality reads or saves a preset. The act defaults to "get", and saving never touches a
         // running stream.
         SharedPreferences sp = sp(ctx);
-        java.lang.String act0 = arg(query, b, "act");
+        String act0 = arg(query, b, "act");
         String act = act0.length() == 0 ? "get" : act0;
         String cur = sp.getString(K_QUALITY, "normal");
 
@@ -684,7 +684,7 @@ public final class MirrorApi {
      */
     private static String layout(Context ctx, String query, JSONObject b) throws Exception {
         SharedPreferences sp = sp(ctx);
-        java.lang.String act0 = arg(query, b, "act");
+        String act0 = arg(query, b, "act");
         String act = act0.length() == 0 ? "get" : act0;
         String cur = sp.getString(K_LAYOUT, "single");
 
@@ -754,7 +754,7 @@ public final class MirrorApi {
             if (url.length() == 0) return err("要给 url，例如 http://192.168.1.20:9410");
             if (!url.startsWith("http://") && !url.startsWith("https://")) url = "http://" + url;
             // 与其他出站地址同一把守卫
-            java.lang.String bad = WebCastApi.outboundGuard(url);
+            String bad = WebCastApi.outboundGuard(url);
             // WebCastApi.outboundGuard returns an empty string to accept and a reason to refuse. A
             // refused address is stored nowhere.
             if (bad.length() > 0) return err("反控地址不安全：" + bad);
@@ -920,7 +920,7 @@ public final class MirrorApi {
      */
     private static String audio(Context ctx, String query, JSONObject b) throws Exception {
         SharedPreferences sp = sp(ctx);
-        java.lang.String act0 = arg(query, b, "act");
+        String act0 = arg(query, b, "act");
         String act = act0.length() == 0 ? "get" : act0;
         boolean en = sp.getBoolean(K_AUDIO, true);
 
@@ -996,7 +996,7 @@ public final class MirrorApi {
      */
     private static String reverse(Context ctx, String query, JSONObject b) throws Exception {
         SharedPreferences sp = sp(ctx);
-        java.lang.String act0 = arg(query, b, "act");
+        String act0 = arg(query, b, "act");
         // A request without act enables reverse control.
         String act = act0.length() == 0 ? "enable" : act0;
 
@@ -1196,7 +1196,7 @@ public final class MirrorApi {
      */
     private static String voice(Context ctx, String query, JSONObject b) throws Exception {
         SharedPreferences sp = sp(ctx);
-        java.lang.String act0 = arg(query, b, "act");
+        String act0 = arg(query, b, "act");
         String act = act0.length() == 0 ? "status" : act0;
         String ip = arg(query, b, "ip");
         String name = arg(query, b, "name");
@@ -1335,7 +1335,7 @@ public final class MirrorApi {
         // latency starts or stops local sampling in the render layer, or reads its readings. state
         // gives only status and sample count, while report adds avg, max and last.
         SharedPreferences sp = sp(ctx);
-        java.lang.String act0 = arg(query, b, "act");
+        String act0 = arg(query, b, "act");
         String act = act0.length() == 0 ? "state" : act0;
         String sid = sessionArg(query, b, sp);
         if (act.equals("start")) {
@@ -1469,7 +1469,7 @@ public final class MirrorApi {
         // sessions lists live sessions or kicks them. The table is reconciled first through
         // liveSessions, so kick only matches entries that survived ghost pruning.
         SharedPreferences sp = sp(ctx);
-        java.lang.String act0 = arg(query, b, "act");
+        String act0 = arg(query, b, "act");
         String act = act0.length() == 0 ? "list" : act0;
         JSONArray arr = liveSessions(sp);
         if (act.equals("list")) {

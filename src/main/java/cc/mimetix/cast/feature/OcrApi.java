@@ -661,7 +661,7 @@ public final class OcrApi {
     }
 
     private static String esc(String s) {
-        s = String.valueOf(s == null ? "" : s);
+        s = s == null ? "" : s;
         // Backslash and quote are escaped and CR/LF and other control characters become spaces, so
         // the message can sit inside a quoted JSON string on one line.
         return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", " ").replace("\r", " ").replaceAll("[\\u0000-\\u001f]", " ");

@@ -589,7 +589,7 @@ public class ProtocolApi {
             o.put("port", port);
             JSONObject r = httpText(u, 1200);
             String text = r.optString("text", "");
-            String low = text.toLowerCase(java.util.Locale.US);
+            String low = text.toLowerCase(Locale.US);
             // A probe is positive only on HTTP 200 with at least one identity marker in the
             // lowercased body. A plain 200 page without the markers does not count.
             boolean airplay = r.optInt("status", 0) == 200

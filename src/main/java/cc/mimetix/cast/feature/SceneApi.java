@@ -984,7 +984,7 @@ public final class SceneApi {
      * LF become spaces, which keeps the reply on one line.
      */
     private static String esc(String s) {
-        return String.valueOf(s == null ? "" : s).replace("\\", "\\\\").replace("\"", "\\\"")
+        return (s == null ? "" : s).replace("\\", "\\\\").replace("\"", "\\\"")
                 .replace("\n", " ").replace("\r", " ").replaceAll("[\\u0000-\\u001f]", " ");
     }
 

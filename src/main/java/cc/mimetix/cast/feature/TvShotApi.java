@@ -584,8 +584,8 @@ public final class TvShotApi {
             js.put("dir", saveDir(ctx).getAbsolutePath());
             // Reports only whether the API level allows PixelCopy, not whether a SurfaceView is
             // currently present.
-            js.put("pixelcopy", android.os.Build.VERSION.SDK_INT
-                    >= android.os.Build.VERSION_CODES.O);
+            js.put("pixelcopy", Build.VERSION.SDK_INT
+                    >= Build.VERSION_CODES.O);
             return js.toString();
         } catch (Throwable t) {
             return err("读截图状态失败：" + brief(t));

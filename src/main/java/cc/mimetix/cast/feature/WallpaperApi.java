@@ -342,7 +342,7 @@ public final class WallpaperApi {
 
     private static String esc(String s) {
         StringBuilder b = new StringBuilder();
-        String str = String.valueOf(s == null ? "" : s);
+        String str = s == null ? "" : s;
         for (int i = 0; i < str.length(); i++) {
             char c = str.charAt(i);
             if (c == '\\') b.append("\\\\");
