@@ -173,7 +173,7 @@ public final class Mdns implements Runnable {
             // The match scans raw bytes for the 4-byte address anywhere in the packet rather than
             // parsing records; cached packets are later replayed verbatim by announce.
             if (!from.equals(core.ip) && containsIp(packet, core.ip)) {
-                synchronized (cache) { cache.put(hash(packet), packet); }
+                synchronized (cache) { cache.put(h, packet); }
             }
             return;
         }

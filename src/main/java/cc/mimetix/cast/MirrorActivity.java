@@ -408,8 +408,7 @@ public final class MirrorActivity extends Activity {
 
         /* 每路一个 SurfaceView，尺寸由 applyLayout 按当前布局排定。 */
         for (int i = 0; i < MAX_SLOTS; i++) {
-            final int slot = i;
-            SurfaceView sv = makeView(slot);
+            SurfaceView sv = makeView(i);
             // 1x1 placeholder; applyLayout overwrites width, height and margins, and its cast of
             // getLayoutParams to FrameLayout.LayoutParams holds because root is a FrameLayout.
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(1, 1);
@@ -451,8 +450,7 @@ public final class MirrorActivity extends Activity {
         // onRequestDisable, raised on a long OK press, leaves remote mode and saves that choice.
         cursor = new RemoteCursorView(this, new RemoteCursorView.Listener() {
             @Override public boolean onInput(String json) {
-                boolean ok = sendInput(json);
-                return ok;
+                return sendInput(json);
             }
             @Override public void onRequestDisable() {
                 // 长按 OK 退出反控
@@ -806,32 +804,31 @@ public final class MirrorActivity extends Activity {
     private SurfaceView makeView(int slot) {
         SurfaceView sv = new SurfaceView(this);
         sv.setBackgroundColor(0xFF000000);
-        final int slotIdx = slot;
         sv.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override public void surfaceCreated(SurfaceHolder holder) {
-                surfaces[slotIdx] = holder.getSurface();
-                ready[slotIdx] = true;
+                surfaces[slot] = holder.getSurface();
+                ready[slot] = true;
                 // 新建的 Surface 还没绑，对账时会接上
-                bound[slotIdx] = null;
+                bound[slot] = null;
             }
             // Refreshes the Surface reference but keeps bound, so a size change alone causes no
             // rebinding.
             @Override public void surfaceChanged(SurfaceHolder holder, int fmt, int w, int h) {
-                surfaces[slotIdx] = holder.getSurface();
-                ready[slotIdx] = true;
+                surfaces[slot] = holder.getSurface();
+                ready[slot] = true;
             }
             @Override public void surfaceDestroyed(SurfaceHolder holder) {
                 // The session is unbound while bound still names it, before the slot's references
                 // are dropped.
-                if (bound[slotIdx] != null) {
-                    MirrorRender.bindSurface(bound[slotIdx], slotIdx, null);
+                if (bound[slot] != null) {
+                    MirrorRender.bindSurface(bound[slot], slot, null);
                 }
-                bound[slotIdx] = null;
-                ready[slotIdx] = false;
-                surfaces[slotIdx] = null;
+                bound[slot] = null;
+                ready[slot] = false;
+                surfaces[slot] = null;
             }
         });
-        views[slotIdx] = sv;
+        views[slot] = sv;
         return sv;
     }
 

@@ -315,7 +315,7 @@ public final class MirrorWs {
         }
     }
 
-    private static Context ctx() { if (sCtx != null) return sCtx; return null; }
+    private static Context ctx() { return sCtx; }
 
     private static boolean allowPeer(Socket s) {
         try {
@@ -527,8 +527,7 @@ public final class MirrorWs {
         void wsLoop() throws IOException {
             lastRecvMs = System.currentTimeMillis();
             while (running && online) {
-                int b0;
-                b0 = 0;
+                int b0 = 0;
                 try {
                     b0 = in.readUnsignedByte();
                     lastRecvMs = System.currentTimeMillis();

@@ -116,7 +116,6 @@ public final class SubtitleOverlay extends TextView {
     // stays the same.
     if (next.equals(current)) return;
     current = next;
-    final String done = next;
     UI.post(new Runnable() {
       @Override public void run() {
         SubtitleOverlay inst = instance;
@@ -124,11 +123,11 @@ public final class SubtitleOverlay extends TextView {
         // show() was called.
         if (inst == null) return;
         try {
-          if (done.length() == 0) {
+          if (next.length() == 0) {
             inst.setText("");
             inst.setVisibility(TextView.GONE);
           } else {
-            inst.setText(done);
+            inst.setText(next);
             inst.setVisibility(TextView.VISIBLE);
             inst.bringToFront();
           }

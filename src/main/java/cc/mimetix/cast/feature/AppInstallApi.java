@@ -411,9 +411,8 @@ public class AppInstallApi
      * 把客户端传的 name 解析成 inbox 里的真实 File，带字符校验与路径越界校验；
      * 不合格一律回 null。
      */
-    private static File resolve(Context ctx, String raw)
+    private static File resolve(Context ctx, String name)
     {
-        String name = raw;
         // nameOk runs before any filesystem access, so names such as "../x" or "a/b" are rejected
         // without touching the disk.
         if (!nameOk(name)) return null;

@@ -447,8 +447,7 @@ public final class BoardApi {
             int n;
             while ((n = fis.read(buf)) > 0) bos.write(buf, 0, n);
             String text = new String(bos.toByteArray(), "UTF-8");
-            JSONArray a = new JSONArray(text);
-            return a;
+            return new JSONArray(text);
         } catch (Throwable t) {
             return new JSONArray();
         } finally {

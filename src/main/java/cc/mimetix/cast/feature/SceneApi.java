@@ -832,8 +832,7 @@ public final class SceneApi {
         if (body == null) {
             return new JSONObject();
         }
-        String b = body.trim();
-        if (b.startsWith("{")) {
+        if (body.trim().startsWith("{")) {
             try {
                 return new JSONObject(body);
             } catch (Throwable ignored) {

@@ -276,9 +276,8 @@ public final class WallpaperApi {
      */
     private static String trimSlash(String path) {
         if (path == null) path = "";
-        String p = path;
-        while (p.length() > 1 && p.endsWith("/")) p = p.substring(0, p.length() - 1);
-        return p;
+        while (path.length() > 1 && path.endsWith("/")) path = path.substring(0, path.length() - 1);
+        return path;
     }
 
     /** URL 编码（给 qs 拼 name 用，空格转 %20）。 */

@@ -269,9 +269,8 @@ public final class WebPageApi {
      */
     private static String trimSlash(String path) {
         if (path == null) path = "";
-        String p = path;
-        while (p.length() > 1 && p.endsWith("/")) p = p.substring(0, p.length() - 1);
-        return p;
+        while (path.length() > 1 && path.endsWith("/")) path = path.substring(0, path.length() - 1);
+        return path;
     }
 
     private static JSONObject bodyJson(String body) {
