@@ -535,13 +535,13 @@ public class CastService extends Service {
                     L.e("Service", "重建身份失败", e);
                 }
                 try {
-                    final boolean rebuilt = nativeOk;
+                    final boolean nativeFound = nativeOk;
                     // The main-thread step runs startEngines while the service lives, even after a
                     // failed rebuild, and restarting is cleared only after it.
                     handler.post(new Runnable() {
                         @Override public void run() {
                             try {
-                                if (rebuilt) {
+                                if (nativeFound) {
                                     // 探到了就重置补探计数
                                     probeTries = 0;
                                     // Resetting puts scheduleProbeRetry back at 5s and starts the

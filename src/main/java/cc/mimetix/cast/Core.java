@@ -67,15 +67,15 @@ public final class Core {
      * 只留字母数字，最多 6 位，为空时用 "tv"。
      */
     public String hostLabel() {
-        String seedVal = "";
-        try { seedVal = Build.SERIAL; } catch (Throwable ignored) {}
+        String serial = "";
+        try { serial = Build.SERIAL; } catch (Throwable ignored) {}
         String tail;
         // Example: SERIAL "ABC12345" gives tail "2345" and the label "LumaCast-2345". A null,
         // "unknown" (what Android 8 and later give apps) or shorter serial falls back to the hash of name plus ip, so that label changes whenever
         // name or ip changes. The hex form of that hash, up to 8 digits, is cut to its last 6, so
         // "1a2b3c4d" becomes "2b3c4d".
-        if (seedVal != null && seedVal.length() >= 4 && !Build.UNKNOWN.equals(seedVal)) {
-            tail = seedVal.substring(Math.max(0, seedVal.length() - 4));
+        if (serial != null && serial.length() >= 4 && !Build.UNKNOWN.equals(serial)) {
+            tail = serial.substring(Math.max(0, serial.length() - 4));
         } else {
             String base = name + ip;
             tail = Integer.toHexString(base.hashCode());

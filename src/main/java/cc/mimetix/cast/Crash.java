@@ -109,9 +109,9 @@ public final class Crash {
         synchronized (LOCK) {
             try {
                 File d = dir(ctx);
-                String tname = "crash_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date())
+                String fileName = "crash_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date())
                         + "_" + Math.abs(e.hashCode() % 1000) + ".txt";
-                File f = new File(d, tname);
+                File f = new File(d, fileName);
 
                 StringWriter sw = new StringWriter();
                 PrintWriter pw = new PrintWriter(sw);

@@ -379,19 +379,19 @@ public final class KeepAlive {
         // row counts as ok when the service is accepted or when the overlay rule from protectedOk
         // holds.
         read();
-        boolean batOpt = batteryWhitelisted(context);
+        boolean batteryExempt = batteryWhitelisted(context);
         boolean overlay = OverlayKeepAlive.isRunning();
         boolean hostile = OverlayKeepAlive.isHostileHost();
         String fgsState; boolean fgsOk;
         if (fgsAccepted) { fgsState = "已生效"; fgsOk = true; }
         else if (!hostile && overlay && lastImportance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_PERCEPTIBLE) {
             fgsState = "被降级 · 透明窗顶住"; fgsOk = true;
-        } else if (batOpt) { fgsState = "被降级（当前仍可访问，但不保险）"; fgsOk = false; }
+        } else if (batteryExempt) { fgsState = "被降级（当前仍可访问，但不保险）"; fgsOk = false; }
         else { fgsState = "被系统拒绝"; fgsOk = false; }
         rows.add(new String[] {"前台服务", fgsState, fgsOk ? "1" : "0", note});
         rows.add(new String[] {"电池优化白名单",
-                batOpt ? "已豁免" : "未豁免", batOpt ? "1" : "0",
-                batOpt ? "系统在待机/后台清理时不会动本应用" : "未豁免时待机阶段容易被清理，建议开启（但不能替代前台服务）"});
+                batteryExempt ? "已豁免" : "未豁免", batteryExempt ? "1" : "0",
+                batteryExempt ? "系统在待机/后台清理时不会动本应用" : "未豁免时待机阶段容易被清理，建议开启（但不能替代前台服务）"});
         String ovState, ovHow; boolean ovOk;
         // On a hostile host the overlay is ok only when it is not running; elsewhere a missing
         // overlay is still ok if the foreground service is accepted.

@@ -32,7 +32,7 @@ import java.util.regex.Pattern;
 public final class NativeProbe {
 
     private static final String TAG = "Probe";
-    private static final String MR = "urn:schemas-upnp-org:device:MediaRenderer:1";
+    private static final String MEDIA_RENDERER = "urn:schemas-upnp-org:device:MediaRenderer:1";
     /** SSDP 回应最多等这么久。 */
     private static final int SSDP_WAIT_MS = 2000;
     private static final int HTTP_MS = 1500;
@@ -119,7 +119,7 @@ public final class NativeProbe {
         try {
             s = new DatagramSocket(new InetSocketAddress(0));
             byte[] req = ("M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\n"
-                    + "MAN: \"ssdp:discover\"\r\nMX: 1\r\nST: " + MR + "\r\n\r\n").getBytes("UTF-8");
+                    + "MAN: \"ssdp:discover\"\r\nMX: 1\r\nST: " + MEDIA_RENDERER + "\r\n\r\n").getBytes("UTF-8");
             for (String h : hosts) {
                 try {
                     s.send(new DatagramPacket(req, req.length, InetAddress.getByName(h), K.SSDP_PORT));

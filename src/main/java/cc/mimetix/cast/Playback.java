@@ -126,23 +126,23 @@ public final class Playback {
      * 定位优先用当前正在放的地址反查，反查不着才退到记下的游标。
      */
     public static String stepUri(int dir) {
-        String pj = Prefs.ctlPlaylistJson();
-        if (pj == null || pj.length() == 0) return "";
+        String playlistJson = Prefs.ctlPlaylistJson();
+        if (playlistJson == null || playlistJson.length() == 0) return "";
         org.json.JSONArray arr;
-        try { arr = new org.json.JSONArray(pj); }
+        try { arr = new org.json.JSONArray(playlistJson); }
         catch (Throwable t) { return ""; }
         int n = arr.length();
         if (n == 0) return "";
         int idx = -1;
-        String cu = uri;
+        String currentUri = uri;
         // 清单里的 /media/ 相对地址按当前地址的 /media/ 前面那段补全（没有就用本机 8099）。
-        int mk = cu.indexOf("/media/");
-        String base = mk > 0 ? cu.substring(0, mk) : "http://127.0.0.1:" + K.WEB_PORT;
+        int mediaAt = currentUri.indexOf("/media/");
+        String base = mediaAt > 0 ? currentUri.substring(0, mediaAt) : "http://127.0.0.1:" + K.WEB_PORT;
         // The first playlist entry whose url equals the current address sets the position.
-        if (cu.length() > 0) {
+        if (currentUri.length() > 0) {
             for (int i = 0; i < n; i++) {
                 org.json.JSONObject it = arr.optJSONObject(i);
-                if (it != null && cu.equals(abs(base, it.optString("url", "")))) { idx = i; break; }
+                if (it != null && currentUri.equals(abs(base, it.optString("url", "")))) { idx = i; break; }
             }
         }
         if (idx < 0) idx = Prefs.ctlCur();

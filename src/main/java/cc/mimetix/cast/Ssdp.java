@@ -424,7 +424,7 @@ public final class Ssdp implements Runnable {
 
     private void announce(boolean fullScan) {
         // 先多播，再向各目标网段和已知对端逐个单播
-        List<String> hotTargets = fullScan ? core.scan.allTargets() : core.scan.hotTargets();
+        List<String> targets = fullScan ? core.scan.allTargets() : core.scan.hotTargets();
         List<String> peerTargets = core.scan.knownPeerIps();
         core.announceRounds++;
         List<String> stList = stList();
@@ -440,7 +440,7 @@ public final class Ssdp implements Runnable {
             sendTo(global[i], null, 0, K.SSDP_HOST, K.SSDP_PORT);
         }
         // 再逐个子网带上各自 LOCATION 发单播
-        for (String target : hotTargets) {
+        for (String target : targets) {
             // A target counts as reached only if every datagram sent to it succeeded, and
             // markResult gets that outcome. Example with 8 types, 3 targets and 2 peers: 8 + 24 +
             // 16 = 48 datagrams.
@@ -457,8 +457,8 @@ public final class Ssdp implements Runnable {
                 sendTo(buildNotify(stList.get(i), peerIp).getBytes(), null, 0, peerIp, K.SSDP_PORT);
             }
         }
-        if (hotTargets.size() > 0 || peerTargets.size() > 0) {
-            L.i("Ssdp", "宣告第 " + core.announceRounds + " 轮 → " + hotTargets.size()
+        if (targets.size() > 0 || peerTargets.size() > 0) {
+            L.i("Ssdp", "宣告第 " + core.announceRounds + " 轮 → " + targets.size()
                     + " 个网段 / " + peerTargets.size() + " 个已知对端" + (fullScan ? "（全扫）" : ""));
         }
     }
@@ -543,7 +543,7 @@ public final class Ssdp implements Runnable {
                 if (netOf(peerIp, n.prefix) == n.net) return n.ip;
             }
             // 策略2：用默认网关所在的本机网段
-            String gw = gatewayIpStatic();
+            String gw = gatewayIp();
             if (isIpv4(gw)) {
                 for (Nic n : nics) {
                     if (netOf(gw, n.prefix) == n.net) return n.ip;
@@ -677,7 +677,7 @@ public final class Ssdp implements Runnable {
     }
 
     /** 读 /proc/net/route 取默认网关 IP（供 reachableAddressFor 策略 2）。失败返 ""。 */
-    private static String gatewayIpStatic() {
+    private static String gatewayIp() {
         BufferedReader br = null;
         try {
             br = new BufferedReader(new FileReader("/proc/net/route"));

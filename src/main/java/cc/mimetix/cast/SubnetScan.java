@@ -251,10 +251,10 @@ public final class SubnetScan {
 
       // The same request bytes go to every target on port 1900; the MX of 1 asks responders to
       // reply within about a second, inside the listening window.
-      byte[] db = ("M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nMX: 1\r\nST: ssdp:all\r\n\r\n")
+      byte[] req = ("M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nMX: 1\r\nST: ssdp:all\r\n\r\n")
           .getBytes("UTF-8");
       for (int i = 0; i < targets.size(); i++) {
-        send(rx, db, targets.get(i), K.SSDP_PORT);
+        send(rx, req, targets.get(i), K.SSDP_PORT);
       }
 
       long deadline = System.currentTimeMillis() + 1200;

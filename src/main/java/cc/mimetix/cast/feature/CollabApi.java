@@ -32,11 +32,11 @@ public final class CollabApi {
     /** 续投上次那一集，返回一句给日志看的结果。 */
     public static String resumeLast(Context ctx) {
         if (ctx != null) Prefs.init(ctx);
-        String pj = Prefs.ctlPlaylistJson();
-        if (pj == null || pj.length() == 0) return "没有可续投的内容（没有记下的播放清单）";
+        String playlistJson = Prefs.ctlPlaylistJson();
+        if (playlistJson == null || playlistJson.length() == 0) return "没有可续投的内容（没有记下的播放清单）";
         JSONObject it;
         try {
-            JSONArray arr = new JSONArray(pj);
+            JSONArray arr = new JSONArray(playlistJson);
             int cur = Prefs.ctlCur();
             if (cur < 0 || cur >= arr.length()) return "没有可续投的内容（清单里没有记下当前集）";
             it = arr.optJSONObject(cur);
