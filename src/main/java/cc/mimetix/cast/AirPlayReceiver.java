@@ -186,12 +186,12 @@ public final class AirPlayReceiver {
                 if (h.length() == 0) break; // 头结束
                 int colon = h.indexOf(':');
                 if (colon <= 0) continue;
-                String kk = h.substring(0, colon).trim().toLowerCase(Locale.US);
-                String vv = h.substring(colon + 1).trim();
-                if (kk.equals("content-length")) {
-                    try { contentLength = Integer.parseInt(vv); } catch (Throwable ignore) {}
-                } else if (kk.equals("content-type")) {
-                    contentType = vv;
+                String key = h.substring(0, colon).trim().toLowerCase(Locale.US);
+                String value = h.substring(colon + 1).trim();
+                if (key.equals("content-length")) {
+                    try { contentLength = Integer.parseInt(value); } catch (Throwable ignore) {}
+                } else if (key.equals("content-type")) {
+                    contentType = value;
                 }
             }
 
@@ -208,9 +208,9 @@ public final class AirPlayReceiver {
                     got += r;
                 }
                 if (got < want) {
-                    byte[] b2 = new byte[got];
-                    System.arraycopy(buf, 0, b2, 0, got);
-                    body = b2;
+                    byte[] trimmed = new byte[got];
+                    System.arraycopy(buf, 0, trimmed, 0, got);
+                    body = trimmed;
                 } else {
                     body = buf;
                 }
@@ -524,10 +524,10 @@ public final class AirPlayReceiver {
             }
         }
         // 兜底：先在 Content-Location 之后找 http(s)://
-        int a = indexOfAscii(body, "Content-Location");
-        if (a >= 0) {
-            String tail = firstUrlAfter(body, a + "Content-Location".length(), 600);
-            if (tail != null) return tail;
+        int keyAt = indexOfAscii(body, "Content-Location");
+        if (keyAt >= 0) {
+            String url = firstUrlAfter(body, keyAt + "Content-Location".length(), 600);
+            if (url != null) return url;
             // key 后面的片段里没有 url——走全文兜底。
             String allUrl = firstUrlAfter(body, 0, body.length);
             if (allUrl != null) return allUrl;

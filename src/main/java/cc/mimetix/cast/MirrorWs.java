@@ -200,7 +200,7 @@ public final class MirrorWs {
                 if (running) L.w("MirrorWs", "accept 异常：" + brief(e));
                 synchronized (LOCK) {
                     running = false;
-                    try { if (server != null) server.close(); } catch (Throwable ignored2) {}
+                    try { if (server != null) server.close(); } catch (Throwable ignored) {}
                     server = null;
                 }
                 break;
@@ -337,11 +337,11 @@ public final class MirrorWs {
         try {
             String origin = hdrs.get("origin");
             if (origin == null || origin.trim().length() == 0) return true;
-            String oh = hostOfUrl(origin);
-            if (oh.length() == 0) return false;
-            if (oh.equals("localhost") || oh.equals("127.0.0.1") || oh.equals("::1")) return true;
+            String originHost = hostOfUrl(origin);
+            if (originHost.length() == 0) return false;
+            if (originHost.equals("localhost") || originHost.equals("127.0.0.1") || originHost.equals("::1")) return true;
             String host = hostOnly(hdrs.get("host"));
-            return host.length() > 0 && host.equals(oh);
+            return host.length() > 0 && host.equals(originHost);
         } catch (Throwable ignored) { return false; }
     }
 

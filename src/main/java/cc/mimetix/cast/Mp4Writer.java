@@ -410,10 +410,10 @@ public final class Mp4Writer {
                 .u16(0x0018)         // depth
                 .u16(0xFFFF);        // pre-defined
         avc1.add(avcc);
-        Box stsdBody = new Box("stsd");
-        stsdBody.bigEndian().u32(0).u32(1);   // v0 + entry count 1
-        stsdBody.add(avc1);
-        stbl.add(stsdBody);
+        Box stsd = new Box("stsd");
+        stsd.bigEndian().u32(0).u32(1);   // v0 + entry count 1
+        stsd.add(avc1);
+        stbl.add(stsd);
 
         // stts：run-length
         // 先数 run

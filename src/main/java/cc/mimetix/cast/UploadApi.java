@@ -74,7 +74,7 @@ public class UploadApi {
      */
     public static void receive(Context ctx, Socket sock, InputStream body,
                                int contentLength, String query,
-                               String remoteIp, int port, String ip) {
+                               String hostIp, int port, String peerIp) {
         String act = param(query, "act");
         if ("purge".equalsIgnoreCase(act)) {
             purge(ctx, sock, query);
@@ -200,7 +200,7 @@ public class UploadApi {
         }
 
         String fname = target.getName();
-        String url = "http://" + remoteIp + ":" + port + "/media/"
+        String url = "http://" + hostIp + ":" + port + "/media/"
             + enc(fname);
         L.i("Upload", "收到 " + fname + " " + mb(got));
         json(sock, 200, "{\"ok\":true,\"url\":\"" + esc(url)
@@ -587,12 +587,12 @@ public class UploadApi {
         if (q == null || q.length() == 0) return "";
         String[] kv = q.split("&");
         for (int i = 0; i < kv.length; i++) {
-            int is = kv[i].indexOf('=');
-            if (is > 0 && kv[i].substring(0, is).equals(k)) {
+            int eq = kv[i].indexOf('=');
+            if (eq > 0 && kv[i].substring(0, eq).equals(k)) {
                 try {
-                    return URLDecoder.decode(kv[i].substring(is + 1), "UTF-8");
+                    return URLDecoder.decode(kv[i].substring(eq + 1), "UTF-8");
                 } catch (Throwable t) {
-                    return kv[i].substring(is + 1);
+                    return kv[i].substring(eq + 1);
                 }
             }
         }

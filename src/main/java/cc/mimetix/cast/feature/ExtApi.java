@@ -77,7 +77,7 @@ public final class ExtApi {
     /**
      * 仅处理 /api/f/ext 前缀；其它路径返回 null 由上层继续。
      */
-    public static String handle(Context ctx, String name, String path, String query, String body) {
+    public static String handle(Context ctx, String method, String path, String query, String body) {
         // A null return tells the caller to try other handlers, so any non-prefix path must reach
         // this branch before call builds any JSON.
         if (!handles(path)) {
@@ -501,7 +501,7 @@ public final class ExtApi {
                 if (in != null) {
                     in.close();
                 }
-            } catch (Throwable ig) {
+            } catch (Throwable ignored) {
                 // ignore
             }
         }

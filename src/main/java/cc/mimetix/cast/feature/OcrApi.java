@@ -361,22 +361,22 @@ public final class OcrApi {
             return job.res;
         }
         synchronized (job.lock) {
-            // deadline is the remaining budget, and each wake subtracts the elapsed wall time. For
+            // remaining is the budget left, and each wake subtracts the elapsed wall time. For
             // example, a spurious wake after 900 ms leaves 1600 ms. The loop stops at zero because
             // wait(0) would wait with no limit.
-            long deadline = CAPTURE_TIMEOUT_MS;
-            while (!job.done && deadline > 0) {
+            long remaining = CAPTURE_TIMEOUT_MS;
+            while (!job.done && remaining > 0) {
                 long t0 = System.currentTimeMillis();
                 try {
-                    job.lock.wait(deadline);
+                    job.lock.wait(remaining);
                 } catch (InterruptedException ie) {
                     // Restores the interrupt flag and stops waiting; the result is then judged
                     // like a timeout if nothing has arrived yet.
                     Thread.currentThread().interrupt();
                     break;
                 }
-                deadline -= (System.currentTimeMillis() - t0);
-                if (deadline < 0) deadline = 0;
+                remaining -= (System.currentTimeMillis() - t0);
+                if (remaining < 0) remaining = 0;
             }
             // A bitmap that is already set counts as success even if finish has not run. Otherwise
             // the job is marked abandoned, so a frame that arrives later is recycled by its
