@@ -41,11 +41,11 @@ public final class AppListApi {
     private static String cacheFrom = "";    // 上次上报来源描述
 
     /**
-     * @param querySafe 查询串（读取 act、ip 等参数）
+     * @param query     查询串（读取 act、ip 等参数）
      * @param rawPath   请求路径，尾部斜杠会被剥掉
      * @return 本模块接管的返回 JSON；返回 null 表示非本模块路由（path 不以本前缀开头）
      */
-    public static String handle(Context app, String ip, String rawPath, String querySafe,
+    public static String handle(Context app, String method, String rawPath, String query,
                                 String postBody) {
         String p = rawPath;
         if (p == null) return null;
@@ -54,19 +54,19 @@ public final class AppListApi {
 
         String act = p.length() > PREFIX.length() ? p.substring(PREFIX.length() + 1) : "";
         JSONObject body = bodyJson(postBody);
-        String actArg = arg(querySafe, body, "act");
+        String actArg = arg(query, body, "act");
         if (actArg.length() != 0) act = actArg;
         if (act.length() == 0) act = "list";
 
         try {
-            if (act.equals("list")) return list(querySafe);
+            if (act.equals("list")) return list(query);
             if (act.equals("report")) {
                 // body 的 JSON 里 device 当来源描述，没有就用查询串里的 ip
                 String dev = body.optString("device", "").trim();
-                String fromHint = dev.length() > 0 ? cut(dev, 24) : fromIpHint(querySafe);
+                String fromHint = dev.length() > 0 ? cut(dev, 24) : fromIpHint(query);
                 return report(postBody, body, fromHint);
             }
-            if (act.equals("launch")) return launch(querySafe, body);
+            if (act.equals("launch")) return launch(query, body);
             if (act.equals("ask")) return ask();
             if (act.equals("clear")) return clear();
             return err("未知操作 act=" + act + "，可用 list / report / launch / ask / clear");

@@ -107,12 +107,12 @@ public final class BatchApi {
      */
     public static String capabilities() {
         try {
-            JSONObject act = new JSONObject();
-            act.put("list", true);
-            act.put("apps", false);
-            act.put("install", false);
-            act.put("push", false);
-            act.put("run", false);
+            JSONObject acts = new JSONObject();
+            acts.put("list", true);
+            acts.put("apps", false);
+            acts.put("install", false);
+            acts.put("push", false);
+            acts.put("run", false);
             JSONArray limits = new JSONArray();
             limits.put("会话是手机→电视的单向推流通道；电视不能主动连回手机，没有跨会话下发指令的链路");
             limits.put("MirrorApi 反控队列只承载 down/move/up 触摸帧，手机端轮询后只做输入注入，不解析安装/推送/启动指令");
@@ -122,7 +122,7 @@ public final class BatchApi {
             JSONObject r = new JSONObject();
             r.put("ok", true);
             r.put("batch", true);
-            r.put("acts", act);
+            r.put("acts", acts);
             r.put("session_source", "MirrorRender.activeSessionIds()");
             r.put("cross_session_dispatch", false);
             r.put("parallel_limit", MAX_PARALLEL);
@@ -430,11 +430,11 @@ public final class BatchApi {
         if (qs == null || qs.length() == 0) return "";
         String[] p = qs.split("&");
         for (int i = 0; i < p.length; i++) {
-            int k = p[i].indexOf('=');
+            int eq = p[i].indexOf('=');
             // Keys match case-insensitively and the first match wins, so "Act=list&act=run" yields
             // "list". Pairs without "=" or with an empty key are skipped, and the value is
             // URL-decoded.
-            if (k > 0 && p[i].substring(0, k).equalsIgnoreCase(key)) return dec(p[i].substring(k + 1));
+            if (eq > 0 && p[i].substring(0, eq).equalsIgnoreCase(key)) return dec(p[i].substring(eq + 1));
         }
         return "";
     }

@@ -340,14 +340,14 @@ public final class BoardApi {
         // Toggles when act is empty, as open does; unlocking always clears the stored owner.
         if (act.length() == 0) lock = !sp.getBoolean(K_LOCK, false);
         else lock = isTrue(act);
-        String o2 = lock ? owner : "";
-        sp.edit().putBoolean(K_LOCK, lock).putString(K_OWNER, o2).apply();
+        String newOwner = lock ? owner : "";
+        sp.edit().putBoolean(K_LOCK, lock).putString(K_OWNER, newOwner).apply();
         JSONObject o = new JSONObject();
         o.put("ok", true);
         o.put("locked", lock);
-        o.put("owner", o2);
+        o.put("owner", newOwner);
         o.put("message", lock
-                ? (o2.length() == 0 ? "白板已锁定，现在谁的笔都收不了" : "白板已锁给「" + o2 + "」，别人画不上去")
+                ? (newOwner.length() == 0 ? "白板已锁定，现在谁的笔都收不了" : "白板已锁给「" + newOwner + "」，别人画不上去")
                 : "白板已解锁，谁都能画");
         return o.toString();
     }

@@ -127,7 +127,7 @@ public final class DocOfficeRender {
             Document dom = parse(document);
             // Failures loading styles or relationships yield empty maps, so a document without
             // them still renders its text.
-            Map<String, String> styleHeadings = loadDocxStyles(zip);
+            Map<String, String> styleCss = loadDocxStyles(zip);
             Map<String, String> rels = loadRels(zip, "word/_rels/document.xml.rels");
             // Html carries zip and rels so that imageTag, reached deep inside runs, can locate
             // image parts.
@@ -139,7 +139,7 @@ public final class DocOfficeRender {
             Node body = bodies.getLength() > 0 ? bodies.item(0) : dom.getDocumentElement();
             // A fresh counter of image bytes, shared by every image in the document for the
             // MAX_IMG_TOTAL check.
-            walkDocx(out, body, styleHeadings, rels, new int[1], 0);
+            walkDocx(out, body, styleCss, rels, new int[1], 0);
         } catch (Throwable t) {
             // Throwable is caught, so even errors raised mid-walk keep whatever HTML was already
             // produced.
@@ -152,8 +152,8 @@ public final class DocOfficeRender {
     }
 
     /** 遍历 body / 表格 / 单元格中的段落 / 表格。 */
-    private static void walkDocx(Html out, Node node, Map<String, String> heads,
-                                 Map<String, String> rels, int[] imgCount, int depth) {
+    private static void walkDocx(Html out, Node node, Map<String, String> styleCss,
+                                 Map<String, String> rels, int[] imgBytes, int depth) {
         // The depth cap of 12 bounds recursion through nested wrappers. Once the output is
         // truncated, walking stops early.
         if (depth > 12 || out.truncated) {
@@ -170,19 +170,19 @@ public final class DocOfficeRender {
             // insertions are transparent and recursed into. Every other element, such as section
             // properties or deletions, is dropped.
             if ("p".equals(local)) {
-                docxParagraph(out, child, heads, rels, imgCount);
+                docxParagraph(out, child, styleCss, rels, imgBytes);
             } else if ("tbl".equals(local)) {
-                docxTable(out, child, heads, rels, imgCount);
+                docxTable(out, child, styleCss, rels, imgBytes);
             } else if ("sdt".equals(local) || "sdtContent".equals(local)
                 || "tc".equals(local) || "customXml".equals(local)
                 || "smartTag".equals(local) || "ins".equals(local)) {
-                walkDocx(out, child, heads, rels, imgCount, depth + 1);
+                walkDocx(out, child, styleCss, rels, imgBytes, depth + 1);
             }
         }
     }
 
-    private static void docxParagraph(Html out, Node p, Map<String, String> heads,
-                                      Map<String, String> rels, int[] imgCount) {
+    private static void docxParagraph(Html out, Node p, Map<String, String> styleCss,
+                                      Map<String, String> rels, int[] imgBytes) {
         // Paragraph CSS accumulates in this order: style-derived rules, then alignment, then
         // indentation.
         StringBuilder style = new StringBuilder();
@@ -195,7 +195,7 @@ public final class DocOfficeRender {
                 // containing title, or equal to 1, gives 22pt bold; containing heading gives 16pt
                 // bold. For example, Heading2 with no styles.xml entry yields
                 // font-size:16pt;font-weight:bold.
-                String mapped = heads.get(id);
+                String mapped = styleCss.get(id);
                 if (mapped != null && mapped.length() > 0) {
                     style.append(mapped);
                 } else if (id != null && (id.toLowerCase(Locale.US).contains("title") || "1".equals(id))) {
@@ -240,13 +240,13 @@ public final class DocOfficeRender {
             }
             String local = local(run);
             if ("r".equals(local)) {
-                text.append(docxRun(out, run, heads, rels, imgCount));
+                text.append(docxRun(out, run, styleCss, rels, imgBytes));
             } else if ("hyperlink".equals(local) || "ins".equals(local) || "smartTag".equals(local)) {
                 NodeList inner = run.getChildNodes();
                 for (int j = 0; j < inner.getLength(); j++) {
                     if (inner.item(j).getNodeType() == Node.ELEMENT_NODE
                         && "r".equals(local(inner.item(j)))) {
-                        text.append(docxRun(out, inner.item(j), heads, rels, imgCount));
+                        text.append(docxRun(out, inner.item(j), styleCss, rels, imgBytes));
                     }
                 }
             }
@@ -256,8 +256,8 @@ public final class DocOfficeRender {
         out.append("<p" + styleAttr(style.toString()) + ">" + text + "</p>");
     }
 
-    private static String docxRun(Html out, Node r, Map<String, String> heads,
-                                  Map<String, String> rels, int[] imgCount) {
+    private static String docxRun(Html out, Node r, Map<String, String> styleCss,
+                                  Map<String, String> rels, int[] imgBytes) {
         StringBuilder style = new StringBuilder();
         Element rPr = firstChild(r, "rPr");
         if (rPr != null) {
@@ -291,7 +291,7 @@ public final class DocOfficeRender {
             // Character styles reuse the same styleId-to-CSS map that paragraphs use.
             Element rStyle = firstChild(rPr, "rStyle");
             if (rStyle != null) {
-                String mapped = heads.get(attr(rStyle, "val"));
+                String mapped = styleCss.get(attr(rStyle, "val"));
                 if (mapped != null && mapped.length() > 0) {
                     style.append(mapped);
                 }
@@ -318,7 +318,7 @@ public final class DocOfficeRender {
             } else if ("drawing".equals(local) || "pict".equals(local)) {
                 // Images resolve against out.rels, the document relationships, with targets taken
                 // relative to word/.
-                inner.append(imageTag(out.rels, child, out, imgCount, "word/"));
+                inner.append(imageTag(out.rels, child, out, imgBytes, "word/"));
             }
         }
         // A run with only properties or unsupported children contributes nothing, not even an
@@ -332,8 +332,8 @@ public final class DocOfficeRender {
         return "<span" + styleAttr(style.toString()) + ">" + inner + "</span>";
     }
 
-    private static void docxTable(Html out, Node tbl, Map<String, String> heads,
-                                  Map<String, String> rels, int[] imgCount) {
+    private static void docxTable(Html out, Node tbl, Map<String, String> styleCss,
+                                  Map<String, String> rels, int[] imgBytes) {
         out.append("<table class='dtable'>");
         NodeList rows = children(tbl, "tr");
         for (int r = 0; r < rows.getLength() && !out.truncated; r++) {
@@ -352,7 +352,7 @@ public final class DocOfficeRender {
                 out.append("<td" + (span > 1 ? " colspan='" + span + "'" : "") + ">");
                 // Cell content is walked from depth 1, so paragraphs and nested tables inside
                 // cells go through the same code as the body.
-                walkDocx(out, cells.item(c), heads, rels, imgCount, 1);
+                walkDocx(out, cells.item(c), styleCss, rels, imgBytes, 1);
                 out.append("</td>");
             }
             out.append("</tr>");
@@ -431,7 +431,7 @@ public final class DocOfficeRender {
         String note = "";
         int pages = 0;
         // The image byte total is shared across all slides, so the 12MB cap covers the whole deck.
-        int[] imgCount = new int[1];
+        int[] imgBytes = new int[1];
         try {
             List<String> slides = slideParts(zip);
             float slideRatio = slideRatio(zip);
@@ -461,7 +461,7 @@ public final class DocOfficeRender {
                         "min-height:" + Math.round(720 / Math.max(0.3f, slideRatio)) + "px") + ">");
                     NodeList shapeTree = dom.getElementsByTagNameNS(PRESENTATIONML_NS, "spTree");
                     if (shapeTree.getLength() > 0) {
-                        walkSlide(out, shapeTree.item(0), slideRels, baseDir, imgCount, 0);
+                        walkSlide(out, shapeTree.item(0), slideRels, baseDir, imgBytes, 0);
                     }
                     out.append("<div class='slidefoot'>第 " + (i + 1) + " / " + slides.size() + " 页</div>");
                     out.append("</section>");
@@ -483,7 +483,7 @@ public final class DocOfficeRender {
 
     /** 遍历幻灯片形状树。 */
     private static void walkSlide(Html out, Node node, Map<String, String> rels,
-                                  String baseDir, int[] imgCount, int depth) {
+                                  String baseDir, int[] imgBytes, int depth) {
         // Group shapes recurse up to depth 8; truncation also stops the walk.
         if (depth > 8 || out.truncated) {
             return;
@@ -497,23 +497,23 @@ public final class DocOfficeRender {
             String local = local(child);
             // Text from shapes and connectors comes only from their direct txBody children.
             if ("sp".equals(local) || "cxnSp".equals(local)) {
-                NodeList txBody = child.getChildNodes();
-                for (int j = 0; j < txBody.getLength(); j++) {
-                    if (txBody.item(j).getNodeType() == Node.ELEMENT_NODE
-                        && "txBody".equals(local(txBody.item(j)))) {
-                        pptParagraphs(out, txBody.item(j));
+                NodeList shapeChildren = child.getChildNodes();
+                for (int j = 0; j < shapeChildren.getLength(); j++) {
+                    if (shapeChildren.item(j).getNodeType() == Node.ELEMENT_NODE
+                        && "txBody".equals(local(shapeChildren.item(j)))) {
+                        pptParagraphs(out, shapeChildren.item(j));
                     }
                 }
             } else if ("pic".equals(local)) {
                 // Pictures use out.rels, which pptx sets per slide; the rels parameter is only
                 // passed along in recursion.
-                out.append("<div class='pptimg'>" + imageTag(out.rels, child, out, imgCount, baseDir) + "</div>");
+                out.append("<div class='pptimg'>" + imageTag(out.rels, child, out, imgBytes, baseDir) + "</div>");
             } else if ("graphicFrame".equals(local)) {
                 // Only tables inside graphic frames are rendered; charts and other frame contents
                 // produce nothing.
                 pptTable(out, child);
             } else if ("grpSp".equals(local)) {
-                walkSlide(out, child, rels, baseDir, imgCount, depth + 1);
+                walkSlide(out, child, rels, baseDir, imgBytes, depth + 1);
             }
         }
     }
@@ -585,11 +585,11 @@ public final class DocOfficeRender {
                             }
                         }
                     }
-                    NodeList tLike = run.getChildNodes();
-                    for (int k = 0; k < tLike.getLength(); k++) {
-                        if (tLike.item(k).getNodeType() == Node.ELEMENT_NODE
-                            && "t".equals(local(tLike.item(k)))) {
-                            String t = tLike.item(k).getTextContent() == null ? "" : tLike.item(k).getTextContent();
+                    NodeList runChildren = run.getChildNodes();
+                    for (int k = 0; k < runChildren.getLength(); k++) {
+                        if (runChildren.item(k).getNodeType() == Node.ELEMENT_NODE
+                            && "t".equals(local(runChildren.item(k)))) {
+                            String t = runChildren.item(k).getTextContent() == null ? "" : runChildren.item(k).getTextContent();
                             // Each t child becomes its own span carrying the run style.
                             text.append(rstyle.length() == 0 ? esc(t)
                                 : "<span" + styleAttr(rstyle.toString()) + ">" + esc(t) + "</span>");
@@ -619,11 +619,11 @@ public final class DocOfficeRender {
                     NodeList cells = children(rows.item(r), "tc");
                     for (int c = 0; c < cells.getLength() && !out.truncated; c++) {
                         out.append("<td>");
-                        NodeList txt = cells.item(c).getChildNodes();
-                        for (int k = 0; k < txt.getLength(); k++) {
-                            if (txt.item(k).getNodeType() == Node.ELEMENT_NODE
-                                && "txBody".equals(local(txt.item(k)))) {
-                                pptParagraphs(out, txt.item(k));
+                        NodeList cellChildren = cells.item(c).getChildNodes();
+                        for (int k = 0; k < cellChildren.getLength(); k++) {
+                            if (cellChildren.item(k).getNodeType() == Node.ELEMENT_NODE
+                                && "txBody".equals(local(cellChildren.item(k)))) {
+                                pptParagraphs(out, cellChildren.item(k));
                             }
                         }
                         out.append("</td>");
@@ -724,7 +724,7 @@ public final class DocOfficeRender {
     }
 
     /** 找到图元节点里的 rId，解析出图片 base64 内嵌；超限或失败给占位。 */
-    private static String imageTag(Map<String, String> rels, Node shape, Html out, int[] imgCount, String baseDir) {
+    private static String imageTag(Map<String, String> rels, Node shape, Html out, int[] imgBytes, String baseDir) {
         // Takes the first embed or link relationship id found anywhere under the drawing,
         // searching up to depth 10.
         String rid = findRelId(shape, 0);
@@ -746,7 +746,7 @@ public final class DocOfficeRender {
             }
             // Setting truncated ends all further output, because Html.append ignores every later
             // call.
-            if (imgCount[0] + entry.getSize() > MAX_IMG_TOTAL) {
+            if (imgBytes[0] + entry.getSize() > MAX_IMG_TOTAL) {
                 out.truncated = true;
                 return "<span class='imgmissing'>[图片总量超限，已跳过]</span>";
             }
@@ -756,7 +756,7 @@ public final class DocOfficeRender {
             }
             // Counted before the format check, so an image in an unsupported format still uses up
             // part of the total.
-            imgCount[0] += data.length;
+            imgBytes[0] += data.length;
             String mime = imageMime(path);
             if (mime == null) {
                 return "<span class='imgmissing'>[未知图片格式]</span>";

@@ -54,7 +54,7 @@ public final class FileRelayApi {
      * Returns null for paths outside this route, so the caller can hand the request to another
      * handler.
      */
-    public static String handle(Context ctx, String m, String path, String qs, String body) {
+    public static String handle(Context ctx, String method, String path, String qs, String body) {
         if (ctx == null || path == null) return null;
         if (!handles(path)) return null;
         return call(ctx, path, qs, body);

@@ -391,11 +391,11 @@ public final class LauncherApi {
         String[] parts = query.split("&");
         for (int i = 0; i < parts.length; i++) {
             String p = parts[i];
-            int e = p.indexOf('=');
+            int eq = p.indexOf('=');
             // Keys are compared case-insensitively and the first match wins, so "Q=tv&q=box"
             // yields "tv". Parts without "=" or with an empty key are skipped.
-            if (e > 0 && p.substring(0, e).equalsIgnoreCase(key)) {
-                return dec(p.substring(e + 1));
+            if (eq > 0 && p.substring(0, eq).equalsIgnoreCase(key)) {
+                return dec(p.substring(eq + 1));
             }
         }
         return "";

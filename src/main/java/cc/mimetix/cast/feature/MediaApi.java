@@ -1271,21 +1271,21 @@ public class MediaApi {
         // Counts within the 2000 newest regular files; total also includes files whose extension
         // matches no media kind.
         File[] files = allFiles(ctx);
-        int iv = 0, ia = 0, iw = 0;
+        int images = 0, audios = 0, videos = 0;
         for (int i = 0; i < files.length; i++) {
             String kind = kindOf(files[i].getName());
-            if ("image".equals(kind)) iv++;
-            else if ("audio".equals(kind)) ia++;
-            else if ("video".equals(kind)) iw++;
+            if ("image".equals(kind)) images++;
+            else if ("audio".equals(kind)) audios++;
+            else if ("video".equals(kind)) videos++;
         }
         JSONObject r = new JSONObject();
         r.put("ok", true);
         r.put("total", files.length);
-        r.put("image", iv);
-        r.put("audio", ia);
-        r.put("video", iw);
+        r.put("image", images);
+        r.put("audio", audios);
+        r.put("video", videos);
         r.put("scanned_at", System.currentTimeMillis());
-        r.put("message", "重新扫描完成：共 " + files.length + " 个文件（图片 " + iv + " / 音乐 " + ia + " / 视频 " + iw + "）");
+        r.put("message", "重新扫描完成：共 " + files.length + " 个文件（图片 " + images + " / 音乐 " + audios + " / 视频 " + videos + "）");
         r.put("note", "本模块没有后台常驻扫描服务，list / album / scan 都是实时读一次 inbox，所以手机刚传完文件立刻就能看到；这里的『重新扫描』只是刷新一下前端。");
         return r.toString();
     }

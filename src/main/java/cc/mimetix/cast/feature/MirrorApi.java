@@ -359,9 +359,9 @@ public final class MirrorApi {
         if (ip.length() > 0) {
             // Each liveSessions call queries the render layer once per stored entry and may
             // rewrite the table.
-            JSONArray presevered = liveSessions(sp);
-            for (int i = 0; i < presevered.length(); i++) {
-                JSONObject se = presevered.optJSONObject(i);
+            JSONArray live = liveSessions(sp);
+            for (int i = 0; i < live.length(); i++) {
+                JSONObject se = live.optJSONObject(i);
                 if (se == null) continue;
                 // 300_000 ms is 5 minutes. An entry without start_time reads as 0, which makes its
                 // age huge, so it is never reused.
@@ -378,14 +378,14 @@ public final class MirrorApi {
             JSONArray live = liveSessions(sp);
             // Counts the entries that have no IP. For example, two such entries give a count of 2,
             // nothing is claimed, and a new id is generated.
-            int phone = 0;
-            String only = "";
+            int noIp = 0;
+            String noIpId = "";
             for (int i = 0; i < live.length(); i++) {
                 JSONObject se = live.optJSONObject(i);
                 if (se == null) continue;
-                if (se.optString("ip", "").length() == 0) { phone++; only = se.optString("id", ""); }
+                if (se.optString("ip", "").length() == 0) { noIp++; noIpId = se.optString("id", ""); }
             }
-            if (phone == 1 && only.length() > 0) sid = only;
+            if (noIp == 1 && noIpId.length() > 0) sid = noIpId;
         }
         // newId is reached when no IP was given or neither rule found an id.
         if (sid.length() == 0) sid = newId();
@@ -1223,8 +1223,8 @@ public final class MirrorApi {
             // members:带 ip 时刷新(upsert)该成员
             if (ip.length() > 0) {
                 // A non-empty return is the "list full" message, which becomes the error reply.
-                String ce = addVoiceMember(sp, ip, name);
-                if (ce.length() > 0) return err(ce);
+                String refusal = addVoiceMember(sp, ip, name);
+                if (refusal.length() > 0) return err(refusal);
             }
             return voiceState(sp, "已刷新语音成员");
         }
@@ -1294,25 +1294,25 @@ public final class MirrorApi {
         long now = System.currentTimeMillis();
         // A negative luma means that activity has no probe reading. Each probe also reports a dark
         // value and when it was taken.
-        int mL = MirrorActivity.probeLuma();
-        int mMiss = MirrorActivity.probeDark();
+        int mLuma = MirrorActivity.probeLuma();
+        int mDark = MirrorActivity.probeDark();
         long mAt = MirrorActivity.probeAtMs();
-        int tL = MirrorActivity.probeLuma();
-        int tMiss = MirrorActivity.probeDark();
+        int tLuma = MirrorActivity.probeLuma();
+        int tDark = MirrorActivity.probeDark();
         long tAt = MirrorActivity.probeAtMs();
         // A probe is fresh when it has a reading taken within the last 15 seconds.
-        boolean tFresh = tL >= 0 && now - tAt <= 15_000L;
-        int luma; int miss; String src; boolean stale = false;
+        boolean tFresh = tLuma >= 0 && now - tAt <= 15_000L;
+        int luma; int dark; String src; boolean stale = false;
         // A fresh mirror probe wins, then a fresh home probe, then whichever stale one is newer.
         // For example, with the mirror probe 20 s old and the home probe 30 s old, the mirror
         // value is used with probe_stale and probe_age_ms 20000.
-        if (mL >= 0 && now - mAt <= 15_000L) { luma = mL; miss = mMiss; src = "mirror"; }
-        else if (tFresh) { luma = tL; miss = tMiss; src = "tv-home"; }
-        else if (mAt >= tAt && mL >= 0) { luma = mL; miss = mMiss; src = "mirror"; stale = true; }
-        else if (tL >= 0) { luma = tL; miss = tMiss; src = "tv-home"; stale = true; }
-        else { luma = -1; miss = -1; src = "none"; }
+        if (mLuma >= 0 && now - mAt <= 15_000L) { luma = mLuma; dark = mDark; src = "mirror"; }
+        else if (tFresh) { luma = tLuma; dark = tDark; src = "tv-home"; }
+        else if (mAt >= tAt && mLuma >= 0) { luma = mLuma; dark = mDark; src = "mirror"; stale = true; }
+        else if (tLuma >= 0) { luma = tLuma; dark = tDark; src = "tv-home"; stale = true; }
+        else { luma = -1; dark = -1; src = "none"; }
         o.put("probe_luma", luma);
-        o.put("probe_dark", miss);
+        o.put("probe_dark", dark);
         o.put("probe_src", src);
         if (stale) {
             o.put("probe_stale", true);
@@ -1339,10 +1339,10 @@ public final class MirrorApi {
         String act = act0.length() == 0 ? "state" : act0;
         String sid = sessionArg(query, b, sp);
         if (act.equals("start")) {
-            boolean r = false;
+            boolean started = false;
             // A throwable counts as false, and both answer "no measurable session".
-            try { r = MirrorRender.latencyStart(sid); } catch (Throwable t) { logW("latencyStart 未就绪：" + brief(t)); }
-            if (!r) return err("没有可测量的镜像会话，请先开始镜像投屏");
+            try { started = MirrorRender.latencyStart(sid); } catch (Throwable t) { logW("latencyStart 未就绪：" + brief(t)); }
+            if (!started) return err("没有可测量的镜像会话，请先开始镜像投屏");
             JSONObject o = new JSONObject();
             o.put("ok", true);
             o.put("act", act);
@@ -1355,9 +1355,9 @@ public final class MirrorApi {
             return o.toString();
         }
         if (act.equals("stop")) {
-            boolean r = false;
-            try { r = MirrorRender.latencyStop(sid); } catch (Throwable t) { logW("latencyStop 未就绪：" + brief(t)); }
-            if (!r) return err("没有可停止测量的镜像会话");
+            boolean stopped = false;
+            try { stopped = MirrorRender.latencyStop(sid); } catch (Throwable t) { logW("latencyStop 未就绪：" + brief(t)); }
+            if (!stopped) return err("没有可停止测量的镜像会话");
             // 停采后立即读一次,带回终值
             JSONObject fin = latencyRead(sid);
             JSONObject o = new JSONObject();

@@ -207,15 +207,15 @@ public class ProtocolApi {
         Intent[] tries = new Intent[3];
         String[] tryLabel = new String[3];
         int tn = 0;
-        Intent leanback = null;
+        Intent launchIntent = null;
         try {
             // This holds whatever launch intent PackageManager returns, which need not be a
             // leanback one. Null or an exception just drops this attempt.
-            leanback = pm.getLaunchIntentForPackage(pkg);
+            launchIntent = pm.getLaunchIntentForPackage(pkg);
         } catch (Throwable e) { // 包可见性被系统挡了也算没查到
         }
-        if (leanback != null) {
-            tries[tn] = leanback;
+        if (launchIntent != null) {
+            tries[tn] = launchIntent;
             tryLabel[tn] = "getLaunchIntentForPackage";
             tn++;
         }
@@ -995,12 +995,12 @@ public class ProtocolApi {
             InputStream is = code >= 400 ? c.getErrorStream() : c.getInputStream();
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             if (is != null) {
-                byte[] tmp = new byte[1024];
+                byte[] buf = new byte[1024];
                 int total = 0, n;
                 // The body is capped at about 16 KB. The check runs before each read of up to 1024
                 // bytes, so the last read can overshoot the limit by less than one buffer.
-                while (total < 16384 && (n = is.read(tmp, 0, tmp.length)) > 0) {
-                    bo.write(tmp, 0, n);
+                while (total < 16384 && (n = is.read(buf, 0, buf.length)) > 0) {
+                    bo.write(buf, 0, n);
                     total += n;
                 }
                 try {

@@ -138,10 +138,10 @@ public final class SceneApi {
         // "/api/f/scene/preset?act=get" with q "x=1" becomes path "/api/f/scene/preset" and q
         // "x=1&act=get". qs returns the first match, so an explicit q value wins over the one from
         // the path.
-        int bq = path.indexOf('?');
-        if (bq >= 0) {
-            String tail = path.substring(bq + 1);
-            path = path.substring(0, bq);
+        int queryStart = path.indexOf('?');
+        if (queryStart >= 0) {
+            String tail = path.substring(queryStart + 1);
+            path = path.substring(0, queryStart);
             q = (q == null || q.length() == 0) ? tail : q + "&" + tail;
         }
         // Trailing slashes are stripped and only the first segment is kept, so
@@ -329,14 +329,14 @@ public final class SceneApi {
         }
     }
 
-    private static void pushOrient(String o, JSONArray items, JSONArray skipped) throws Exception {
+    private static void pushOrient(String orientation, JSONArray items, JSONArray skipped) throws Exception {
         // "portrait" maps to 2, "landscape" to 1 and anything else to 0 for the live command; the
         // string itself is what gets stored.
-        int mode = "portrait".equals(o) ? 2 : ("landscape".equals(o) ? 1 : 0);
+        int mode = "portrait".equals(orientation) ? 2 : ("landscape".equals(orientation) ? 1 : 0);
         boolean lit = !(Playback.alive() && !Playback.command("orient", mode));
-        Prefs.setCtlOrient(o);
+        Prefs.setCtlOrient(orientation);
         if (lit) {
-            items.put("画面方向：已切到" + ("portrait".equals(o) ? "竖屏输出" : "横屏"));
+            items.put("画面方向：已切到" + ("portrait".equals(orientation) ? "竖屏输出" : "横屏"));
         } else {
             skipped.put("画面方向：账本已写下，但播放界面这次没转向，下次起播会生效");
         }
@@ -487,10 +487,10 @@ public final class SceneApi {
         JSONArray arr = new JSONArray();
         // If the stored text is missing or is not valid JSON, the queue is treated as empty
         // instead of failing the request.
-        String qs = sp.getString(K_CLASS_QUEUE, "");
-        if (qs.length() > 0) {
+        String queueText = sp.getString(K_CLASS_QUEUE, "");
+        if (queueText.length() > 0) {
             try {
-                arr = new JSONArray(qs);
+                arr = new JSONArray(queueText);
             } catch (Throwable t) {
                 arr = new JSONArray();
             }

@@ -156,21 +156,21 @@ public final class TvShotApi {
     private static String capture(Context ctx) {
         // Blocks for up to TIMEOUT_MS; on failure the result has no bitmap but may carry both a
         // general error and a PixelCopy error.
-        ShotResult rr = grab();
-        if (rr.bitmap == null) {
-            String msg = rr.error != null ? rr.error : "抓帧失败";
-            if (rr.surfaceError != null && rr.surfaceError.length() > 0) {
-                msg = msg + "（PixelCopy：" + rr.surfaceError + "）";
+        ShotResult shot = grab();
+        if (shot.bitmap == null) {
+            String msg = shot.error != null ? shot.error : "抓帧失败";
+            if (shot.surfaceError != null && shot.surfaceError.length() > 0) {
+                msg = msg + "（PixelCopy：" + shot.surfaceError + "）";
             }
             return err(msg);
         }
         try {
             // Brightness is measured before saving; the bitmap is recycled only in the finally
             // block, after both uses.
-            int lm = luma(rr.bitmap);
-            File f = savePng(ctx, rr.bitmap);
+            int lm = luma(shot.bitmap);
+            File f = savePng(ctx, shot.bitmap);
             String shotPath = f.getAbsolutePath();
-            if ("surface_pixelcopy".equals(rr.source)) {
+            if ("surface_pixelcopy".equals(shot.source)) {
                 lastPath = shotPath;
                 lastAt = System.currentTimeMillis();
                 lastBytes = f.length();
@@ -183,14 +183,14 @@ public final class TvShotApi {
             // of saveDir's app-private fallbacks.
             js.put("public_download", shotPath.startsWith(publicDownload().getAbsolutePath()));
             js.put("bytes", f.length());
-            js.put("width", rr.bitmap.getWidth());
-            js.put("height", rr.bitmap.getHeight());
-            js.put("source", rr.source == null ? "" : rr.source);
+            js.put("width", shot.bitmap.getWidth());
+            js.put("height", shot.bitmap.getHeight());
+            js.put("source", shot.source == null ? "" : shot.source);
             js.put("luma", lm);
             // The black-frame flag applies only to surface captures, since a decor drawing is the
             // app's own UI.
-            js.put("black_frame", "surface_pixelcopy".equals(rr.source) && lm < BLACK_LUMA);
-            String shotMessage = "surface_pixelcopy".equals(rr.source)
+            js.put("black_frame", "surface_pixelcopy".equals(shot.source) && lm < BLACK_LUMA);
+            String shotMessage = "surface_pixelcopy".equals(shot.source)
                     ? (lm < BLACK_LUMA ? "已保存，但读到的是黑帧：码流或合成可能有问题" : "已保存当前投屏画面")
                     : "已保存当前电视界面；镜像未在前台时抓不到投屏画面，请先打开镜像页";
             js.put("message", shotMessage);
@@ -200,7 +200,7 @@ public final class TvShotApi {
             return err("保存截图失败：" + brief(t));
         } finally {
             try {
-                rr.bitmap.recycle();
+                shot.bitmap.recycle();
             } catch (Throwable ignored) {
             }
         }
@@ -397,9 +397,9 @@ public final class TvShotApi {
         try {
             Field f = act.getClass().getDeclaredField("views");
             f.setAccessible(true);
-            Object vv = f.get(act);
-            if (vv instanceof SurfaceView[]) {
-                SurfaceView[] arr = (SurfaceView[]) vv;
+            Object value = f.get(act);
+            if (value instanceof SurfaceView[]) {
+                SurfaceView[] arr = (SurfaceView[]) value;
                 for (SurfaceView sv : arr) {
                     best = bigger(best, sv);
                 }
@@ -409,9 +409,9 @@ public final class TvShotApi {
         try {
             Field f = act.getClass().getDeclaredField("mirrorView");
             f.setAccessible(true);
-            Object vv = f.get(act);
-            if (vv instanceof SurfaceView) {
-                best = bigger(best, (SurfaceView) vv);
+            Object value = f.get(act);
+            if (value instanceof SurfaceView) {
+                best = bigger(best, (SurfaceView) value);
             }
         } catch (Throwable ignored) {
         }

@@ -81,18 +81,18 @@ public final class UpdateCheckApi {
         // "check". The bare prefix gives "".
         String rest = path.length() > PREFIX.length() ? path.substring(PREFIX.length() + 1) : "";
         while (rest.endsWith("/")) rest = rest.substring(0, rest.length() - 1);
-        JSONObject body2 = bodyJson(body);
+        JSONObject b = bodyJson(body);
         synchronized (LOCK) {
             try {
                 // sp is set only once, from the first non-null Context, and later contexts are
                 // ignored.
                 if (ctx != null && sp == null) sp = ctx.getSharedPreferences(SP, Context.MODE_PRIVATE);
-                String act = arg(query, body2, "act");
+                String act = arg(query, b, "act");
                 // An act argument from the query or body overrides the path segment, so
                 // "/api/f/update?act=ack" acts as ack.
                 if (act.length() == 0) act = rest;
                 if (act.length() == 0 || "state".equals(act)) return state();
-                if ("check".equals(act)) return check(ctx, query, body2);
+                if ("check".equals(act)) return check(ctx, query, b);
                 if ("ack".equals(act) || "dismiss".equals(act)) {
                     // commit() writes synchronously, so the next showNotice() call already sees
                     // the new time.
@@ -113,7 +113,7 @@ public final class UpdateCheckApi {
         // Only the exact strings "1" and "true" force a fetch. "TRUE" or "yes" do not.
         boolean force = "1".equals(arg(query, body, "force")) || "true".equals(arg(query, body, "force"));
         // notify=0 时只检查不弹窗
-        boolean notify2 = !"0".equals(arg(query, body, "notify"));
+        boolean notify = !"0".equals(arg(query, body, "notify"));
         // 6 小时内不重复联网（除非 force）
         long now = System.currentTimeMillis();
         // With the default check time 0 the difference is huge, so the first call always goes
@@ -146,7 +146,7 @@ public final class UpdateCheckApi {
                 + " 后台=" + latest + " 有新版=" + hasUpdate + " 下载=" + (download.length() == 0 ? "无" : download));
         // Called while LOCK is still held. The dialog itself is only posted, so the lock is not
         // held while the user reads it.
-        if (hasUpdate && notify2) showNotice(latest, download, notes, force);
+        if (hasUpdate && notify) showNotice(latest, download, notes, force);
         JSONObject r = stateJson();
         r.put("online", true);
         r.put("message", hasUpdate ? "发现新版本 " + latest : "已是最新版本");
