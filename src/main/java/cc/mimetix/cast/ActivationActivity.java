@@ -55,7 +55,7 @@ public class ActivationActivity extends Activity {
      * these are already set, so onCreate must finish binding before calling any of them.
      */
     private EditText etCode;
-    private Button btn;
+    private Button btnActivate;
     private Button btnKeep;
     private TextView tvIp;
     private TextView tvState;
@@ -118,7 +118,7 @@ public class ActivationActivity extends Activity {
         tvState = (TextView) findViewById(R.id.tv_state);
         tvKeep = (TextView) findViewById(R.id.tv_keep);
         etCode = (EditText) findViewById(R.id.et_code);
-        btn = (Button) findViewById(R.id.btn_activate);
+        btnActivate = (Button) findViewById(R.id.btn_activate);
         btnKeep = (Button) findViewById(R.id.btn_keep);
         // Upper-case hint for the on-screen keyboard only; doActivate still normalises the text
         // through U.upper.
@@ -128,7 +128,7 @@ public class ActivationActivity extends Activity {
 
         tvMsg.setTextSize(17f);
         tvMsg.setLineSpacing(dp(5), 1f);
-        btn.setOnClickListener(new View.OnClickListener() {
+        btnActivate.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { doActivate(); }
         });
         btnKeep.setOnClickListener(new View.OnClickListener() {
@@ -142,7 +142,7 @@ public class ActivationActivity extends Activity {
                 // key-up falls through to the default handling.
                 if (event.getAction() != KeyEvent.ACTION_DOWN) return false;
                 if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
-                    btn.requestFocus();
+                    btnActivate.requestFocus();
                     return true;
                 }
                 if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
@@ -226,12 +226,12 @@ public class ActivationActivity extends Activity {
         // is appended to the state text.
         if (License.isActive()) {
             tvState.setText(getString(R.string.act_running) + " · " + License.stateText());
-            btn.setText("重新激活");
+            btnActivate.setText("重新激活");
         } else {
             String msg = Prefs.serverMessage();
             tvState.setText("状态：" + License.stateText()
                     + (msg.length() > 0 ? " · " + msg : ""));
-            btn.setText(getString(R.string.act_btn));
+            btnActivate.setText(getString(R.string.act_btn));
             // 输入框为空时回显已保存的卡密
             String saved = Prefs.code();
             // The saved key is copied in only when the box is empty, so text the user is still
@@ -352,7 +352,7 @@ public class ActivationActivity extends Activity {
         // busy and the button label are set before the thread starts; both are reset only in the
         // posted UI callback.
         busy = true;
-        btn.setText("校验中…");
+        btnActivate.setText("校验中…");
         tvMsg.setText("正在校验…（大约 2~5 秒）");
         new Thread(new Runnable() {
             @Override public void run() {
@@ -382,7 +382,7 @@ public class ActivationActivity extends Activity {
                             // 先刷顶部状态区再报错，免得状态区和提示内容不一致
                             refresh();
                             tvMsg.setText(explain(res));
-                            btn.requestFocus(); // 焦点停在激活按钮上，按确定即可重试
+                            btnActivate.requestFocus(); // 焦点停在激活按钮上，按确定即可重试
                         }
                     }
                 });
@@ -733,7 +733,7 @@ public class ActivationActivity extends Activity {
         if (content instanceof ViewGroup) ((ViewGroup) content).removeView(overlay);
         overlay = null;
         overlayScroll = null;
-        if (btn != null) btn.requestFocus(); // 关闭后焦点退回主按钮
+        if (btnActivate != null) btnActivate.requestFocus(); // 关闭后焦点退回主按钮
     }
 
     /** 弹层正文按方向滚动一段 */
@@ -749,7 +749,7 @@ public class ActivationActivity extends Activity {
         // closes over the gap.
         List<View> list = new ArrayList<View>();
         if (etCode != null) list.add(etCode);
-        if (btn != null) list.add(btn);
+        if (btnActivate != null) list.add(btnActivate);
         if (btnKeep != null && btnKeep.getVisibility() == View.VISIBLE) list.add(btnKeep);
         if (cardTrial != null) list.add(cardTrial);
         if (cardDevice != null) list.add(cardDevice);

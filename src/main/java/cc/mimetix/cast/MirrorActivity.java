@@ -1049,9 +1049,9 @@ public final class MirrorActivity extends Activity {
         try { o = new org.json.JSONObject(body); } catch (Throwable t) { return; }
         // A reply without ok true is ignored whole, leaving danmakuSeq unchanged.
         if (!o.optBoolean("ok", false)) return;
-        long ns = o.optLong("seq", danmakuSeq);
+        long next = o.optLong("seq", danmakuSeq);
         // A missing seq keeps the current value; a negative one resets to 0.
-        danmakuSeq = (ns < 0) ? 0 : ns;
+        danmakuSeq = (next < 0) ? 0 : next;
         // Disabled clears every layer and track timer at once.
         if (!o.optBoolean("enabled", true)) { clearDanmaku(); return; }
         if (o.optBoolean("paused", false)) return;   // 暂停：只推进 seq 不播

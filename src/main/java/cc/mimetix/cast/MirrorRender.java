@@ -86,7 +86,7 @@ public final class MirrorRender {
     private static final int TEST_BYTES = 16 * 1024 * 1024, TEST_AUS = 60;
 
     private static final Object LOCK = new Object();
-    private static final Map<String, S> SESS = new HashMap<>();
+    private static final Map<String, Session> SESS = new HashMap<>();
     private static final Map<Integer, ServerSocket> LISTEN = new HashMap<>();
     private static final Set<Conn> CONNS = Collections.newSetFromMap(new ConcurrentHashMap<Conn, Boolean>());
     /** 反控写出（socket 与 HTTP）都排到这条线程，调用方（含主线程）从不阻塞 */
@@ -107,7 +107,7 @@ public final class MirrorRender {
     private static volatile String agentMsg = "未探测";
 
     /** 一路会话。计数与解码器字段在 synchronized(this) 下读写；port/order/pinned 归 LOCK。 */
-    private static final class S {
+    private static final class Session {
         final String id;
         final long created = System.currentTimeMillis();
         int port;
@@ -128,13 +128,13 @@ public final class MirrorRender {
         long latN, latSumUs, latMaxUs = -1, latLastUs = -1;
         Rec rec, lastRec;
 
-        S(String id, int port) { this.id = id; this.port = port; }
+        Session(String id, int port) { this.id = id; this.port = port; }
     }
 
     private static final class Conn {
         final Socket sock;
         final int port;
-        volatile S s;
+        volatile Session s;
 
         Conn(Socket sock, int port) { this.sock = sock; this.port = port; }
 
@@ -166,7 +166,7 @@ public final class MirrorRender {
         if (port < 1024 || port > 65535) return err("端口要在 1024 到 65535 之间");
         if (port == MirrorWs.PORT) return err("端口 " + port + " 是浏览器镜像通道，镜像接收请换一个");
         synchronized (LOCK) {
-            S s = SESS.get(sid);
+            Session s = SESS.get(sid);
             if (s == null && SESS.size() >= MAX_SESSIONS) return err("会话数已达上限 " + MAX_SESSIONS);
             String bad = listen(port);
             if (bad.length() > 0) return err("端口 " + port + " 监听失败：" + bad);
@@ -181,7 +181,7 @@ public final class MirrorRender {
 
     /** 停掉并移除一路：断连接、关解码器、解绑 Surface、收尾录制。不认识的 sid 什么也不做。 */
     public static String stop(String sid) {
-        S s;
+        Session s;
         synchronized (LOCK) {
             s = sid == null ? null : SESS.remove(sid);
             if (s != null) closeIdleListeners();
@@ -201,7 +201,7 @@ public final class MirrorRender {
     }
 
     public static String status(String sid) {
-        S s = get(sid);
+        Session s = get(sid);
         if (s == null) return err("渲染层没有这路会话：" + sid);
         long now = System.currentTimeMillis();
         synchronized (s) {
@@ -226,7 +226,7 @@ public final class MirrorRender {
     /** 显示顺序：置顶的在前，其余按接入顺序；轮播开着时到点先轮一次。从不返回 null。 */
     public static String[] activeSessionIds() {
         synchronized (LOCK) {
-            List<S> l = ordered();
+            List<Session> l = ordered();
             String[] r = new String[l.size()];
             for (int i = 0; i < r.length; i++) r[i] = l.get(i).id;
             return r;
@@ -238,11 +238,11 @@ public final class MirrorRender {
     }
 
     public static JSONObject queueInfo() {
-        List<S> l;
+        List<Session> l;
         synchronized (LOCK) { l = ordered(); }
         long now = System.currentTimeMillis();
         JSONArray list = new JSONArray();
-        for (S s : l) {
+        for (Session s : l) {
             synchronized (s) {
                 list.put(obj("session", s.id, "online", online(s, now), "slot", s.slot, "width", s.w, "height", s.h,
                         "fps", fps(s, now), "idle_ms", idle(s, now), "pinned", s.pinned));
@@ -255,9 +255,9 @@ public final class MirrorRender {
     /** 把一路置顶到 slot 0；空 session 取消置顶。 */
     public static String pin(String session) {
         synchronized (LOCK) {
-            S s = session == null || session.length() == 0 ? null : SESS.get(session);
+            Session s = session == null || session.length() == 0 ? null : SESS.get(session);
             if (s == null && session != null && session.length() > 0) return err("没有这路会话：" + session);
-            for (S x : SESS.values()) x.pinned = x == s;
+            for (Session x : SESS.values()) x.pinned = x == s;
             return obj("ok", true, "pinned", s == null ? "" : s.id, "order", order()).toString();
         }
     }
@@ -280,44 +280,44 @@ public final class MirrorRender {
     }
 
     /** 调用方持 LOCK */
-    private static List<S> ordered() {
+    private static List<Session> ordered() {
         long now = System.currentTimeMillis();
         if (rotateSec > 0 && now - rotatedAt >= rotateSec * 1000L) {
             rotatedAt = now;
             if (SESS.size() > surfaceCount()) {
-                S head = null;
-                for (S s : SESS.values()) if (!s.pinned && (head == null || s.order < head.order)) head = s;
+                Session head = null;
+                for (Session s : SESS.values()) if (!s.pinned && (head == null || s.order < head.order)) head = s;
                 if (head != null) head.order = ++seq;
             }
         }
-        List<S> l = new ArrayList<>(SESS.values());
+        List<Session> l = new ArrayList<>(SESS.values());
         Collections.sort(l, (a, b) -> a.pinned != b.pinned ? (a.pinned ? -1 : 1) : Long.compare(a.order, b.order));
         return l;
     }
 
     private static JSONArray order() {
         JSONArray a = new JSONArray();
-        for (S s : ordered()) a.put(s.id);
+        for (Session s : ordered()) a.put(s.id);
         return a;
     }
 
-    private static S get(String sid) {
+    private static Session get(String sid) {
         synchronized (LOCK) { return sid == null ? null : SESS.get(sid); }
     }
 
-    private static S add(String sid, int port) {
-        S s = new S(sid, port);
+    private static Session add(String sid, int port) {
+        Session s = new Session(sid, port);
         s.order = ++seq;
         SESS.put(sid, s);
         return s;
     }
 
-    private static boolean online(S s, long now) { return s.lastRx > 0 && now - s.lastRx < OFFLINE_MS; }
+    private static boolean online(Session s, long now) { return s.lastRx > 0 && now - s.lastRx < OFFLINE_MS; }
 
-    private static long idle(S s, long now) { return now - (s.lastRx > 0 ? s.lastRx : s.created); }
+    private static long idle(Session s, long now) { return now - (s.lastRx > 0 ? s.lastRx : s.created); }
 
     /** 最近一秒窗口的帧率；超过 2 秒没来视频就算 0 */
-    private static int fps(S s, long now) { return now - s.winAt > 2000 ? 0 : s.fps; }
+    private static int fps(Session s, long now) { return now - s.winAt > 2000 ? 0 : s.fps; }
 
     // ======================== 布局与 Surface ========================
 
@@ -352,15 +352,15 @@ public final class MirrorRender {
      * （换位时界面先把 B 绑到新 slot，再解 B 的旧 slot）。同一 slot 或同一 Surface 上别路的绑定先让出。
      */
     public static String bindSurface(String sid, int slot, Surface surf) {
-        S s = get(sid);
+        Session s = get(sid);
         if (surf == null) {
             if (s != null) synchronized (s) { if (s.slot == slot) unbind(s); }
             return obj("ok", true, "session", sid, "slot", slot, "bound", false).toString();
         }
         if (s == null) return err("没有这路会话：" + sid);
-        List<S> all;
+        List<Session> all;
         synchronized (LOCK) { all = new ArrayList<>(SESS.values()); }
-        for (S o : all) if (o != s) synchronized (o) { if (o.slot == slot || o.surface == surf) unbind(o); }
+        for (Session o : all) if (o != s) synchronized (o) { if (o.slot == slot || o.surface == surf) unbind(o); }
         synchronized (s) {
             s.slot = slot;
             if (s.surface != surf) {
@@ -374,19 +374,19 @@ public final class MirrorRender {
     }
 
     public static boolean hasSlot(String sid) {
-        S s = get(sid);
+        Session s = get(sid);
         if (s == null) return false;
         synchronized (s) { return s.surface != null; }
     }
 
     public static int[] sizeOf(String sid) {
-        S s = get(sid);
+        Session s = get(sid);
         if (s == null) return null;
         synchronized (s) { return new int[]{s.w, s.h}; }
     }
 
     /** 调用方持 s */
-    private static void unbind(S s) {
+    private static void unbind(Session s) {
         closeDec(s);
         s.surface = null;
         s.slot = -1;
@@ -416,7 +416,7 @@ public final class MirrorRender {
             Map.Entry<Integer, ServerSocket> e = it.next();
             int port = e.getKey();
             boolean used = false;
-            for (S s : SESS.values()) if (s.port == port) used = true;
+            for (Session s : SESS.values()) if (s.port == port) used = true;
             if (used) continue;
             it.remove();
             try { e.getValue().close(); } catch (Throwable ignore) {}
@@ -471,12 +471,12 @@ public final class MirrorRender {
             // 断线、超时或被 stop 关掉
         }
         c.close();
-        S s = c.s;
+        Session s = c.s;
         if (s != null && s.conn == c) { s.conn = null; L.i("Mirror", "手机已断开，会话 " + s.id + " 保留"); }
     }
 
     private static void onFrame(Conn c, int type, byte[] p) {
-        S s = c.s;
+        Session s = c.s;
         if (s == null) {
             if (type == T_BEAT) return;
             JSONObject m = type == T_META ? json(p) : null;
@@ -490,12 +490,12 @@ public final class MirrorRender {
     }
 
     /** 连接归属：META 点名的会话 → 该端口上最早一路还没接过手机的会话 → 新会话 */
-    private static S bind(Conn c, String want) {
-        S s = null;
+    private static Session bind(Conn c, String want) {
+        Session s = null;
         Conn old;
         synchronized (LOCK) {
             if (want.length() > 0) s = SESS.get(want);
-            else for (S x : SESS.values()) if (x.port == c.port && x.lastRx == 0 && x.conn == null && (s == null || x.order < s.order)) s = x;
+            else for (Session x : SESS.values()) if (x.port == c.port && x.lastRx == 0 && x.conn == null && (s == null || x.order < s.order)) s = x;
             if (s == null) {
                 if (SESS.size() >= MAX_SESSIONS) return null;
                 s = add(want.length() > 0 ? want : "p" + Long.toString(System.currentTimeMillis(), 36) + "-" + (seq + 1), c.port);
@@ -513,7 +513,7 @@ public final class MirrorRender {
     // ======================== 视频与元信息 ========================
 
     public static String injectMeta(String sid, String text) {
-        S s = get(sid);
+        Session s = get(sid);
         if (s == null) return err("会话未开播：" + sid + "（先调 /api/start）");
         JSONObject m = json(text == null ? new byte[0] : text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
         if (m == null) return err("元信息不是 JSON 对象");
@@ -523,14 +523,14 @@ public final class MirrorRender {
     }
 
     public static String injectVideo(String sid, byte[] payload) {
-        S s = get(sid);
+        Session s = get(sid);
         if (s == null) return err("会话未开播：" + sid + "（先调 /api/start）");
         synchronized (s) { s.via = "ws"; }
         return video(s, payload);
     }
 
     public static String config(String sid) {
-        S s = get(sid);
+        Session s = get(sid);
         if (s == null) return err("没有这路会话：" + sid);
         synchronized (s) {
             return obj("ok", s.sps != null && s.pps != null, "session", s.id, "width", s.w, "height", s.h,
@@ -538,7 +538,7 @@ public final class MirrorRender {
         }
     }
 
-    private static void meta(S s, JSONObject m) {
+    private static void meta(Session s, JSONObject m) {
         if (m == null) return;
         byte[] sp = body(unb64(m.optString("sps", ""))), pp = body(unb64(m.optString("pps", "")));
         boolean cfg = false;
@@ -555,7 +555,7 @@ public final class MirrorRender {
     }
 
     /** 一个访问单元进管线：计数 → 录制 → 解码上屏 → 转发订阅者 */
-    private static String video(S s, byte[] payload) {
+    private static String video(Session s, byte[] payload) {
         long arrUs = System.nanoTime() / 1000;
         byte[] au = annexB(payload);
         if (au == null) {
@@ -598,7 +598,7 @@ public final class MirrorRender {
         return obj("ok", true, "frames", frames, "key", key).toString();
     }
 
-    private static void setSize(S s, byte[] sps) {
+    private static void setSize(Session s, byte[] sps) {
         int[] wh = spsSize(sps);
         if (wh != null) { s.w = wh[0]; s.h = wh[1]; }
     }
@@ -606,7 +606,7 @@ public final class MirrorRender {
     // ======================== 解码 ========================
 
     /** 调用方持 s。没有解码器时等有 Surface、SPS/PPS 和一个 IDR 再建。 */
-    private static void feed(S s, byte[] au, boolean key, long ptsUs) {
+    private static void feed(Session s, byte[] au, boolean key, long ptsUs) {
         if (s.dec == null && (s.surface == null || s.sps == null || s.pps == null || !key)) return;
         if (s.dec == null) openDec(s);
         if (s.dec == null || (s.needKey && !key)) return;
@@ -636,7 +636,7 @@ public final class MirrorRender {
     }
 
     /** 调用方持 s */
-    private static void openDec(final S s) {
+    private static void openDec(final Session s) {
         MediaCodec d = null;
         try {
             d = MediaCodec.createDecoderByType("video/avc");
@@ -656,7 +656,7 @@ public final class MirrorRender {
     }
 
     /** 输出线程：解出一帧就交给 Surface 上屏，取样开着时记下收帧到上屏的耗时 */
-    private static void drain(S s, MediaCodec d) {
+    private static void drain(Session s, MediaCodec d) {
         MediaCodec.BufferInfo bi = new MediaCodec.BufferInfo();
         while (true) {
             synchronized (s) { if (s.dec != d) return; }
@@ -681,7 +681,7 @@ public final class MirrorRender {
     }
 
     /** 调用方持 s */
-    private static void closeDec(S s) {
+    private static void closeDec(Session s) {
         MediaCodec d = s.dec;
         s.dec = null;
         if (d == null) return;
@@ -700,7 +700,7 @@ public final class MirrorRender {
     // ======================== 延迟 ========================
 
     public static boolean latencyStart(String sid) {
-        S s = get(sid);
+        Session s = get(sid);
         if (s == null) return false;
         synchronized (s) {
             s.latOn = true;
@@ -710,7 +710,7 @@ public final class MirrorRender {
     }
 
     public static boolean latencyStop(String sid) {
-        S s = get(sid);
+        Session s = get(sid);
         if (s == null) return false;
         synchronized (s) { s.latOn = false; }
         return true;
@@ -718,7 +718,7 @@ public final class MirrorRender {
 
     /** 本地延迟读数；ts8 恒为 false：线格式不带发送端时间戳，测不了端到端 */
     public static String latency(String sid) {
-        S s = get(sid);
+        Session s = get(sid);
         if (s == null) return err("没有这路会话：" + sid);
         synchronized (s) {
             return obj("ok", true, "session", s.id, "local_on", s.latOn, "local_samples", s.latN,
@@ -732,10 +732,10 @@ public final class MirrorRender {
     // ======================== 录制 ========================
 
     public static String record(String sid, String act) {
-        S s = get(sid);
+        Session s = get(sid);
         if (s == null) return obj("ok", false, "recording", false, "message", "没有这路会话：" + sid).toString();
         boolean other = false;
-        synchronized (LOCK) { for (S o : SESS.values()) if (o != s && o.rec != null) other = true; }
+        synchronized (LOCK) { for (Session o : SESS.values()) if (o != s && o.rec != null) other = true; }
         synchronized (s) {
             if ("start".equals(act)) {
                 if (s.rec != null) return recJson(s.rec, true, "已经在录制").toString();
@@ -757,7 +757,7 @@ public final class MirrorRender {
     }
 
     /** 调用方持 s。裸流从第一个 IDR 起写，手上已有 SPS/PPS 时先写在最前面。 */
-    private static String startRec(S s, boolean other) {
+    private static String startRec(Session s, boolean other) {
         File dir = recordDir();
         if (dir == null) return "外部存储不可用，拿不到录制目录";
         if (!dir.exists() && !dir.mkdirs()) return "录制目录创建失败：" + dir.getAbsolutePath();
@@ -779,7 +779,7 @@ public final class MirrorRender {
     }
 
     /** 调用方持 s */
-    private static void writeRec(S s, byte[] au, boolean key, boolean cfg) {
+    private static void writeRec(Session s, byte[] au, boolean key, boolean cfg) {
         Rec r = s.rec;
         if (!r.keySeen && !key) return;
         try {
@@ -814,7 +814,7 @@ public final class MirrorRender {
     }
 
     /** 调用方持 s */
-    private static void finishRec(S s, String reason) {
+    private static void finishRec(Session s, String reason) {
         Rec r = s.rec;
         s.rec = null;
         s.lastRec = r;
@@ -958,10 +958,10 @@ public final class MirrorRender {
         List<Conn> to = new ArrayList<>();
         synchronized (LOCK) {
             if (sid != null && sid.length() > 0) {
-                S s = SESS.get(sid);
+                Session s = SESS.get(sid);
                 if (s != null && s.conn != null) to.add(s.conn);
             } else {
-                for (S s : ordered()) if (s.conn != null) { to.add(s.conn); break; }
+                for (Session s : ordered()) if (s.conn != null) { to.add(s.conn); break; }
             }
         }
         byte[] p = (json == null ? "" : json).getBytes(java.nio.charset.StandardCharsets.UTF_8);

@@ -632,16 +632,16 @@ public class PlayerActivity extends Activity
                         : new String[]{"application/x-mpegURL",
                                        "application/vnd.apple.mpegurl", "video/*"};
                 for (int i = 0; i < mimes.length && !launched; i++) {
-                    Intent i2 = new Intent(Intent.ACTION_VIEW);
-                    i2.setDataAndType(Uri.parse(uri), mimes[i]);
-                    i2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+                    viewIntent.setDataAndType(Uri.parse(uri), mimes[i]);
+                    viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     try {
                         // 先查有没有能处理的界面再启动
-                        if (getPackageManager().resolveActivity(i2, 0) == null) {
+                        if (getPackageManager().resolveActivity(viewIntent, 0) == null) {
                             L.i("Player", "没有界面声明可处理 " + mimes[i]);
                             continue;
                         }
-                        startActivity(i2);
+                        startActivity(viewIntent);
                         launched = true;
                         L.i("Player", "已把 " + kind + " 地址交给外部播放器（" + mimes[i] + "）：" + uri);
                     } catch (ActivityNotFoundException e) { lastErr = e; }
@@ -1325,12 +1325,12 @@ public class PlayerActivity extends Activity
             if (conn.getResponseCode() != 200) return null;
             InputStream in = conn.getInputStream();
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
-            byte[] tmp = new byte[2048];
+            byte[] chunk = new byte[2048];
             int n;
             // Reading stops once more than 65536 bytes arrived; a body cut there no longer parses
             // and applyDanmaku drops it.
-            while ((n = in.read(tmp)) > 0) {
-                buf.write(tmp, 0, n);
+            while ((n = in.read(chunk)) > 0) {
+                buf.write(chunk, 0, n);
                 if (buf.size() > 65536) break; // 超过 64K 只取前面
             }
             try { in.close(); } catch (Throwable ignore) {}
