@@ -220,7 +220,7 @@ public class ProtocolApi {
             tn++;
         }
         Intent implicitLb = new Intent(Intent.ACTION_MAIN);
-        implicitLb.addCategory("android.intent.category.LEANBACK_LAUNCHER");
+        implicitLb.addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
         implicitLb.setPackage(pkg);
         tries[tn] = implicitLb;
         tryLabel[tn] = "按包名隐式启动（MAIN/LEANBACK_LAUNCHER）";
