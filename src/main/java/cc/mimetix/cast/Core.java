@@ -71,9 +71,9 @@ public final class Core {
         try { serial = Build.SERIAL; } catch (Throwable ignored) {}
         String tail;
         // Example: SERIAL "ABC12345" gives tail "2345" and the label "LumaCast-2345". A null,
-        // "unknown" (what Android 8 and later give apps) or shorter serial falls back to the hash of name plus ip, so that label changes whenever
-        // name or ip changes. The hex form of that hash, up to 8 digits, is cut to its last 6, so
-        // "1a2b3c4d" becomes "2b3c4d".
+        // "unknown" (what Android 8 and later give apps) or shorter serial falls back to the hash
+        // of name plus ip, so that label changes whenever name or ip changes. The hex form of that
+        // hash, up to 8 digits, is cut to its last 6, so "1a2b3c4d" becomes "2b3c4d".
         if (serial != null && serial.length() >= 4 && !Build.UNKNOWN.equals(serial)) {
             tail = serial.substring(Math.max(0, serial.length() - 4));
         } else {
