@@ -223,7 +223,7 @@ public class PlayerActivity extends Activity
                     player.seekTo(0); player.start();
                     Playback.report("PLAYING", 0, player.getDuration());
                     L.i("Player", "同一地址再次投屏，从头重播 " + uri);
-                } else if (surface != null && surface.getHolder().getSurface().isValid()) {
+                } else if (surface != null && surface.getHolder().getSurface() != null && surface.getHolder().getSurface().isValid()) {
                     L.i("Player", "同一地址再次投屏，重新起播 " + uri);
                     start(uri);
                 } else {
@@ -236,7 +236,7 @@ public class PlayerActivity extends Activity
         // surface is not ready yet.
         pendingUri = uri;
         Playback.begin(uri);
-        if (surface != null && surface.getHolder().getSurface().isValid()) {
+        if (surface != null && surface.getHolder().getSurface() != null && surface.getHolder().getSurface().isValid()) {
             start(uri);
         }
         // surface 还没好就先记着 pendingUri，等 surfaceCreated 起播

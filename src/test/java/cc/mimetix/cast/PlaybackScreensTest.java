@@ -65,8 +65,11 @@ public class PlaybackScreensTest {
         new WebServer(app, c);
         ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse(url)), new IOException("unreachable"));
         ActivityController<PlayerActivity> p = Robolectric.buildActivity(PlayerActivity.class,
-                new Intent(app, PlayerActivity.class).setData(Uri.parse(url))).setup();
+                new Intent(app, PlayerActivity.class).setData(Uri.parse("http://127.0.0.1:8099/media/red.png"))).setup();
         screen = p;
+        // A second address reaches the live screen as the start hands it on, and waits for the surface.
+        p.pause().newIntent(new Intent(app, PlayerActivity.class).setData(Uri.parse(url))).resume();
+        assertEquals(url, Playback.uri());
         p.get().surfaceCreated(((SurfaceView) AirPlayTest.root(p.get()).getChildAt(0)).getHolder());
         String set = soap.poll(10, TimeUnit.SECONDS);
         assertTrue(set, set.contains("<u:SetAVTransportURI") && set.contains("<CurrentURI>" + url + "</CurrentURI>"));
